@@ -1,0 +1,7 @@
+package com.almevio.conf;
+
+/**
+ * 角色相关API feign接口，直接调用应用API
+ */
+public interface RoleAPI {
+}

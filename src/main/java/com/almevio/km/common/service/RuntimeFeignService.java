@@ -1,0 +1,5 @@
+package com.almevio.km.common.service;
+
+public interface RuntimeFeignService {
+
+}

@@ -1,0 +1,17 @@
+package com.almevio.km.core.disk.dao;
+
+import java.sql.SQLException;
+
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.stereotype.Repository;
+
+@Repository
+@ConditionalOnProperty(name = "spring.datasource.db-type", havingValue = "DB2")
+public class DB2DsikDAOImpl extends AbstractDiskDAO implements DiskDAO {
+
+	@Override
+	protected String buildLimitString(String sql, int page, int lines, String orderByField, String orderByMode) throws SQLException {
+		return null;
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.almevio.km.search.engine.instruction;
+
+public interface Instruction extends Runnable {
+
+}

@@ -1,0 +1,18 @@
+package com.almevio.km.tkm.member.dao;
+
+import java.sql.SQLException;
+
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.stereotype.Repository;
+
+@Repository
+@ConditionalOnProperty(name="spring.datasource.db-type",havingValue = "MSSQL")
+public class MsSqlMemberDAOImpl extends AbstractMemberDAO implements MemberDAO {
+
+	@Override
+	protected String buildLimitString(String sql, int page, int lines, String orderbyFile, String orderbyMode)
+			throws SQLException {
+		return null;
+	}
+
+}

@@ -1,0 +1,15 @@
+package com.almevio.km.tkm.stage.dao;
+
+import java.sql.SQLException;
+
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.stereotype.Repository;
+
+@Repository
+@ConditionalOnProperty(name = "spring.datasource.db-type", havingValue = "DM")
+public class DmSQLStageDAOImpl extends AbstractStageDAO implements StageDAO {
+	@Override
+	protected String buildLimitString(String sql, int page, int lines, String orderByField, String orderByMode) throws SQLException {
+		return null;
+	}
+}
