@@ -16,6 +16,7 @@ public class KmsStartListener implements ApplicationListener<ContextRefreshedEve
 
     @Override
     public void onApplicationEvent(ContextRefreshedEvent contextRefreshedEvent) {
+        if (contextRefreshedEvent.getApplicationContext().getParent() != null) return;
         logger.error("初始化开始");
         long start = System.currentTimeMillis();
         MonitorFolder monitorFolder = new MonitorFolder();

@@ -18,7 +18,7 @@ import org.springframework.jdbc.core.PreparedStatementSetter;
 import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.jdbc.core.RowMapper;
 
-public abstract class AbstractCategoryDAO extends AbstractJdbcBaseDAO {
+public abstract class AbstractCategoryDAO extends AbstractJdbcBaseDAO implements CategoryDAO {
 	private static final Logger log = LoggerFactory.getLogger(AbstractCategoryDAO.class);
 	public AbstractCategoryDAO() {
         super.tableName = "KMS_Category";

@@ -12,7 +12,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * Base DAO for JDBC template
  */
 
-public abstract class AbstractJdbcBaseDAO {
+public abstract class AbstractJdbcBaseDAO implements IDAO {
 
     @Autowired
     public JdbcTemplate jdbcTemplate;

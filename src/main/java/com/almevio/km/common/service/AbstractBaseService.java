@@ -26,12 +26,12 @@ public abstract class AbstractBaseService {
 	}
 
 	@Transactional
-	public IEntity update(IEntity entity) throws Exception {
-		return getDao().update(entity);
+	public <T extends IEntity> T update(IEntity entity) throws Exception {
+		return (T) getDao().update(entity);
 	}
 
-	public IEntity find(String pk) throws Exception {
-		return getDao().find(pk);
+	public <T extends IEntity> T find(String pk) throws Exception {
+		return (T) getDao().find(pk);
 	}
 
 	@Transactional

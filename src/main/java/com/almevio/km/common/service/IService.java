@@ -6,9 +6,9 @@ public interface IService<E> {
 
 	IEntity create(IEntity entity) throws Exception;
 
-	IEntity update(IEntity entity) throws Exception;
+	<T extends IEntity> T update(IEntity entity) throws Exception;
 
-	IEntity find(String pk) throws Exception;
+	<T extends IEntity> T find(String pk) throws Exception;
 
 	void delete(String pk) throws Exception;
 

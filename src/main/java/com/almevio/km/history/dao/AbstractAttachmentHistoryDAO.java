@@ -18,7 +18,7 @@ import org.springframework.jdbc.core.PreparedStatementSetter;
 import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.jdbc.core.RowMapper;
 
-public abstract class AbstractAttachmentHistoryDAO extends AbstractJdbcBaseDAO {
+public abstract class AbstractAttachmentHistoryDAO extends AbstractJdbcBaseDAO implements AttachmentHistoryDAO {
 
     private static final Logger log = LoggerFactory.getLogger(AbstractCategoryDAO.class);
 

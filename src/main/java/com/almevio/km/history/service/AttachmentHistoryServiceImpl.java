@@ -7,6 +7,7 @@ import cn.myapps.util.json.JsonTmpUtil;
 
 import com.almevio.km.common.dao.IDAO;
 import com.almevio.km.common.service.AbstractBaseService;
+import com.almevio.km.common.utils.FileUtil;
 import com.almevio.km.common.utils.MD5;
 import com.almevio.km.common.utils.converter.pdf.PdfConverterUtil;
 import com.almevio.km.core.file.dao.FileDAO;
@@ -76,7 +77,7 @@ public class AttachmentHistoryServiceImpl extends AbstractBaseService implements
 	@Override
 	public void doRemove(AttachmentHistory attachmentHistory) throws Exception {
 		dao.remove(attachmentHistory.getId());
-		FileUtils.forceDeleteOnExit(new File(PropertyUtil.getPath() + attachmentHistory.getPath()));
+		FileUtils.forceDeleteOnExit(new File(realPath(attachmentHistory.getPath())));
 
 		List<AttachmentHistory> historys = dao.listFileHistoryBySourceId(attachmentHistory.getSourceId());
 		for (AttachmentHistory attachmentHistory2 : historys) {
@@ -135,7 +136,7 @@ public class AttachmentHistoryServiceImpl extends AbstractBaseService implements
 		String newId = SequenceGenerator.getUUID();
 		String newPath = sourcePath.replace(sourceId, newId);
 		try {
-			FileUtils.copyFile(new File(PropertyUtil.getPath()+ sourcePath), new File(PropertyUtil.getPath()+ newPath));
+			FileUtils.copyFile(new File(realPath(sourcePath)), new File(realPath(newPath)));
 		} catch (IOException e) {
 			throw new RuntimeException("复制文件出错");
 		}
@@ -259,7 +260,7 @@ public class AttachmentHistoryServiceImpl extends AbstractBaseService implements
 			source = checkOutFixForOldData(name, path, true, user);
 		}
 
-		String sourceRealPath = PropertyUtil.getPath() + File.separator + "uploads" + File.separator + "kms"  + File.separator + path;
+		String sourceRealPath = realPath(path);
 
 		// 创建该文件的历史 (生成 history表数据,以及生成一个新的实际文件) {暂时创建tmp文件, 保存是会判断处理}
 		String newAttachmentId = SequenceGenerator.getUUID();
@@ -314,7 +315,7 @@ public class AttachmentHistoryServiceImpl extends AbstractBaseService implements
 		if(!hasAttachmentHistory(fileType)){
 			throw new RuntimeException("该文件类型无法创建历史附件");
 		}
-		String sourceRealPath = PropertyUtil.getPath() + path ;
+		String sourceRealPath = realPath(path);
 		File file = new File(sourceRealPath);
 		AttachmentHistory history = new AttachmentHistory();
 		history.setId(sourceId);
@@ -343,7 +344,7 @@ public class AttachmentHistoryServiceImpl extends AbstractBaseService implements
 		AttachmentHistory attachmentHistory = findById(sourceId);
 		AttachmentHistory source = checkOut(attachmentHistory.getTitle(),path,user);
 		
-		File file = new File(PropertyUtil.getPath() + source.getPath());
+		File file = new File(realPath(source.getPath()));
 		if(!file.exists()){
 			throw new RuntimeException("无法获取附件历史");
 		}
@@ -368,8 +369,8 @@ public class AttachmentHistoryServiceImpl extends AbstractBaseService implements
 					
 			// pdf 转换
 			String createPdfPath = source.getPath().substring(0,source.getPath().length());
-			File docHistoryFile = new File(PropertyUtil.getPath() + createPdfPath);
-			File pdfHistoryFile = new File(PropertyUtil.getPath() + pdfPath);
+			File docHistoryFile = new File(realPath(createPdfPath));
+			File pdfHistoryFile = new File(realPath(pdfPath));
 			if(pdfHistoryFile.exists()){
 				pdfHistoryFile.delete();
 				pdfHistoryFile.createNewFile();
@@ -382,6 +383,21 @@ public class AttachmentHistoryServiceImpl extends AbstractBaseService implements
 		}
 		
 		return result;
+	}
+
+	/**
+	 * 附件在磁盘上的绝对路径：PropertyUtil.getPath()/uploads/kms/<p>，p 可带或不带 /uploads/kms 前缀
+	 */
+	private String realPath(String p) {
+		if (p.startsWith("/uploads/kms")) {
+			p = p.substring("/uploads/kms".length());
+		} else if (p.startsWith("uploads/kms")) {
+			p = p.substring("uploads/kms".length());
+		}
+		while (p.startsWith("/")) {
+			p = p.substring(1);
+		}
+		return PropertyUtil.getPath() + FileUtil.UPLOAD_FOLDER_PATH + "/" + p;
 	}
 
 	/**

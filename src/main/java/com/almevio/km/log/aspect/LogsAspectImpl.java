@@ -265,7 +265,7 @@ public class LogsAspectImpl implements LogsAspect {
 		}
 	}
 
-	@After("execution(* com.almevio.km.kmap.map.service.KnowledgeMapService.delete(..))")
+	@Before("execution(* com.almevio.km.kmap.map.service.KnowledgeMapService.delete(..))")
 	public void createKMapDeleteLogs(JoinPoint joinPoint) throws Exception {
 		try {
 			String kMapId = (String) joinPoint.getArgs()[0];

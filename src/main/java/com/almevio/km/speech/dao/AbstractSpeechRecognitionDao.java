@@ -183,7 +183,7 @@ public abstract class AbstractSpeechRecognitionDao extends AbstractJdbcBaseDAO {
 		try {
 			iflytek.setId(rs.getString("ID"));
 			iflytek.setFileName(rs.getString("FILE_NAME"));
-			iflytek.setCreateDate(rs.getDate("CREATE_DATE"));
+			iflytek.setCreateDate(rs.getTimestamp("CREATE_DATE"));
 			iflytek.setText(rs.getString("TEXT"));
 			iflytek.setFileLength(rs.getLong("FILE_LENGTH"));
 			iflytek.setUserId(rs.getString("USER_ID"));

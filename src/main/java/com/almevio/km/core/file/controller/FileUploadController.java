@@ -137,7 +137,7 @@ public class FileUploadController extends AbstractBaseController {
 		} else {
 			throw new MissingServletRequestPartException("文件为空");
 		}
-		return success("ok", categoryList);
+		return success("ok", autoCategoryList);
 	}
 
 	  @RequestMapping(value = "/kms/folder/upload", method = RequestMethod.POST)

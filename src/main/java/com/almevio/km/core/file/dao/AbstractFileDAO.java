@@ -365,9 +365,9 @@ public abstract class AbstractFileDAO extends AbstractJdbcBaseDAO {
     public DataPackage<FileEntity> queryFilesLastPreview(int[] diskTypes, String userId, int linesPerPage, int pageNo) throws Exception {
         DataPackage<FileEntity> dataPackage = new DataPackage<FileEntity>();
         StringBuilder sql = new StringBuilder();
-        sql.append(" SELECT * FROM ");
+        sql.append(" SELECT KF.*, P.PREVIEW_TIME FROM ");
         sql.append(this.getTableName());
-        sql.append(" KF LEFT JOIN KMS_PREVIEW_FILE KPF ON KF.ID = KPF.FILE_ID");
+        sql.append(" KF JOIN (SELECT FILE_ID, MAX(PREVIEW_TIME) PREVIEW_TIME FROM KMS_PREVIEW_FILE WHERE PREVIEW_ID=? GROUP BY FILE_ID) P ON P.FILE_ID = KF.ID");
         sql.append(" where 1=1");
         sql.append(" AND DISK_ID IN ( ");
         sql.append(" SELECT ID FROM "+this.getSchema()+"KMS_DISK WHERE ");
@@ -378,9 +378,7 @@ public abstract class AbstractFileDAO extends AbstractJdbcBaseDAO {
             sql.append(" TYPE = ").append(diskTypes[index]);
         }
         sql.append(" ) ");
-        sql.append(" AND KPF.PREVIEW_ID=?");
-        sql.append(" GROUP BY KF.ID");
-        sql.append(" ORDER BY KPF.PREVIEW_TIME DESC");
+        sql.append(" ORDER BY P.PREVIEW_TIME DESC");
         String countSql = "SELECT COUNT(*) FROM (" + sql.toString() + ") TB";
         String limitString = this.buildLimitString(sql.toString(), pageNo, linesPerPage, "LAST_VIEW_DATE", "DESC");
         List<FileEntity> list = new ArrayList<FileEntity>();
@@ -1138,7 +1136,7 @@ public abstract class AbstractFileDAO extends AbstractJdbcBaseDAO {
      * @throws Exception
      */
     public Integer countFilesByUserIdAndOriginId(String userId, String originType) throws Exception {
-        List<String> paramList = new ArrayList<String>();
+        List<Object> paramList = new ArrayList<Object>();
         StringBuffer sql = new StringBuffer();
         sql.append("SELECT COUNT(*) FROM KMS_FILE A LEFT JOIN KMS_DISK DISK ON A.DISK_ID = DISK.ID WHERE 1=1 ");
         if (!StringUtil.isBlank(userId)) {
@@ -1147,7 +1145,7 @@ public abstract class AbstractFileDAO extends AbstractJdbcBaseDAO {
         }
         if (!StringUtil.isBlank(originType)) {
             sql.append(" AND DISK.TYPE = ?");
-            paramList.add(originType);
+            paramList.add(Integer.valueOf(originType));
         }
         log.debug("{}", sql);
         Integer count = jdbcTemplate.queryForObject(sql.toString(), paramList.toArray(), Integer.class);
@@ -1167,7 +1165,7 @@ public abstract class AbstractFileDAO extends AbstractJdbcBaseDAO {
         StringBuffer sql = new StringBuffer();
         sql.append("SELECT COUNT(*) AS count,KMS_FILE.CREATOR AS name,''avatar from KMS_FILE ");
         sql.append(" ");
-        sql.append(" GROUP BY KMS_FILE.CREATOR_ID ");
+        sql.append(" GROUP BY KMS_FILE.CREATOR_ID, KMS_FILE.CREATOR ");
         List<Map<String, Object>> list = this.jdbcTemplate.queryForList(sql.toString());
         log.debug("{}", sql);
         List<Map<String, Object>> maps = this.jdbcTemplate
@@ -1233,17 +1231,17 @@ public abstract class AbstractFileDAO extends AbstractJdbcBaseDAO {
             file.setCategorys(rs.getString("CATEGORYS"));
             file.setCategorysJson(JsonTmpUtil
                     .fromObject(!StringUtil.isBlank(rs.getString("CATEGORYS_JSON")) ? rs.getString("CATEGORYS_JSON") : jsonArray));
-            file.setLastDownloadDate(rs.getDate("LAST_DOWNLOAD_DATE"));
+            file.setLastDownloadDate(rs.getTimestamp("LAST_DOWNLOAD_DATE"));
             file.setCollects(rs.getLong("COLLECTS"));
             file.setCreator(rs.getString("CREATOR"));
-            file.setLastCollectDate(rs.getDate("LAST_COLLECT_DATE"));
+            file.setLastCollectDate(rs.getTimestamp("LAST_COLLECT_DATE"));
             file.setBad(rs.getLong("BAD"));
             file.setCreatorId(rs.getString("CREATOR_ID"));
             file.setType(rs.getString("TYPE"));
             file.setGood(rs.getLong("GOOD"));
             file.setFolderId(rs.getString("FOLDER_ID"));
             file.setUrl(rs.getString("URL"));
-            file.setLastShareDate(rs.getDate("LAST_SHARE_DATE"));
+            file.setLastShareDate(rs.getTimestamp("LAST_SHARE_DATE"));
             file.setShares(rs.getLong("SHARES"));
             file.setOriginType(rs.getInt("ORIGIN_TYPE"));
             file.setFolder(false);
@@ -1252,13 +1250,13 @@ public abstract class AbstractFileDAO extends AbstractJdbcBaseDAO {
             file.setDownloads(rs.getLong("DOWNLOADS"));
             file.setName(rs.getString("NAME"));
             file.setDiskId(rs.getString("DISK_ID"));
-            file.setLastViewDate(rs.getDate("LAST_VIEW_DATE"));
+            file.setLastViewDate(rs.getTimestamp("LAST_VIEW_DATE"));
             file.setId(rs.getString("ID"));
             file.setLastModifyDate(rs.getTimestamp("LAST_MODIFY_DATE"));
             file.setLastEditDate(rs.getTimestamp("LAST_EDIT_DATE"));
             file.setViews(rs.getLong("VIEWS"));
             file.setPath(rs.getString("PATH"));
-            file.setCreateDate(rs.getDate("CREATE_DATE"));
+            file.setCreateDate(rs.getTimestamp("CREATE_DATE"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1275,17 +1273,17 @@ public abstract class AbstractFileDAO extends AbstractJdbcBaseDAO {
             file.setCategorys(rs.getString("CATEGORYS"));
             file.setCategorysJson(JsonTmpUtil
                     .fromObject(!StringUtil.isBlank(rs.getString("CATEGORYS_JSON")) ? rs.getString("CATEGORYS_JSON") : jsonArray));
-            file.setLastDownloadDate(rs.getDate("LAST_DOWNLOAD_DATE"));
+            file.setLastDownloadDate(rs.getTimestamp("LAST_DOWNLOAD_DATE"));
             file.setCollects(rs.getLong("COLLECTS"));
             file.setCreator(rs.getString("CREATOR"));
-            file.setLastCollectDate(rs.getDate("LAST_COLLECT_DATE"));
+            file.setLastCollectDate(rs.getTimestamp("LAST_COLLECT_DATE"));
             file.setBad(rs.getLong("BAD"));
             file.setCreatorId(rs.getString("CREATOR_ID"));
             file.setType(rs.getString("TYPE"));
             file.setGood(rs.getLong("GOOD"));
             file.setFolderId(rs.getString("FOLDER_ID"));
             file.setUrl(rs.getString("URL"));
-            file.setLastShareDate(rs.getDate("LAST_SHARE_DATE"));
+            file.setLastShareDate(rs.getTimestamp("LAST_SHARE_DATE"));
             file.setShares(rs.getLong("SHARES"));
             file.setOriginType(rs.getInt("ORIGIN_TYPE"));
             file.setFolder(false);
@@ -1294,13 +1292,13 @@ public abstract class AbstractFileDAO extends AbstractJdbcBaseDAO {
             file.setDownloads(rs.getLong("DOWNLOADS"));
             file.setName(rs.getString("NAME"));
             file.setDiskId(rs.getString("DISK_ID"));
-            file.setLastViewDate(rs.getDate("LAST_VIEW_DATE"));
+            file.setLastViewDate(rs.getTimestamp("LAST_VIEW_DATE"));
             file.setId(rs.getString("ID"));
-            file.setLastModifyDate(rs.getDate("LAST_MODIFY_DATE"));
+            file.setLastModifyDate(rs.getTimestamp("LAST_MODIFY_DATE"));
             file.setLastEditDate(rs.getTimestamp("LAST_EDIT_DATE"));
             file.setViews(rs.getLong("VIEWS"));
             file.setPath(rs.getString("PATH"));
-            file.setCreateDate(rs.getDate("CREATE_DATE"));
+            file.setCreateDate(rs.getTimestamp("CREATE_DATE"));
             return file;
         }
     }
@@ -1578,26 +1576,26 @@ public abstract class AbstractFileDAO extends AbstractJdbcBaseDAO {
                 folder.setDiskId(rs.getString("DISK_ID"));
                 folder.setId(rs.getString("ID"));
                 folder.setPath(rs.getString("PATH"));
-                folder.setLastModifyDate(rs.getDate("LAST_MODIFY_DATE"));
+                folder.setLastModifyDate(rs.getTimestamp("LAST_MODIFY_DATE"));
                 folder.setFolderId(rs.getString("FOLDER_ID"));
-                folder.setCreateDate(rs.getDate("CREATE_DATE"));
+                folder.setCreateDate(rs.getTimestamp("CREATE_DATE"));
                 return folder;
             } else {
                 FileEntity file = new FileEntity();
                 file.setCategorys(rs.getString("CATEGORYS"));
                 file.setCategorysJson(JsonTmpUtil
                         .fromObject(!StringUtil.isBlank(rs.getString("CATEGORYS_JSON")) ? rs.getString("CATEGORYS_JSON") : jsonArray));
-                file.setLastDownloadDate(rs.getDate("LAST_DOWNLOAD_DATE"));
+                file.setLastDownloadDate(rs.getTimestamp("LAST_DOWNLOAD_DATE"));
                 file.setCollects(rs.getLong("COLLECTS"));
                 file.setCreator(rs.getString("CREATOR"));
-                file.setLastCollectDate(rs.getDate("LAST_COLLECT_DATE"));
+                file.setLastCollectDate(rs.getTimestamp("LAST_COLLECT_DATE"));
                 file.setBad(rs.getLong("BAD"));
                 file.setCreatorId(rs.getString("CREATOR_ID"));
                 file.setType(rs.getString("FILE_TYPE"));
                 file.setGood(rs.getLong("GOOD"));
                 file.setFolderId(rs.getString("FOLDER_ID"));
                 file.setUrl(rs.getString("URL"));
-                file.setLastShareDate(rs.getDate("LAST_SHARE_DATE"));
+                file.setLastShareDate(rs.getTimestamp("LAST_SHARE_DATE"));
                 file.setShares(rs.getLong("SHARES"));
                 file.setOriginType(rs.getInt("ORIGIN_TYPE"));
                 file.setFolder(false);
@@ -1606,12 +1604,12 @@ public abstract class AbstractFileDAO extends AbstractJdbcBaseDAO {
                 file.setDownloads(rs.getLong("DOWNLOADS"));
                 file.setName(rs.getString("NAME"));
                 file.setDiskId(rs.getString("DISK_ID"));
-                file.setLastViewDate(rs.getDate("LAST_VIEW_DATE"));
+                file.setLastViewDate(rs.getTimestamp("LAST_VIEW_DATE"));
                 file.setId(rs.getString("ID"));
-                file.setLastModifyDate(rs.getDate("LAST_MODIFY_DATE"));
+                file.setLastModifyDate(rs.getTimestamp("LAST_MODIFY_DATE"));
                 file.setViews(rs.getLong("VIEWS"));
                 file.setPath(rs.getString("PATH"));
-                file.setCreateDate(rs.getDate("CREATE_DATE"));
+                file.setCreateDate(rs.getTimestamp("CREATE_DATE"));
                 return file;
             }
         }

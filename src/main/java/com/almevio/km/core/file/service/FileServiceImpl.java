@@ -820,6 +820,7 @@ public class FileServiceImpl extends AbstractBaseService
 			String basePath = PropertyUtil.getPath() + "/uploads/kms/";
 			String realPath = basePath + url;
 			String dirPath = basePath + folder.getDiskId() + "/" + DATE_FORMAT.format(new Date());
+			new File(dirPath).mkdirs();
 			copyFile(basePath + "default.docx", dirPath);
 			File f = new File(dirPath + "/default.docx");
 			f.renameTo(new File(realPath));

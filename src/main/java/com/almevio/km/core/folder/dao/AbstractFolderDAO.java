@@ -22,7 +22,7 @@ import org.springframework.jdbc.core.RowMapper;
 /**
  * 文件夹数据访问层
  */
-public abstract class AbstractFolderDAO extends AbstractJdbcBaseDAO {
+public abstract class AbstractFolderDAO extends AbstractJdbcBaseDAO implements FolderDAO {
 
 
     private static final Logger log = LoggerFactory.getLogger(AbstractFolderDAO.class);
@@ -261,9 +261,9 @@ public abstract class AbstractFolderDAO extends AbstractJdbcBaseDAO {
             folder.setId(rs.getString("ID"));
             folder.setPath(rs.getString("PATH"));
             folder.setType(rs.getInt("TYPE"));
-            folder.setLastModifyDate(rs.getDate("LAST_MODIFY_DATE"));
+            folder.setLastModifyDate(rs.getTimestamp("LAST_MODIFY_DATE"));
             folder.setFolderId(rs.getString("FOLDER_ID"));
-            folder.setCreateDate(rs.getDate("CREATE_DATE"));
+            folder.setCreateDate(rs.getTimestamp("CREATE_DATE"));
             folder.setFolder(true);// 表示不是文件，是文件夹
             folder.setSize(0L);
         } catch (Exception e) {
@@ -283,9 +283,9 @@ public abstract class AbstractFolderDAO extends AbstractJdbcBaseDAO {
             folder.setId(rs.getString("ID"));
             folder.setPath(rs.getString("PATH"));
             folder.setType(rs.getInt("TYPE"));
-            folder.setLastModifyDate(rs.getDate("LAST_MODIFY_DATE"));
+            folder.setLastModifyDate(rs.getTimestamp("LAST_MODIFY_DATE"));
             folder.setFolderId(rs.getString("FOLDER_ID"));
-            folder.setCreateDate(rs.getDate("CREATE_DATE"));
+            folder.setCreateDate(rs.getTimestamp("CREATE_DATE"));
             folder.setFolder(true);
             folder.setSize(0L);
             return folder;

@@ -27,7 +27,7 @@ import org.springframework.jdbc.core.PreparedStatementSetter;
 import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.jdbc.core.RowMapper;
 
-public abstract class AbstractKnowledgeMapDAO extends AbstractJdbcBaseDAO {
+public abstract class AbstractKnowledgeMapDAO extends AbstractJdbcBaseDAO implements KnowledgeMapDAO {
 
 	private static final Logger log = LoggerFactory.getLogger(AbstractKnowledgeMapDAO.class);
 
@@ -271,8 +271,8 @@ public abstract class AbstractKnowledgeMapDAO extends AbstractJdbcBaseDAO {
 			map.setContent(rs.getString("CONTENT"));
 			map.setCreator(rs.getString("CREATOR"));
 			map.setCreatorId(rs.getString("CREATOR_ID"));
-			map.setCreateDate(rs.getDate("CREATE_DATE"));
-			map.setLastModifyDate(rs.getDate("LAST_MODIFY_DATE"));
+			map.setCreateDate(rs.getTimestamp("CREATE_DATE"));
+			map.setLastModifyDate(rs.getTimestamp("LAST_MODIFY_DATE"));
 			map.setKnowledgeReamlId(rs.getString("REALM_ID"));
 			map.setStatus(rs.getString("STATUS"));
 			map.setApprovers(rs.getString("APPROVERS"));

@@ -17,7 +17,7 @@ import org.springframework.jdbc.core.PreparedStatementSetter;
 import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.jdbc.core.RowMapper;
 
-public abstract class AbstractKnowledgeRealmDAO extends AbstractJdbcBaseDAO {
+public abstract class AbstractKnowledgeRealmDAO extends AbstractJdbcBaseDAO implements KnowledgeRealmDAO {
     private static final Logger log = LoggerFactory
             .getLogger(AbstractKnowledgeRealmDAO.class);
 

@@ -117,7 +117,7 @@ public abstract class  AbstractPermissionApplicationFormDao extends AbstractJdbc
 			applicationForm.setApproverIds(rs.getString("APPROVER_IDS"));
 			applicationForm.setReason(rs.getString("REASON"));
 			applicationForm.setRejectReason(rs.getString("REJECT_REASON"));
-			applicationForm.setCreateDate(rs.getDate("CREATE_DATE"));
+			applicationForm.setCreateDate(rs.getTimestamp("CREATE_DATE"));
 			applicationForm.setStatus(rs.getInt("STATUS"));
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -353,7 +353,7 @@ public abstract class  AbstractPermissionApplicationFormDao extends AbstractJdbc
 				applicationForm.setApproverIds(rs.getString("APPROVER_IDS"));
 				applicationForm.setReason(rs.getString("REASON"));
 				applicationForm.setRejectReason(rs.getString("REJECT_REASON"));
-				applicationForm.setCreateDate(rs.getDate("CREATE_DATE"));
+				applicationForm.setCreateDate(rs.getTimestamp("CREATE_DATE"));
 				applicationForm.setStatus(rs.getInt("STATUS"));
 			}catch (SQLException e) {
 				e.printStackTrace();

@@ -220,14 +220,14 @@ public abstract class AbstractAuthorizationDAO extends AbstractJdbcBaseDAO {
             authorization.setCreator(rs.getString("CREATOR"));
             authorization.setResourceId(rs.getString("RESOURCE_ID"));
             authorization.setTargetId(string2Array(rs.getString("TARGET_ID")));
-            authorization.setEndDate(rs.getDate("END_DATE"));
+            authorization.setEndDate(rs.getTimestamp("END_DATE"));
             authorization.setCreatorId(rs.getString("CREATOR_ID"));
             authorization.setDescription(rs.getString("DESCRIPTION"));
             authorization.setOperations(string2Array(rs.getString("OPERATIONS")));
             authorization.setScope(rs.getInt("SCOPE"));
             authorization.setId(rs.getString("ID"));
-            authorization.setStartDate(rs.getDate("START_DATE"));
-            authorization.setCreateDate(rs.getDate("CREATE_DATE"));
+            authorization.setStartDate(rs.getTimestamp("START_DATE"));
+            authorization.setCreateDate(rs.getTimestamp("CREATE_DATE"));
             authorization.setResourceType(rs.getInt("RESOURCE_TYPE"));
             authorization.setTimeLimitType(rs.getString("TIME_LIMIT_TYPE"));
 

@@ -176,7 +176,7 @@ public abstract class AbstractKeywordDAO extends AbstractJdbcBaseDAO {
 			Keyword keyWord = new Keyword();
 			keyWord.setId(rs.getString("ID"));
 			keyWord.setContent(rs.getString("CONTENT"));
-			keyWord.setCreateDate(rs.getDate("CREATE_DATE"));
+			keyWord.setCreateDate(rs.getTimestamp("CREATE_DATE"));
 			return keyWord;
 		}
 	}

@@ -18,7 +18,7 @@ import org.springframework.jdbc.core.PreparedStatementSetter;
 import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.jdbc.core.RowMapper;
 
-public abstract class AbstractSubscriptionNoticeDao extends AbstractJdbcBaseDAO{
+public abstract class AbstractSubscriptionNoticeDao extends AbstractJdbcBaseDAO implements SubscriptionNoticeDao {
 	private static final Logger log = LoggerFactory.getLogger(AbstractSubscriptionNoticeDao.class);
 	
 	public AbstractSubscriptionNoticeDao(){
@@ -213,7 +213,7 @@ public abstract class AbstractSubscriptionNoticeDao extends AbstractJdbcBaseDAO{
 			notice.setContentType(rs.getInt("CONTENT_TYPE"));
 			notice.setContentId(rs.getString("CONTENT_ID"));
 			notice.setContentName(rs.getString("CONTENT_NAME"));
-			notice.setCreateDate(rs.getDate("CREATE_DATE"));
+			notice.setCreateDate(rs.getTimestamp("CREATE_DATE"));
 			notice.setRead(rs.getBoolean("IS_READ"));
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -232,7 +232,7 @@ public abstract class AbstractSubscriptionNoticeDao extends AbstractJdbcBaseDAO{
 				notice.setContentType(rs.getInt("CONTENT_TYPE"));
 				notice.setContentId(rs.getString("CONTENT_ID"));
 				notice.setContentName(rs.getString("CONTENT_NAME"));
-				notice.setCreateDate(rs.getDate("CREATE_DATE"));
+				notice.setCreateDate(rs.getTimestamp("CREATE_DATE"));
 				notice.setRead(rs.getBoolean("IS_READ"));
 			} catch (SQLException e) {
 				e.printStackTrace();

@@ -22,7 +22,7 @@ import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.transaction.annotation.Transactional;
 
-public abstract class AbstractSubscriptionDao extends AbstractJdbcBaseDAO {
+public abstract class AbstractSubscriptionDao extends AbstractJdbcBaseDAO implements SubscriptionDao {
 
 	private static final Logger log = LoggerFactory.getLogger(AbstractSubscriptionDao.class);
 
@@ -174,7 +174,7 @@ public abstract class AbstractSubscriptionDao extends AbstractJdbcBaseDAO {
 			content.setContentId(rs.getString("CONTENT_ID"));
 			content.setContentName(rs.getString("CONTENT_NAME"));
 			content.setContentType(rs.getInt("CONTENT_TYPE"));
-			content.setCreateDate(rs.getDate("CREATE_DATE"));
+			content.setCreateDate(rs.getTimestamp("CREATE_DATE"));
 		} catch (SQLException e) {
 			e.printStackTrace();			
 		}
@@ -190,7 +190,7 @@ public abstract class AbstractSubscriptionDao extends AbstractJdbcBaseDAO {
 				content.setContentId(rs.getString("CONTENT_ID"));
 				content.setContentName(rs.getString("CONTENT_NAME"));
 				content.setContentType(rs.getInt("CONTENT_TYPE"));
-				content.setCreateDate(rs.getDate("CREATE_DATE"));
+				content.setCreateDate(rs.getTimestamp("CREATE_DATE"));
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}

@@ -114,7 +114,7 @@ public abstract class AbstractStageDAO extends AbstractJdbcBaseDAO {
 			stage.setFolderId(rs.getString("FOLDER_ID"));
 			stage.setComments(rs.getString("COMMENTS"));
 			stage.setOrderNo(rs.getInt("ORDER_NO"));
-			stage.setCreateDate(rs.getDate("CREATE_DATE"));
+			stage.setCreateDate(rs.getTimestamp("CREATE_DATE"));
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -131,7 +131,7 @@ public abstract class AbstractStageDAO extends AbstractJdbcBaseDAO {
 			stage.setFolderId(rs.getString("FOLDER_ID"));
 			stage.setComments(rs.getString("COMMENTS"));
 			stage.setOrderNo(rs.getInt("ORDER_NO"));
-			stage.setCreateDate(rs.getDate("CREATE_DATE"));
+			stage.setCreateDate(rs.getTimestamp("CREATE_DATE"));
 			return stage;
 		}
 	}

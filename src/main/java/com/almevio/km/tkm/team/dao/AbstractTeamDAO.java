@@ -271,7 +271,7 @@ public abstract class AbstractTeamDAO extends AbstractJdbcBaseDAO {
 			team.setDescription(rs.getString("DESCRIPTION"));
 			team.setCreatorId(rs.getString("CREATOR_ID"));
 			team.setCreator(rs.getString("CREATOR"));
-			team.setCreateDate(rs.getDate("CREATE_DATE"));
+			team.setCreateDate(rs.getTimestamp("CREATE_DATE"));
 			team.setDeptPermission(string2Array(rs.getString("DEPT_PERMISSION")));
 			team.setCompPermission(string2Array(rs.getString("COMP_PERMISSION")));
 			team.setDiskId(rs.getString("DISK_ID"));

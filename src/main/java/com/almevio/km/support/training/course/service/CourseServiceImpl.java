@@ -19,7 +19,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class CourseServiceImpl implements CourseService {
 	
-	private static final String getCourseListURL = "http://training.example:9000/webtraining10/Entry.aspx?Action=GetCourseList&CourseName=";
+	private static final String getCourseListURL = cn.myapps.common.util.PropertyUtil.getProp("application").getProperty("kms.training.url", "http://training.example:9000/webtraining10/Entry.aspx?Action=GetCourseList&CourseName=");
 
 	private static final String courseURL = "http://training.example:9000/webtraining10/Web/MyClass/SelectCourseIntro.aspx?CourseId={CourseId}";
 

@@ -1,0 +1,23 @@
+package com.almevio.km.core.disk.dao;
+
+import com.almevio.km.common.dao.PostgreSQLPaging;
+
+import java.sql.SQLException;
+
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.stereotype.Repository;
+
+/**
+ * 网盘 DAO 层 PostgreSQL 数据访问类。
+ */
+@Repository
+@ConditionalOnProperty(name = "spring.datasource.db-type", havingValue = "POSTGRESQL")
+public class PostgreSQLDiskDAOImpl extends AbstractDiskDAO implements
+        DiskDAO {
+
+    @Override
+    protected String buildLimitString(String sql, int page, int pageSize,
+            String orderField, String orderMode) throws SQLException {
+        return PostgreSQLPaging.buildLimitString(sql, page, pageSize, orderField, orderMode);
+    }
+}
