@@ -13,7 +13,7 @@
  *   obpm.port (default 8090), spring.datasource.url / username / password, myapps.feign-path (path base, normally empty),
  *   obpm.log-requests (default false). The data root for the watermark calls is PropertyUtil.getPath(), shared with KMS.
  *
- * Start: mvn spring-boot:run -Dspring-boot.run.main-class=standin.obpm.ObpmRuntimeServer; tests: ObpmRuntimeServer.start(port).
+ * Start: mvn spring-boot:run -Dstart-class=standin.obpm.ObpmRuntimeServer; tests: ObpmRuntimeServer.start(port).
  */
 package standin.obpm;
 
