@@ -1,5 +1,6 @@
 <%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%@ taglib prefix="kms" tagdir="/WEB-INF/tags" %>
 <!DOCTYPE html>
 <html>
 <head>
@@ -23,9 +24,7 @@
     部门:
     <select name="departmentId">
         <option value="">全部</option>
-        <c:forEach var="dept" items="${departments}">
-            <option value="<c:out value='${dept.id}'/>" <c:if test="${dept.id == departmentId}">selected</c:if>><c:out value="${dept.name}"/></option>
-        </c:forEach>
+        <c:if test="${not empty departments}"><kms:deptOptions depts="${departments}" selected="${departmentId}"/></c:if>
     </select>
     姓名: <input type="text" name="sm_name" value="<c:out value='${sm_name}'/>">
     <button type="submit">查询</button>

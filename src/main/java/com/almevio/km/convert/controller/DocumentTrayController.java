@@ -155,6 +155,7 @@ public class DocumentTrayController extends AbstractBaseController {
                     ins = new FileInputStream(file);
                     os = response.getOutputStream();
                     IOUtils.copy(ins, os);
+                    os.flush();
                 }
             }
         } catch (Exception e) {

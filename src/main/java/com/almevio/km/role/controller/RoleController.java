@@ -54,6 +54,7 @@ public class RoleController extends AbstractBaseController {
 	public ModelAndView doConfigure() {
 		ModelAndView modelAndView = new ModelAndView();
 		try {
+			getUser();
 			DataPackage<Role> datas =  new DataPackage<Role>();
 			datas.setDatas(this.roleService.list());
 			ParamsTable params = getParams();

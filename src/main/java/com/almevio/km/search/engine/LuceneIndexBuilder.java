@@ -91,7 +91,7 @@ public class LuceneIndexBuilder {
 			IndexDocument document = getIndexDocument(fileEntity, diskType);
 			// 添加指令
 			IndexInstruction indexInstruction = new IndexInstruction(
-					1, document);
+					2, document);
 
 			IndexInstructionExecutor.addInstruction(indexInstruction);
 			// 执行指令

@@ -101,6 +101,7 @@ public class UserController extends AbstractBaseController {
         if(StringUtils.isBlank(linesPerPage)||StringUtils.isBlank(pageNo)){
             return error(new InvalidRequestException("每页显示的条数为空或者现在页数为空"));
         }
+        getUser();
         DataPackage<KmsUser> userDataPackage = userService.queryUsersByRoleId("KMCOMMITTEEADMINROLEID", name, Integer.valueOf(pageNo),Integer.valueOf(linesPerPage));
         return success("ok", userDataPackage);
     }

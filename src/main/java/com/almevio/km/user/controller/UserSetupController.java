@@ -30,6 +30,7 @@ public class UserSetupController extends AbstractBaseController {
     })
     public Resource setUserPassword(@RequestBody String jsonStr) throws Exception {
 
+      getUser();
       JSONObject jsonObject = JSONObject.parseObject(jsonStr);
       String oldPassword = jsonObject.getString("oldPassword");
       String newpassword = jsonObject.getString("newpassword");
@@ -64,6 +65,7 @@ public class UserSetupController extends AbstractBaseController {
 		@ApiImplicitParam(name = "jsonStr", value="请求包体", required = true, paramType = "body", dataType =  "string")
 	})
 	public Resource setUserDetail(@RequestBody String jsonStr) throws Exception {
+		getUser();
 		JSONObject jsonObject = JSONObject.parseObject(jsonStr);
 		userAPI.doUpdateUserDetail(jsonObject);
 		return success("ok",null);

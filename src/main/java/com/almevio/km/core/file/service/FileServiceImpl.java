@@ -62,6 +62,7 @@ import java.util.zip.ZipOutputStream;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
@@ -627,12 +628,15 @@ public class FileServiceImpl extends AbstractBaseService
 		String destFolderId = destFolder.getId();
 		String targetPath = destFolder.getPath() + "/" + destFolderId;
 		for (FileEntity file : fileList) {
+			boolean sameFolder = destFolderId.equals(file.getFolderId());
 			file.setPath(targetPath);
 			file.setFolderId(destFolderId);
 			file.setLastModifyDate(new java.util.Date());
-			// 目标文件夹中有同名文件时重命名
+			// 目标文件夹中有同名文件时重命名（已在目标文件夹中的文件不与自己重名）
 			String renameFileName = file.getName();
-			renameFileName = renameFileNameByRepeatFile(renameFileName, destFolder.getId());
+			if (!sameFolder) {
+				renameFileName = renameFileNameByRepeatFile(renameFileName, destFolder.getId());
+			}
 			file.setName(renameFileName);
 			updateFileList.add(file);
 		}
@@ -821,6 +825,13 @@ public class FileServiceImpl extends AbstractBaseService
 			String realPath = basePath + url;
 			String dirPath = basePath + folder.getDiskId() + "/" + DATE_FORMAT.format(new Date());
 			new File(dirPath).mkdirs();
+			File template = new File(basePath + "default.docx");
+			if (!template.exists()) {
+				// 空白 Word 模板不随程序发布：没有时用 POI 生成
+				try (XWPFDocument document = new XWPFDocument(); OutputStream out = new FileOutputStream(template)) {
+					document.write(out);
+				}
+			}
 			copyFile(basePath + "default.docx", dirPath);
 			File f = new File(dirPath + "/default.docx");
 			f.renameTo(new File(realPath));

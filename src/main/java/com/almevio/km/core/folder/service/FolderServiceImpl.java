@@ -248,7 +248,8 @@ public class FolderServiceImpl extends AbstractBaseService implements
 		 */
 		Map<String, JSONArray> childMap = new HashMap<String, JSONArray>();
 		while (!hierarchicalMap.isEmpty()) {
-			List<FolderEntity> folderList = hierarchicalMap.get(maxHierarchical);
+			// 去除的文件夹可能使某一层为空
+			List<FolderEntity> folderList = hierarchicalMap.containsKey(maxHierarchical) ? hierarchicalMap.get(maxHierarchical) : new ArrayList<FolderEntity>();
 			for (FolderEntity folderEntity : folderList) {
 				String parentId = folderEntity.getFolderId();
 				JSONArray array;

@@ -396,7 +396,9 @@ public class KnowledgeMapController extends AbstractBaseController {
 				throw new UnauthorizedException("不是创建知识地图的企业知识管理员，无法删除");
 			}
 		}
-		this.service.delete(select);
+		for (String mapId : select) {
+			this.service.delete(mapId);
+		}
 		return success("ok", true);
 	}
 

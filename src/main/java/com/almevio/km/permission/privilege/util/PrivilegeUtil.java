@@ -61,7 +61,7 @@ public class PrivilegeUtil {
         if(resourceIds==null || resourceIds.length==0){
             return result;
         }
-        for(int i=resourceIds.length-1;i>0;i--){
+        for(int i=resourceIds.length-1;i>=0;i--){
             String resourceId=resourceIds[i];
             if(map.containsKey(resourceId)){
                 // 取出该节点的权限列表

@@ -74,6 +74,11 @@ public final class LibreOfficeRunner {
         TYPE_ALIASES.put("dpt", "pot");
     }
 
+    /** 网页用 Writer 打开 (默认的 Writer/Web 导出 PDF 时丢掉标题并多出空白页) */
+    private static final Set<String> HTML_TYPES = new HashSet<String>(Arrays.asList("html", "htm", "xhtml"));
+
+    private static final String HTML_IN_FILTER = "--infilter=HTML (StarWriter)";
+
     /** 空闲的配置目录编号 */
     private static BlockingQueue<Integer> slots;
 
@@ -128,6 +133,9 @@ public final class LibreOfficeRunner {
                 List<String> command = new ArrayList<String>();
                 command.add(tokens.get(0));
                 command.add("-env:UserInstallation=" + profileUrl(slot));
+                if (HTML_TYPES.contains(alias)) {
+                    command.add(HTML_IN_FILTER);
+                }
                 for (String arg : args) {
                     command.add(arg.replace("<dir>", outDir.getAbsolutePath()).replace("<file>", source.getAbsolutePath()));
                 }
