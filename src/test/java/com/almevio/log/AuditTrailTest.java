@@ -31,6 +31,7 @@ class AuditTrailTest extends LogTestSupport {
         assertEquals("audit", new String(bytes("u-admin", "/api/kms/download/" + fileId)));
         call(HttpMethod.GET, "u-admin", files + fileId + "/preview", null);
         call(HttpMethod.POST, "u-admin", files + fileId + "/insideshare", new String[] { "u-wangwu" });
+        call(HttpMethod.GET, "u-admin", "/api/kms/users/myprofile", null); // 登录时建个人网盘 (收藏目录所在)
         call(HttpMethod.GET, "u-admin", files + fileId + "/collect", null);
         patch("u-admin", files + fileId + "/moveto/folderId/" + target);
         patch("u-admin", folders + "/" + moved + "/moveto/folderId/" + target);
