@@ -7,10 +7,6 @@ import com.almevio.km.common.utils.FileUtil;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.File;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -18,7 +14,6 @@ import java.util.UUID;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
@@ -64,16 +59,6 @@ abstract class DiskTestSupport extends KmsTestBase {
     /** 网盘在数据根目录下的文件夹 */
     protected static File diskDirectory(String diskId) {
         return new File(PropertyUtil.getPath() + FileUtil.UPLOAD_FOLDER_PATH, diskId);
-    }
-
-    /** u-admin 的 PATCH (TestRestTemplate 的 HttpURLConnection 不支持), body 为 JSON (可为 null), 返回 JSON 结果 */
-    protected JsonNode patch(String url, Object body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(rest.getRootUri() + url))
-                .header(HttpHeaders.COOKIE, cookie("u-admin"))
-                .header(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_JSON_VALUE)
-                .method("PATCH", HttpRequest.BodyPublishers.ofString(body == null ? "" : JSON.writeValueAsString(body)))
-                .build();
-        return JSON.readTree(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
     }
 
     protected int count(String sql, Object... args) {

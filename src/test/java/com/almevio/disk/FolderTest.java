@@ -81,12 +81,12 @@ class FolderTest extends DiskTestSupport {
         String a = id(folder(disk, disk, "A"));
         String b = id(folder(disk, disk, "B"));
         String base = "/api/kms/disks/" + disk + "/folders/";
-        assertEquals(1, patch(base + a + "/top", null).at("/data/orderNo").asInt());
-        assertEquals(2, patch(base + b + "/top", null).at("/data/orderNo").asInt());
+        assertEquals(1, patch("u-admin", base + a + "/top", null).at("/data/orderNo").asInt());
+        assertEquals(2, patch("u-admin", base + b + "/top", null).at("/data/orderNo").asInt());
         assertEquals(0, call(HttpMethod.DELETE, "u-admin", base + b + "/top", null).at("/data/orderNo").asInt());
         assertEquals(0, count("SELECT ORDER_NO FROM KMS_FOLDER WHERE ID = ?", b));
         assertEquals(1, count("SELECT ORDER_NO FROM KMS_FOLDER WHERE ID = ?", a));
-        assertEquals(400, patch(base + unique("none") + "/top", null).get("errcode").asInt());
+        assertEquals(400, patch("u-admin", base + unique("none") + "/top", null).get("errcode").asInt());
     }
 
     @Test
@@ -96,10 +96,10 @@ class FolderTest extends DiskTestSupport {
         String url = "/api/kms/disks/" + disk + "/folders/" + a + "/rename";
         Map<String, Object> body = new HashMap<>();
         body.put("name", "新名字");
-        assertEquals("新名字", patch(url, body).at("/data/name").asText());
+        assertEquals("新名字", patch("u-admin", url, body).at("/data/name").asText());
         assertEquals("新名字", jdbc.queryForObject("SELECT NAME FROM KMS_FOLDER WHERE ID = ?", String.class, a));
         body.put("name", " ");
-        assertEquals(400, patch(url, body).get("errcode").asInt());
+        assertEquals(400, patch("u-admin", url, body).get("errcode").asInt());
     }
 
     @Test
@@ -111,13 +111,13 @@ class FolderTest extends DiskTestSupport {
         String e = id(folder(disk, disk, "E"));
         String file = emptyFile(disk, c);
 
-        patch("/api/kms/disks/" + disk + "/folders/" + b + "/moveto/folderId/" + e, null);
+        patch("u-admin", "/api/kms/disks/" + disk + "/folders/" + b + "/moveto/folderId/" + e, null);
         assertEquals(disk + "/" + e, path(b));
         assertEquals(disk + "/" + e + "/" + b, path(c));
         assertEquals(e, jdbc.queryForObject("SELECT FOLDER_ID FROM KMS_FOLDER WHERE ID = ?", String.class, b));
 
         String other = customDisk(unique("移入"));
-        patch("/api/kms/disks/" + disk + "/folders/" + b + "/moveto/folderId/" + other, null);
+        patch("u-admin", "/api/kms/disks/" + disk + "/folders/" + b + "/moveto/folderId/" + other, null);
         assertEquals(other, path(b));
         assertEquals(other + "/" + b, path(c));
         assertEquals(2, count("SELECT COUNT(*) FROM KMS_FOLDER WHERE ID IN (?, ?) AND DISK_ID = ?", b, c, other));

@@ -6,10 +6,6 @@ import com.almevio.KmsTestBase;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.File;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -123,15 +119,6 @@ abstract class FileTestSupport extends KmsTestBase {
     protected JsonNode list(String userId, String diskId, String folderId) throws Exception {
         return call(HttpMethod.GET, userId, "/api/kms/disks/" + diskId + "/folders/" + folderId
                 + "/files?orderByfield=NAME&orderMode=ASC&pageNo=1&linesPerPage=100", null).at("/data/datas");
-    }
-
-    /** PATCH (TestRestTemplate 的 HttpURLConnection 不支持), body 为 JSON, 返回 JSON 结果 */
-    protected JsonNode patch(String userId, String url, Object body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(rest.getRootUri() + url))
-                .header(HttpHeaders.COOKIE, cookie(userId))
-                .header(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_JSON_VALUE)
-                .method("PATCH", HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body))).build();
-        return JSON.readTree(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
     }
 
     /** 以该用户身份 GET, 返回响应 (字节) */

@@ -33,8 +33,8 @@ class AuditTrailTest extends LogTestSupport {
         call(HttpMethod.POST, "u-admin", files + fileId + "/insideshare", new String[] { "u-wangwu" });
         call(HttpMethod.GET, "u-admin", "/api/kms/users/myprofile", null); // 登录时建个人网盘 (收藏目录所在)
         call(HttpMethod.GET, "u-admin", files + fileId + "/collect", null);
-        patch("u-admin", files + fileId + "/moveto/folderId/" + target);
-        patch("u-admin", folders + "/" + moved + "/moveto/folderId/" + target);
+        patch("u-admin", files + fileId + "/moveto/folderId/" + target, null);
+        patch("u-admin", folders + "/" + moved + "/moveto/folderId/" + target, null);
         call(HttpMethod.DELETE, "u-admin", files + fileId, null);
         call(HttpMethod.DELETE, "u-admin", folders + "/" + moved, null);
 

@@ -3,10 +3,6 @@ package com.almevio.log;
 import com.almevio.KmsTestBase;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -58,14 +54,6 @@ abstract class LogTestSupport extends KmsTestBase {
         headers.setContentType(MediaType.MULTIPART_FORM_DATA);
         String answer = rest.postForEntity("/api/kms/upload", new HttpEntity<>(form, headers), String.class).getBody();
         return JSON.readTree(answer).at("/data/0/fileId").asText();
-    }
-
-    /** PATCH (TestRestTemplate 的 HttpURLConnection 不支持), 返回 JSON 结果 */
-    protected JsonNode patch(String userId, String url) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(rest.getRootUri() + url))
-                .header(HttpHeaders.COOKIE, cookie(userId))
-                .method("PATCH", HttpRequest.BodyPublishers.noBody()).build();
-        return JSON.readTree(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
     }
 
     /** 以该用户身份 GET, 返回响应字节 (下载, 导出) */

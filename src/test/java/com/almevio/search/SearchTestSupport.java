@@ -9,10 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,14 +85,6 @@ abstract class SearchTestSupport extends KmsTestBase {
         body.write(head.toString().getBytes(StandardCharsets.UTF_8));
         body.write(content);
         body.write("\r\n".getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** PATCH (TestRestTemplate 的 HttpURLConnection 不支持), body 为 JSON, 返回 JSON 结果 */
-    protected JsonNode patch(String userId, String url, Object body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(rest.getRootUri() + url))
-                .header(HttpHeaders.COOKIE, cookie(userId)).header(HttpHeaders.CONTENT_TYPE, "application/json")
-                .method("PATCH", HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body))).build();
-        return JSON.readTree(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
     }
 
     /** 全文检索, query 为其余参数 (如 "&scope=1"; 中文原样写, RestTemplate 编码); 返回 data (DataPackage) */
