@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.almevio.conf.FeignConfig;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
@@ -21,8 +20,6 @@ class RoleConfigurePageTest extends UserTestBase {
         String dept = "dept-t" + unique();
         String name = "配置" + unique();
         tempUser(name, dept, "KMNORMALROLEID", null);
-        FeignConfig.ACCESS_TOKEN = null;
-        FeignConfig.ADMIN_TOKEN = null;
 
         ResponseEntity<String> page = exchange(HttpMethod.GET, "u-admin",
                 "/api/core/sysconfig/configure.action?domainId=dom-almevio&departmentId=" + dept, null);

@@ -2,7 +2,6 @@ package com.almevio.user;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.almevio.conf.FeignConfig;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.ArrayList;
@@ -42,8 +41,6 @@ class UserQueryTest extends UserTestBase {
     void realmAdminsEvenAsTheFirstCallAfterStart() throws Exception {
         String name = "委员" + unique();
         String committee = tempUser(name, "dept-mkt", "KMCOMMITTEEADMINROLEID", null);
-        FeignConfig.ACCESS_TOKEN = null;
-        FeignConfig.ADMIN_TOKEN = null;
 
         JsonNode page = call(HttpMethod.GET, "u-lisi",
                 "/api/kms/users/roles/realmAdmin?name=" + name + "&linesPerPage=10&pageNo=1", null).get("data");

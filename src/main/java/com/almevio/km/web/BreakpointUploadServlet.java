@@ -305,7 +305,7 @@ public class BreakpointUploadServlet extends HttpServlet {
     private static String userNameOf(String userId) {
         try {
             DepartmentAPI userApi = SpringApplicationContextUtil.getBean(DepartmentAPI.class);
-            FeignConfig.ACCESS_TOKEN = Security.getToken(userId);
+            FeignConfig.ACCESS_TOKEN.set(Security.getToken(userId));
             ResultWarp<User> result = userApi.getUserById(userId);
             User user = result != null ? result.getData() : null;
             if (user != null && !StringUtil.isBlank(user.getName())) {

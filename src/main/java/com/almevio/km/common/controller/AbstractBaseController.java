@@ -43,11 +43,12 @@ public abstract class AbstractBaseController {
 	protected KmsUser kmsUser;
 
 	public KmsUser getUser() throws Exception {
+		KmsUser kmsUser = null;
 		if (kmsUser != null) {
 		}
 		String userId = Security.getUserIdFromToken(request);
-		FeignConfig.ACCESS_TOKEN = Security.getToken(userId);
-		FeignConfig.ADMIN_TOKEN = Security.getToken(Security.getAdminIdFromToken(request));
+		FeignConfig.ACCESS_TOKEN.set(Security.getToken(userId));
+		FeignConfig.ADMIN_TOKEN.set(Security.getToken(Security.getAdminIdFromToken(request)));
 		
 		Profile profile = userAPI.myprofile().getData();
 
@@ -74,7 +75,8 @@ public abstract class AbstractBaseController {
 	}
 	
 	public KmsUser getUserByUserId (String userId) throws Exception {
-		FeignConfig.ACCESS_TOKEN = Security.getToken(userId);
+		KmsUser kmsUser = null;
+		FeignConfig.ACCESS_TOKEN.set(Security.getToken(userId));
 		
 		ResultWarp<User> kmsUserRw = userAPI.getUserById(userId);
 		

@@ -183,6 +183,7 @@ public class DocumentTrayController extends AbstractBaseController {
         File file = null;
         Map<String, String> map = new HashMap<>();
         try {
+            getUser();
             String encoding = "utf-8";
             String filepath = params.get("filepath");
             String waterMarkSetting = params.get("waterMarkSetting");

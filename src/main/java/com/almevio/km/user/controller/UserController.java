@@ -62,6 +62,7 @@ public class UserController extends AbstractBaseController {
         if(StringUtils.isBlank(id)){
             return error(new InvalidRequestException("用户id为空"));
         }
+        getUser();
         KmsUser u = userService.find(id);
         return success("ok",u);
     }
@@ -69,6 +70,7 @@ public class UserController extends AbstractBaseController {
     @PostMapping(path = "/users/userroleset", produces = "application/json;charset=UTF-8")
     @ResponseStatus(HttpStatus.OK)
     public AbstractBaseController.Resource setRoles(@RequestBody Map<String,List<String>> maps) throws Exception {
+        getUser();
         List<String> roleIds = maps.get("roleIds");
         List<String> userIds = maps.get("userIds");
         userService.setRoles(userIds, roleIds);

@@ -315,8 +315,8 @@ public class KmsUser implements IUser {
     public static KmsUser getKmsUser(HttpServletRequest request) throws Exception {
         String userId = Security.getUserIdFromToken(request);
         //用户平台
-        FeignConfig.ACCESS_TOKEN = Security.getToken(userId);
-        FeignConfig.ADMIN_TOKEN = Security.getToken(Security.getAdminIdFromToken(request));
+        FeignConfig.ACCESS_TOKEN.set(Security.getToken(userId));
+        FeignConfig.ADMIN_TOKEN.set(Security.getToken(Security.getAdminIdFromToken(request)));
         Profile profile = (Profile)userAPI.myprofile().getData();
         User userVo =  (User)userAPI.getUserById(profile.getId()).getData();
         KmsUser webUser = new KmsUser(userVo);

@@ -96,6 +96,7 @@ public class DiskController extends AbstractBaseController {
 	@GetMapping(path = "/disks/{diskId}/superadmins", produces = "application/json;charset=UTF-8")
 	@ResponseStatus(HttpStatus.OK)
 	public Resource listDepartmentAdminByDiskId(@PathVariable(name="diskId")String diskId) throws Exception {
+		getUser();
 		List<KmsUser> users = this.userService.listUserByRoleAndDiskId("KMDEPTADMINROLEID", diskId);
 		return success("ok", users);
 	}

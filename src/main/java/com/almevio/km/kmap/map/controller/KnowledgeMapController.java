@@ -429,6 +429,7 @@ public class KnowledgeMapController extends AbstractBaseController {
 			return error(new InvalidRequestException("每页显示的条数为空或者现在页数为空"));
 		}
 
+		getUser();
 		DataPackage<KnowledgeMap> packs = this.service.queryPending(userId, Integer.valueOf(pageNo), Integer.valueOf(linesPerPage));
 
 		return success("ok", packs);
