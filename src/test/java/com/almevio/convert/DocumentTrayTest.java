@@ -64,11 +64,21 @@ class DocumentTrayTest extends ConvertTestSupport {
         print.put("waterMarkSetting", setting);
         String printed = call(HttpMethod.POST, "u-admin", TRAY + "/filePrintWithWaterMark", print).path("pdfFilePath").asText();
         assertTrue(pdfText(new File(root(), printed)).endsWith("王管理机密"));
+    }
 
-        assertEquals("{\"isEdit\":true}", exchange(HttpMethod.GET, "u-admin", TRAY + "/checkWordFieldIsEdit?wordid=w-1&userId=u-wangwu",
-                null).getBody());
-        assertEquals(200, exchange(HttpMethod.POST, "u-admin", TRAY + "/doExixtWordField?wordid=w-1&userId=u-wangwu", null)
-                .getStatusCodeValue());
+    /** Word 域编辑锁: 先查看的用户持有, 别人不能编辑, 持有者离开 (doExixt) 后别人可以 */
+    @Test
+    void wordFieldLock() {
+        String field = unique("w");
+        assertEquals("{\"isEdit\":true}", wordField("/checkWordFieldIsEdit", field, "u-wangwu"));
+        assertEquals("{\"isEdit\":true}", wordField("/checkWordFieldIsEdit", field, "u-wangwu"));
+        assertEquals("{\"isEdit\":false}", wordField("/checkWordFieldIsEdit", field, "u-zhaoliu"));
+        wordField("/doExixtWordField", field, "u-wangwu");
+        assertEquals("{\"isEdit\":true}", wordField("/checkWordFieldIsEdit", field, "u-zhaoliu"));
+    }
+
+    private String wordField(String endpoint, String wordid, String userId) {
+        return exchange(HttpMethod.POST, "u-admin", TRAY + endpoint + "?wordid=" + wordid + "&userId=" + userId, null).getBody();
     }
 
     private HttpHeaders headers(String userId) {

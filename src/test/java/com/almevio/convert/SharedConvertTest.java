@@ -55,7 +55,7 @@ class SharedConvertTest extends ConvertTestSupport {
         waitFor(() -> new File(root(), notice).length() > 0);
         assertEquals("备案通知书单位：研发部", pdfText(new File(root(), notice)));
 
-        // 签章: 待签文件移入 in/, 签好的在 out/; 上传到 FTP (这里没有 FTP 服务, 替身拒绝) 后两者都被删除
+        // 签章: 待签文件移入 in/, 签好的在 out/; 上传到 FTP (这里没有配置 FTP 服务, 上传失败; 有服务时见 FtpStorageTest) 后两者都被删除
         dataDir(folder + "/in");
         assertEquals("0,queue-1.pdf", shared("pdfCopy", folder + "/temp", null).path("data").asText());
         File queued = new File(dir, "in/queue-1.pdf");
