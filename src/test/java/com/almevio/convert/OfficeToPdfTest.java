@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 
 /**
@@ -46,5 +50,25 @@ class OfficeToPdfTest extends ConvertTestSupport {
         assertNull(exchange(HttpMethod.POST, "u-admin", "/api/kms/convert/htmlToPdf?inputFilePath=" + drawing.getPath()
                 + "&outputFilePath=" + pdf.getPath(), null).getBody());
         assertFalse(pdf.exists());
+    }
+
+    /** 在线编辑: 打开、取参数、记编辑时间后随即存回; 之前排队的转换 (旧内容) 不盖过保存后的预览 */
+    @Test
+    void thePreviewAfterAnOfficeSaveShowsTheSavedContent() throws Exception {
+        call(HttpMethod.GET, "u-wangwu", "/api/kms/users/myprofile", null);
+        JsonNode made = call(HttpMethod.GET, "u-wangwu", "/api/kms/getneedparam?diskId=u-wangwu&folderId=u-wangwu", null)
+                .get("data");
+        String id = made.get("id").asText();
+        call(HttpMethod.GET, "u-wangwu", "/api/kms/getneedparam2?id=" + id, null);
+        call(HttpMethod.POST, "u-wangwu", "/api/kms/edit/time?fileId=" + id, null);
+        String relativePath = made.get("relativePath").asText();
+        File pdf = new File(root(), relativePath.substring(0, relativePath.lastIndexOf('/')) + "/PDF/" + id + ".pdf");
+        waitFor(pdf::isFile); // 第一份 PDF 已写好, 其余的转换还在排队
+        HttpHeaders headers = new HttpHeaders();
+        headers.add(HttpHeaders.COOKIE, cookie("u-wangwu"));
+        rest.postForEntity("/api/office/upload" + relativePath, new HttpEntity<>(docx("保存的内容"), headers), String.class);
+
+        Thread.sleep(10_000); // 排队的转换都已结束
+        assertEquals("保存的内容", pdfText(previewPdf("u-wangwu", id)));
     }
 }

@@ -14,7 +14,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -66,6 +68,25 @@ class DownloadPreviewTest extends FileTestSupport {
         ResponseEntity<byte[]> denied = bytes("u-zhaoliu", "/api/kms/download/" + id);
         assertTrue(denied.getStatusCode().is4xxClientError());
         assertEquals(downloads, fileObject(id).get("downloads").asInt());
+    }
+
+    /** 自定义网盘 (type 9) 对所有人开放: 下载同 downloadAble */
+    @Test
+    void anyoneDownloadsFromACustomDisk() throws Exception {
+        Map<String, Object> custom = new HashMap<>();
+        custom.put("name", unique("custom"));
+        custom.put("orderNo", 1);
+        String disk = call(HttpMethod.POST, "u-admin", "/api/kms/new/disk", custom).at("/data/id").asText();
+        byte[] content = utf8(unique("custom"));
+        String id = uploadFile("u-admin", disk, disk, unique("custom") + ".txt", content);
+        String folder = uploadFolder("u-admin", "/api/kms/folder/upload", disk, disk, "/" + unique("zip") + "/one.txt")
+                .at("/data/id").asText();
+
+        assertTrue(call(HttpMethod.GET, "u-zhaoliu", "/api/kms/downloadAble?folderIds=" + folder + "&fileIds=" + id, null)
+                .get("data").asBoolean());
+        assertArrayEquals(content, bytes("u-zhaoliu", "/api/kms/download/" + id).getBody());
+        byte[] zip = bytes("u-zhaoliu", "/api/kms/downloads?folderIds=" + folder + "&fileIds=" + id).getBody();
+        assertEquals("PK", new String(zip, 0, 2, "ISO-8859-1"));
     }
 
     /** 预览 PDF 的地址 (相对 /uploads/kms/) */

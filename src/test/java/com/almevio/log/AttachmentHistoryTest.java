@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
@@ -38,7 +39,7 @@ class AttachmentHistoryTest extends LogTestSupport {
         assertEquals(1, first.get("version").asInt());
         assertEquals(String.valueOf(docx.length), first.get("size").asText());
         String md5 = first.get("md5").asText();
-        assertEquals(32, md5.length());
+        assertEquals(DigestUtils.md5Hex(docx), md5); // 文件字节的 MD5
 
         JsonNode out = call(HttpMethod.POST, "u-admin", "/api/kms/attachmentHistory?name=" + name + "&path=" + path, null)
                 .get("data");

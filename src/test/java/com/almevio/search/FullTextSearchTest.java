@@ -81,4 +81,14 @@ class FullTextSearchTest extends SearchTestSupport {
                 null).at("/data/datas").findValuesAsText("content");
         assertTrue(mine.contains(key) && mine.contains("账本"));
     }
+
+    /** 创建人的全名 (IK 把 王五 切成几个词) */
+    @Test
+    void filesAreFoundByTheirCreatorsFullName() throws Exception {
+        String body = word();
+        String file = upload("u-wangwu", deptDisk(), word() + ".txt", body.getBytes(StandardCharsets.UTF_8));
+        waitFor(() -> search("u-wangwu", body, "&scope=1").path("rowCount").asInt() == 1);
+        assertEquals(Collections.singletonList(file), ids(search("u-wangwu", body, "&scope=1&creator=王五")));
+        assertEquals(0, search("u-wangwu", body, "&scope=1&creator=王管理").path("rowCount").asInt());
+    }
 }

@@ -36,6 +36,17 @@ class IndexFollowsChangesTest extends SearchTestSupport {
         waitFor(() -> search("u-zhangsan", bodyWord, "&scope=1").path("rowCount").asInt() == 0);
     }
 
+    /** 个人网盘的索引在创建者目录下: 删除的文件不再被找到 */
+    @Test
+    void aDeletedPersonalDiskFileIsNoLongerFound() throws Exception {
+        call(HttpMethod.GET, "u-wangwu", "/api/kms/users/myprofile", null); // 个人网盘, id 即用户 id
+        String bodyWord = word();
+        String file = upload("u-wangwu", "u-wangwu", word() + ".txt", bodyWord.getBytes(StandardCharsets.UTF_8));
+        waitFor(() -> search("u-wangwu", bodyWord, "&scope=8").path("rowCount").asInt() == 1);
+        call(HttpMethod.DELETE, "u-wangwu", "/api/kms/disks/u-wangwu/files/" + file, null);
+        waitFor(() -> search("u-wangwu", bodyWord, "&scope=8").path("rowCount").asInt() == 0);
+    }
+
     /** 企业知识管理员一路提交到发布 (发起 → 日常审核 → 日常编辑 → 审校 → 待通过 → 发布) */
     private String release(String title, String content, String realm) throws Exception {
         Map<String, Object> approver = new HashMap<>();

@@ -40,7 +40,8 @@ class RelatedDocumentsTest extends SearchTestSupport {
         JsonNode rebuilt = call(HttpMethod.GET, "u-admin", "/api/kms/fileName/rebuildIndex", null);
         assertEquals("success", rebuilt.path("data").asText());
         titles = related(first);
-        assertTrue(titles.contains(shared + " 生物图谱.txt"));
-        assertFalse(titles.contains(shared + " 海洋观测.txt"));
+        assertTrue(titles.contains(shared + " 生物图谱"));
+        assertFalse(titles.contains(shared + " 海洋观测"));
+        assertFalse(related(alone).stream().anyMatch(t -> t.startsWith(shared))); // 重建后标题也不带扩展名
     }
 }

@@ -8,7 +8,9 @@ import com.almevio.KmsTestBase;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -105,5 +107,34 @@ class SubscriptionTest extends KmsTestBase {
 
         call(HttpMethod.DELETE, "u-zhaoliu", "/api/kms/subscriptions/notices", new String[] { notice.get("id").asText() });
         assertFalse(notices("u-zhaoliu").findValuesAsText("resourceId").contains(fileId));
+    }
+
+    /** 一个团队、领域有几个订阅者: 改名、删除到每一个订阅 */
+    @Test
+    void renameAndDeleteReachEverySubscriber() throws Exception {
+        String name = "多人订阅" + UUID.randomUUID();
+        String teamId = createTeam(name);
+        String realmId = call(HttpMethod.POST, "u-admin", "/api/kms/realms", Collections.singletonMap("name", name))
+                .at("/data/id").asText();
+        String[] users = { "u-lisi", "u-wangwu" };
+        for (String user : users) {
+            call(HttpMethod.POST, user, "/api/kms/subscriptions", subscription(teamId, 1, name));
+            call(HttpMethod.POST, user, "/api/kms/subscriptions", subscription(realmId, 2, name));
+        }
+        call(HttpMethod.PUT, "u-zhangsan", "/api/kms/teams/" + teamId + "/name?teamName=" + name + "团队", null);
+        Map<String, Object> realm = new HashMap<>();
+        realm.put("id", realmId);
+        realm.put("name", name + "领域");
+        realm.put("orderNo", 1);
+        call(HttpMethod.PUT, "u-admin", "/api/kms/realms", realm);
+        for (String user : users) {
+            List<String> names = mine(user).findValuesAsText("contentName");
+            assertTrue(names.contains(name + "团队") && names.contains(name + "领域"), user + ": " + names);
+        }
+
+        call(HttpMethod.DELETE, "u-zhangsan", "/api/kms/teams", new String[] { teamId });
+        for (String user : users) {
+            assertFalse(mine(user).findValuesAsText("contentId").contains(teamId), user);
+        }
     }
 }

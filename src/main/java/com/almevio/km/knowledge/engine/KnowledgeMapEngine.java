@@ -69,7 +69,8 @@ public class KnowledgeMapEngine implements ApplicationContextAware {
 		FileService fileService = (FileService) SpringApplicationContextUtil.getBean(FileService.class); 
 		List<FileEntity> listFiles = fileService.listFile(null, null, null, null);
 		for(FileEntity fileEntity : listFiles){
-			String title = fileEntity.getName();
+			int nameDot = fileEntity.getName().lastIndexOf(".");// 同其他添加索引处, 标题不带扩展名
+			String title = nameDot > 0 ? fileEntity.getName().substring(0, nameDot) : fileEntity.getName();
 			String url = fileEntity.getUrl();
 			addIndex(title, url);
 		}

@@ -115,6 +115,9 @@ public class LuceneIndexBuilder {
 			String fileId = fileEntity.getId().replaceAll("-", "");
 			String realPath = PropertyUtil.getPath() + "/uploads/kms/"
 					+ INDEX_PATH_MAP.get(diskType);
+			if(diskType==8){//个人知识库的索引在文件创建者目录下
+				realPath=realPath+File.separator+fileEntity.getCreatorId();
+			}
 			IndexDocument document = new IndexDocument();
 			document.setFileDelId(fileId);
 			document.setDirectory(realPath);
@@ -292,9 +295,11 @@ public class LuceneIndexBuilder {
 		// 创建人查询条件
 		BooleanQuery creatorQuery = new BooleanQuery();
 		if (!StringUtil.isBlank(creator)) {
-			creatorQuery.add(new FuzzyQuery(new Term(
-					"CREATOR", creator)),
-					BooleanClause.Occur.SHOULD);
+			for (String creatorWord : participle(creator)) {// 创建人按分词后的每个词都须匹配
+				creatorQuery.add(new FuzzyQuery(new Term(
+						"CREATOR", creatorWord)),
+						BooleanClause.Occur.MUST);
+			}
 		}
 
 		// 创建人ID查询条件

@@ -8,6 +8,7 @@ import com.almevio.km.core.disk.service.DiskService;
 import com.almevio.km.core.file.model.FileEntity;
 import com.almevio.km.core.file.model.FileObject;
 import com.almevio.km.core.file.service.FileService;
+import com.almevio.km.core.folder.model.FolderEntity;
 import com.almevio.km.core.folder.service.FolderService;
 import com.almevio.km.department.model.Department;
 import com.almevio.km.department.service.DepartmentService;
@@ -200,7 +201,8 @@ public class FileDownloadController extends AbstractBaseController {
         if (isPrivilege && folderIds != null) {
             for (String folderId : folderIds) {
                 if (!privilegeService.isPrivilegedByResourceIdAndUserIdAndOperation(folderId,
-                                String.valueOf(1), getUser())) {
+                                String.valueOf(1), getUser())
+                                && ((Disk) diskService.find(((FolderEntity) folderService.find(folderId)).getDiskId())).getType() != 9) {// 自定义网盘同 downloadAble
                     isPrivilege = false;
                     break;
                 }
@@ -210,7 +212,8 @@ public class FileDownloadController extends AbstractBaseController {
         if (isPrivilege && fileIds != null) {
             for (String fileId : fileIds) {
                 if (!privilegeService.isPrivilegedByResourceIdAndUserIdAndOperation(fileId,
-                                String.valueOf(1), getUser())) {
+                                String.valueOf(1), getUser())
+                                && ((Disk) diskService.find(((FileEntity) fileService.find(fileId)).getDiskId())).getType() != 9) {
                     isPrivilege = false;
                     break;
                 }

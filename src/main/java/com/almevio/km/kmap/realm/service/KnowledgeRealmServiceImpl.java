@@ -44,8 +44,7 @@ public class KnowledgeRealmServiceImpl extends AbstractBaseService implements Kn
 		KnowledgeRealm realm = (KnowledgeRealm)entity;
 		KnowledgeRealm tempRealm = (KnowledgeRealm)getDao().find(realm.getId());
 		if(!realm.getName().equals(tempRealm.getName())){
-			final Subscription sub = subscriptionService.findByContentId(realm.getId());
-			if(sub != null){
+			for (final Subscription sub : subscriptionService.listByContentId(realm.getId())) {
 				sub.setContentName(realm.getName());
 				subscriptionService.update(sub);
 			}

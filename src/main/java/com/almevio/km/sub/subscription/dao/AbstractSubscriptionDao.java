@@ -221,4 +221,10 @@ public abstract class AbstractSubscriptionDao extends AbstractJdbcBaseDAO implem
 			throw e;
 		}
 	}
+
+	public List<Subscription> listByContentId(String contentId) throws Exception {
+		String sql = "SELECT * FROM " + getFullTableName() + " WHERE CONTENT_ID=?";
+		log.debug("{}", sql);
+		return jdbcTemplate.query(sql, new Object[] { contentId }, new SubscriptionRowMapper());
+	}
 }

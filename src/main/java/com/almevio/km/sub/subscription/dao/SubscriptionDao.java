@@ -13,4 +13,5 @@ public interface SubscriptionDao extends IDAO {
 	public boolean isSubscription(String contentId, KmsUser user) throws Exception;
 	public void deleteByUserIdAndContentId(String userId, String contentId) throws Exception;
 	public Subscription findByContentId(String contentId) throws Exception;
+	public List<Subscription> listByContentId(String contentId) throws Exception;
 }

@@ -62,4 +62,13 @@ public interface SubscriptionService extends IService<Subscription> {
 	 * @throws Exception
 	 */
 	public Subscription findByContentId(String contentId) throws Exception;
+
+	/**
+	 * 根据内容ID查询全部订阅（Subscription）。
+	 * 
+	 * @param contentId
+	 * @return
+	 * @throws Exception
+	 */
+	public List<Subscription> listByContentId(String contentId) throws Exception;
 }

@@ -115,6 +115,10 @@ public class SubscriptionServiceImpl extends AbstractBaseService implements Subs
 		return this.getDao().findByContentId(contentId);
 	}
 
+	public List<Subscription> listByContentId(String contentId) throws Exception {
+		return this.getDao().listByContentId(contentId);
+	}
+
 
 	@Override
 	public void deleteByUserIdAndContentId(String userId, String contentId) throws Exception {

@@ -62,8 +62,7 @@ public class TeamServiceImpl extends AbstractBaseService implements TeamService,
 		team.setDiskId(teamTemp.getDiskId());
 		//修改了名称,同步修改订阅管理中的订阅名称
 		if(!team.getName().equals(teamTemp.getName())){
-			Subscription sub = applicationContext.getBean(SubscriptionService.class).findByContentId(team.getId());
-			if(sub != null){
+			for(Subscription sub : applicationContext.getBean(SubscriptionService.class).listByContentId(team.getId())){
 				sub.setContentName(team.getName());
 				applicationContext.getBean(SubscriptionService.class).update(sub);
 				//更新订阅列表
@@ -114,8 +113,7 @@ public class TeamServiceImpl extends AbstractBaseService implements TeamService,
 		applicationContext.getBean(DiskService.class).delete(team.getDiskId());
 		
 		// 订阅
-		Subscription subscription = applicationContext.getBean(SubscriptionService.class).findByContentId(team.getId());
-		if (subscription != null) {
+		for (Subscription subscription : applicationContext.getBean(SubscriptionService.class).listByContentId(team.getId())) {
 			applicationContext.getBean(SubscriptionService.class).delete(subscription.getId());
 		}
 		super.delete(pk);

@@ -88,7 +88,7 @@ public final class LibreOfficeRunner {
     }
 
     /**
-     * 转为 PDF。PDF 直接拷贝; CAD 文件拒绝; 其他交给 LibreOffice。已有的 outputFile 被替换。
+     * 转为 PDF。PDF 直接拷贝; CAD 文件拒绝; 其他交给 LibreOffice。已有的 outputFile 被替换 (转换期间源文件变了时不替换)。
      *
      * @param inputFile  源文件
      * @param outputFile PDF 文件, 需要时建立上级目录
@@ -114,7 +114,6 @@ public final class LibreOfficeRunner {
             outDir.mkdirs();
             String alias = TYPE_ALIASES.containsKey(type) ? TYPE_ALIASES.get(type) : type;
             File source = new File(inDir, alias.isEmpty() ? "source" : "source." + alias);
-            Files.copy(inputFile.toPath(), source.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
             List<String> tokens = tokenize(setting(COMMAND_KEY, DEFAULT_COMMAND));
             if (tokens.isEmpty()) {
@@ -130,6 +129,8 @@ public final class LibreOfficeRunner {
             }
             Integer slot = acquire();
             try {
+                // 轮到时才拷贝, 排队期间源文件的改动 (如在线编辑存回) 不会丢
+                Files.copy(inputFile.toPath(), source.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 List<String> command = new ArrayList<String>();
                 command.add(tokens.get(0));
                 command.add("-env:UserInstallation=" + profileUrl(slot));
@@ -146,6 +147,9 @@ public final class LibreOfficeRunner {
             File pdf = new File(outDir, "source.pdf");
             if (!pdf.isFile() || pdf.length() == 0) {
                 throw new IOException("LibreOffice 没有生成 PDF: " + inputFile.getName() + logTail(work));
+            }
+            if (Files.mismatch(inputFile.toPath(), source.toPath()) != -1) {
+                return; // 转换期间源文件变了: 旧内容的 PDF 不替换目标, 由改动之后的转换生成
             }
             replaceFile(pdf, outputFile, true);
         } finally {
