@@ -46,6 +46,7 @@ class DownloadPreviewTest extends FileTestSupport {
 
         assertArrayEquals(content, bytes("u-wangwu", "/api/kms/download/" + id).getBody());
         assertEquals(1, fileObject(id).get("downloads").asInt());
+        convertedPdf(disk, id); // the watermark is stamped on the upload's PDF
         byte[] marked = bytes("u-wangwu", "/api/kms/download/" + id + "?watermarkString=wm").getBody();
         assertEquals("%PDF", new String(marked, 0, 4, "ISO-8859-1"));
 
@@ -102,12 +103,18 @@ class DownloadPreviewTest extends FileTestSupport {
         return answer.getStatusCodeValue() == 200 && new String(answer.getBody(), 0, 4).equals("%PDF");
     }
 
+    /** 上传在后台转换出的 PDF (相对 /uploads/kms/): 等到它可以取到 */
+    private String convertedPdf(String disk, String id) throws Exception {
+        String pdf = disk + "/" + fileObject(id).get("url").asText().split("/")[1] + "/PDF/" + id + ".pdf";
+        assertTrue(await(120, () -> servedPdf(pdf))); // the upload starts the conversion
+        return pdf;
+    }
+
     @Test
     void previewMakesAndServesThePdf() throws Exception {
         String disk = rdDisk();
         String id = uploadFile("u-admin", disk, disk, unique("pv") + ".txt", utf8("预览"));
-        String pdf = disk + "/" + fileObject(id).get("url").asText().split("/")[1] + "/PDF/" + id + ".pdf";
-        assertTrue(await(90, () -> servedPdf(pdf))); // the upload starts the conversion
+        String pdf = convertedPdf(disk, id);
         assertEquals(pdf, preview("u-wangwu", "/api/kms/disks/" + disk + "/files/" + id + "/preview"));
         assertEquals(1, fileObject(id).get("views").asInt());
         assertEquals(pdf, preview("u-wangwu", "/api/kms/mobile/disks/" + disk + "/files/" + id + "/preview"));
@@ -128,6 +135,7 @@ class DownloadPreviewTest extends FileTestSupport {
         String disk = rdDisk();
         String name = unique("out") + ".txt";
         String id = uploadFile("u-admin", disk, disk, name, utf8("外部分享"));
+        String pdf = convertedPdf(disk, id); // the link redirects to the upload's PDF
         String[] lines = call(HttpMethod.GET, "u-admin", "/api/kms/files/" + id + "/outsideshare", null)
                 .get("data").asText().split("\r\n");
         assertEquals(name, lines[0]);
@@ -137,8 +145,7 @@ class DownloadPreviewTest extends FileTestSupport {
                 .header(HttpHeaders.COOKIE, cookie("u-wangwu")).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(302, answer.statusCode());
         String location = answer.headers().firstValue("Location").get();
-        String pdf = location.substring(location.indexOf("/uploads/kms/") + "/uploads/kms/".length());
-        assertTrue(await(90, () -> servedPdf(pdf)));
+        assertEquals(pdf, location.substring(location.indexOf("/uploads/kms/") + "/uploads/kms/".length()));
 
         fileService.insertFileOutSideShare(id + "_1", String.valueOf(System.currentTimeMillis() - 1000));
         assertEquals("该链接已失效！", exchange(HttpMethod.GET, "u-wangwu", "/api/kms/files/" + id
