@@ -58,10 +58,16 @@ class AttachmentHistoryTest extends LogTestSupport {
         assertTrue(new File(PropertyUtil.getPath() + "/uploads/kms/" + dir + "/PDF/" + in.get("id").asText() + ".pdf").length() > 0);
 
         String tmpId = out.get("id").asText();
+        assertEquals(403, exchange(HttpMethod.DELETE, "u-lisi", "/api/kms/attachmentHistorys/" + tmpId, null).getStatusCodeValue());
         assertEquals("删除成功", call(HttpMethod.DELETE, "u-admin", "/api/kms/attachmentHistorys/" + tmpId, null)
                 .get("data").asText());
         versions = call(HttpMethod.GET, "u-admin", list, null).get("data");
         assertEquals(2, versions.size());
         assertFalse(versions.findValuesAsText("id").contains(tmpId));
+
+        String old = upload("u-admin", disk, unique("history") + ".docx", docx, null); // 还没有版本的文件直接签入
+        String oldPath = jdbcTemplate.queryForObject("SELECT URL FROM KMS_FILE WHERE ID = ?", String.class, old);
+        assertEquals(0, call(HttpMethod.POST, "u-admin", "/api/kms/attachmenthistory/checkin?path=" + oldPath + "&id=" + old, null)
+                .get("errcode").asInt());
     }
 }

@@ -16,12 +16,17 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * 知识领域与知识地图流程 (jobs 6-7 of issue 9)
  */
 class KnowledgeMapTest extends KmsTestBase {
+
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
 
     private String createRealm(String name) throws Exception {
         Map<String, Object> realm = new HashMap<>();
@@ -48,6 +53,11 @@ class KnowledgeMapTest extends KmsTestBase {
         String realmId = createRealm(name);
         assertTrue(values("u-wangwu", "/api/kms/realms?linesPerPage=1000&pageNo=1", "id").contains(realmId));
         assertTrue(values("u-wangwu", "/api/kms/realms/list", "name").contains(name));
+        String foreign = UUID.randomUUID().toString(); // 另一个域的领域
+        jdbcTemplate.update("INSERT INTO KMS_REALM (ID, NAME, ORDER_NO, DOMAIN_ID) VALUES (?, ?, 1, 'dom-other')", foreign, name);
+        assertFalse(values("u-wangwu", "/api/kms/realms/list", "id").contains(foreign));
+        assertFalse(values("u-wangwu", "/api/kms/realms?linesPerPage=1000&pageNo=1", "id").contains(foreign));
+        jdbcTemplate.update("DELETE FROM KMS_REALM WHERE ID=?", foreign);
         assertEquals("每页显示的条数为空或者现在页数为空",
                 call(HttpMethod.GET, "u-wangwu", "/api/kms/realms?linesPerPage=10&pageNo=", null).get("errmsg").asText());
 
@@ -115,6 +125,8 @@ class KnowledgeMapTest extends KmsTestBase {
         assertEquals("initiate", saved.get("status").asText());
         assertEquals("edit", mode("u-admin", mapId));
         assertEquals("read", mode("u-lisi", mapId));
+        map.put("id", mapId);
+        assertEquals(403, exchange(HttpMethod.PUT, "u-lisi", "/api/kms/maps", map).getStatusCodeValue());
 
         assertEquals("select realmAdmin", submit("u-admin", mapId, null, null).get("lastOperation").asText());
         assertEquals("standard", submit("u-admin", mapId, "u-lisi", "李四").get("status").asText());
@@ -134,6 +146,7 @@ class KnowledgeMapTest extends KmsTestBase {
         assertTrue(found(word));
         assertTrue(values("u-wangwu", "/api/kms/maps/u-wangwu/disposing?pageNo=1&linesPerPage=1000", "id").contains(mapId));
 
+        assertEquals(403, exchange(HttpMethod.PUT, "u-wangwu", "/api/kms/maps/" + mapId + "/maintenance", null).getStatusCodeValue());
         assertEquals("initiate", call(HttpMethod.PUT, "u-admin", "/api/kms/maps/" + mapId + "/maintenance", null)
                 .at("/data/status").asText());
         assertFalse(values("u-zhaoliu", "/api/kms/subscriptions/notices?userId=u-zhaoliu&linesPerPage=1000&pageNo=1",

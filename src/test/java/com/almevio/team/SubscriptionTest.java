@@ -59,6 +59,8 @@ class SubscriptionTest extends KmsTestBase {
         assertEquals("专委会为空，请企业知识管理员先创建",
                 call(HttpMethod.POST, "u-lisi", "/api/kms/subscriptions", subscription(teamId, 1, "")).get("errmsg").asText());
         assertTrue(mine("u-lisi").findValuesAsText("contentId").contains(teamId));
+        assertEquals(403, exchange(HttpMethod.GET, "u-wangwu", "/api/kms/subscriptions?userId=u-lisi&linesPerPage=1000&pageNo=1",
+                null).getStatusCodeValue());
         assertTrue(call(HttpMethod.GET, "u-lisi", "/api/kms/teams/" + teamId, null).at("/data/subscription").asBoolean());
         assertFalse(call(HttpMethod.GET, "u-wangwu", "/api/kms/teams/" + teamId, null).at("/data/subscription").asBoolean());
 
@@ -78,12 +80,14 @@ class SubscriptionTest extends KmsTestBase {
         headers.add(HttpHeaders.COOKIE, cookie("u-zhangsan"));
         headers.setContentType(MediaType.MULTIPART_FORM_DATA);
         MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("files", new ByteArrayResource("团队资料".getBytes(StandardCharsets.UTF_8)) {
-            @Override
-            public String getFilename() {
-                return fileName;
-            }
-        });
+        for (String part : new String[] { fileName, "2-" + fileName }) {
+            form.add("files", new ByteArrayResource("团队资料".getBytes(StandardCharsets.UTF_8)) {
+                @Override
+                public String getFilename() {
+                    return part;
+                }
+            });
+        }
         form.add("folderId", teamId);
         form.add("diskId", teamId);
         String fileId = JSON.readTree(rest.exchange("/api/kms/upload", HttpMethod.POST, new HttpEntity<>(form, headers),
@@ -100,6 +104,8 @@ class SubscriptionTest extends KmsTestBase {
         assertEquals(1, notice.get("contentType").asInt());
         assertFalse(notice.get("read").asBoolean());
         assertFalse(notices("u-lisi").findValuesAsText("resourceId").contains(fileId));
+        assertTrue(call(HttpMethod.GET, "u-zhaoliu", "/api/kms/subscriptions/notices?userId=u-zhaoliu&linesPerPage=1&pageNo=1",
+                null).at("/data/rowCount").asInt() > 1); // 总数, 不是本页条数
 
         call(HttpMethod.PUT, "u-zhangsan", "/api/kms/teams/" + teamId + "/name?teamName=" + name + "改", null);
         assertTrue(notices("u-zhaoliu").findValuesAsText("contentName").contains(name + "改"));

@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.almevio.KmsTestBase;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -84,6 +86,8 @@ class TeamTest extends KmsTestBase {
         assertEquals(0, rowCount("u-zhaoliu", "isMyTeams=true&teamName=" + name));
         assertEquals(1, rowCount("u-admin", "isMyTeams=false&departmentId=dept-rd&serialNumber=" + serial + "&teamName=" + name));
         assertEquals(0, rowCount("u-admin", "isMyTeams=false&departmentId=dept-mkt&teamName=" + name));
+        assertEquals(0, call(HttpMethod.GET, "u-admin", "/api/kms/teams?isMyTeams=false&departmentId=dept-none&linesPerPage=10&pageNo=1",
+                null).get("errcode").asInt()); // 没有用户的部门
         assertTrue(call(HttpMethod.GET, "u-wangwu", "/api/kms/myTeams", null).get("data").findValuesAsText("id").contains(id));
         JsonNode modules = call(HttpMethod.GET, "u-wangwu", "/api/kms/realmAndTeam", null);
         assertTrue(modules.get("realm").asBoolean() && modules.get("team").asBoolean());
@@ -131,6 +135,7 @@ class TeamTest extends KmsTestBase {
         change.put("id", stageId);
         change.put("name", "立项改");
         change.put("orderNo", 0);
+        assertEquals(403, exchange(HttpMethod.PUT, "u-lisi", "/api/kms/stages", change).getStatusCodeValue());
         call(HttpMethod.PUT, "u-zhangsan", "/api/kms/stages", change);
         assertEquals(Arrays.asList("立项改", "结项"), names(id));
 
@@ -145,10 +150,30 @@ class TeamTest extends KmsTestBase {
                 .findValuesAsText("name");
     }
 
+    /** 东八区: 结束日刚过零点, 结束日当天建的团队仍在结果中 */
+    @Test
+    void theEndDayCountsInTheServerZone() throws Exception {
+        TimeZone old = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            String name = "时区团队" + UUID.randomUUID();
+            String id = call(HttpMethod.POST, "u-zhangsan", "/api/kms/teams", team(name)).at("/data/id").asText();
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+            jdbcTemplate.update("UPDATE KMS_TEAM SET CREATE_DATE=? WHERE ID=?",
+                    new Timestamp(format.parse("2020-01-02 08:00").getTime()), id);
+            assertEquals(1, rowCount("u-zhangsan", "isMyTeams=true&teamName=" + name + "&beginTime="
+                    + format.parse("2020-01-01 00:00").getTime() + "&endTime=" + format.parse("2020-01-02 00:30").getTime()));
+        } finally {
+            TimeZone.setDefault(old);
+        }
+    }
+
     @Test
     void membersOfATeam() throws Exception {
-        String id = call(HttpMethod.POST, "u-zhangsan", "/api/kms/teams", team("成员团队" + UUID.randomUUID()))
-                .at("/data/id").asText();
+        Map<String, Object> team = team("成员团队" + UUID.randomUUID());
+        team.remove("deptPermission"); // 没有设权限的团队
+        team.remove("compPermission");
+        String id = call(HttpMethod.POST, "u-zhangsan", "/api/kms/teams", team).at("/data/id").asText();
         JsonNode members = call(HttpMethod.GET, "u-lisi", "/api/kms/teams/" + id + "/members", null).get("data");
         assertEquals(2, members.size());
         for (JsonNode member : members) {

@@ -42,16 +42,18 @@ public class OracleCategoryDAOImpl extends AbstractCategoryDAO implements Catego
 			StringBuffer pagingSelect = new StringBuffer(100);
 			pagingSelect.append("select *  FROM " + " ( select row_.*, rownum rownum_ " + " FROM " + " ( ");
 			pagingSelect.append(sql);
-			pagingSelect.append(" ) row_ where rownum <= ");
-			pagingSelect.append(to);
-			pagingSelect.append(") where rownum_ > ");
-			pagingSelect.append(from);
+		    // 先排序再按 rownum 截取
 		    if(orderbyFile!=null&&!orderbyFile.trim().equals("")){
 		    	pagingSelect.append(" order by ");
 		    	pagingSelect.append(orderbyFile);
 		    	pagingSelect.append(" ");
+		    	pagingSelect.append(orderbyMode);
 		    }
-		    pagingSelect.append(orderbyMode);
+			pagingSelect.append(" ) row_ where rownum <= ");
+			pagingSelect.append(to);
+			pagingSelect.append(") where rownum_ > ");
+			pagingSelect.append(from);
+		    pagingSelect.append(" order by rownum_");
 		    return pagingSelect.toString();
 	}
 }

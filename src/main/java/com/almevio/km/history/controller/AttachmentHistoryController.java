@@ -2,6 +2,7 @@ package com.almevio.km.history.controller;
 
 import com.almevio.km.common.controller.AbstractBaseController;
 import com.almevio.km.common.exception.InvalidRequestException;
+import com.almevio.km.common.exception.UnauthorizedException;
 import com.almevio.km.history.model.AttachmentHistory;
 import com.almevio.km.history.service.AttachmentHistoryService;
 import com.almevio.km.user.model.KmsUser;
@@ -46,6 +47,8 @@ public class AttachmentHistoryController extends AbstractBaseController {
         AttachmentHistory history = service.findById(id);
         if (null == history)
             return error(new InvalidRequestException("获取附件历史失败"));
+        if (!history.getUserId().equals(this.getUser().getId()))
+            throw new UnauthorizedException("只能删除自己的附件历史");
         service.doRemove(history);
         return success("ok", "删除成功");
     }

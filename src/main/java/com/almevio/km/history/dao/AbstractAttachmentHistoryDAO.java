@@ -153,7 +153,7 @@ public abstract class AbstractAttachmentHistoryDAO extends AbstractJdbcBaseDAO i
 
     public int getLatestVersionBySourceId(String sourceId) throws Exception{
         StringBuffer sql = new StringBuffer();
-        sql.append(" SELECT MAX(VERSION_NO) FROM ");
+        sql.append(" SELECT COALESCE(MAX(VERSION_NO), 0) FROM ");
         sql.append(this.getFullTableName());
         sql.append(" WHERE ");
         sql.append(" SOURCE_ID = ? ");

@@ -342,7 +342,7 @@ public class AttachmentHistoryServiceImpl extends AbstractBaseService implements
 			throw new RuntimeException("文件Id为空，无法获取指定文件");
 		}
 		AttachmentHistory attachmentHistory = findById(sourceId);
-		AttachmentHistory source = checkOut(attachmentHistory.getTitle(),path,user);
+		AttachmentHistory source = checkOut(attachmentHistory == null ? ((FileEntity) fileService.find(sourceId)).getName() : attachmentHistory.getTitle(),path,user);
 		
 		File file = new File(realPath(source.getPath()));
 		if(!file.exists()){

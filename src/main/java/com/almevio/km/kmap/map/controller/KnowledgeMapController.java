@@ -93,6 +93,9 @@ public class KnowledgeMapController extends AbstractBaseController {
 			}
 		}
 		KnowledgeMap map1 = this.service.find(map.getId());
+		if (!isApproverOrAdmin(map1, user)) {
+			throw new UnauthorizedException("不是该知识地图的处理人或企业知识管理员，无法编辑");
+		}
 		map1.setTitle(map.getTitle());
 		map1.setContent(map.getContent());
 		map1.setLastModifyDate(new Date());
@@ -311,8 +314,8 @@ public class KnowledgeMapController extends AbstractBaseController {
 						approverIds.append(approverHistory.getApproverId() + ",");
 					}
 				}
-				approvers.setLength(approvers.length() - 1);
-				approverIds.setLength(approverIds.length() - 1);
+				approvers.setLength(Math.max(approvers.length() - 1, 0));
+				approverIds.setLength(Math.max(approverIds.length() - 1, 0));
 				oldMap.setApprovers(approvers.toString());
 				oldMap.setApproverIds(approverIds.toString());
 				if (!StringUtils.isBlank(newMap.getContent())) {
@@ -353,6 +356,9 @@ public class KnowledgeMapController extends AbstractBaseController {
 
 		KmsUser user = getUser();
 		KnowledgeMap map = this.service.find(mapId);
+		if (!isApproverOrAdmin(map, user)) {
+			throw new UnauthorizedException("不是该知识地图的处理人或企业知识管理员，无法回退");
+		}
 		String remark = newMap.getFlowHistorys().get(0).getRemark();
 
 		KnowledgeMap map2 = null;
@@ -378,8 +384,26 @@ public class KnowledgeMapController extends AbstractBaseController {
 		KmsUser user = getUser();
 
 		KnowledgeMap map = this.service.find(mapId);
+		if (!isApproverOrAdmin(map, user)) {
+			throw new UnauthorizedException("不是该知识地图的处理人或企业知识管理员，无法退回");
+		}
 		KnowledgeMap map2 = this.service.rollback(map, user, "initiate", null);
 		return success("ok", map2);
+	}
+
+	/**
+	 * 当前处理人 (approverIds) 或企业知识管理员
+	 */
+	private boolean isApproverOrAdmin(KnowledgeMap map, KmsUser user) throws Exception {
+		if (map.getApproverIds() != null && map.getApproverIds().contains(user.getId())) {
+			return true;
+		}
+		for (Role role : this.roleService.listRolesByUserId(user.getId())) {
+			if ("KMSUPERADMINROLEID".equals(role.getId())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

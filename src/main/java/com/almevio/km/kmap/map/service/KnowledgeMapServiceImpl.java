@@ -185,8 +185,8 @@ public class KnowledgeMapServiceImpl extends AbstractBaseService implements Know
                     approverIds.append(approverHistory.getApproverId() + ",");
                 }
             }
-            approvers.setLength(approvers.length() - 1); //去掉最后一个逗号
-            approverIds.setLength(approverIds.length() - 1);
+            approvers.setLength(Math.max(approvers.length() - 1, 0)); //去掉最后一个逗号
+            approverIds.setLength(Math.max(approverIds.length() - 1, 0));
             knowledgeMap.setApprovers(approvers.toString());
             knowledgeMap.setApproverIds(approverIds.toString());
         } else if (nextStatus.equals("edit")) {  //回退至日常编辑
@@ -198,8 +198,8 @@ public class KnowledgeMapServiceImpl extends AbstractBaseService implements Know
                     approverIds.append(approverHistory.getApproverId()).append(",");
                 }
             }
-            approvers.setLength(approvers.length() - 1); //去掉最后一个逗号
-            approverIds.setLength(approverIds.length() - 1);
+            approvers.setLength(Math.max(approvers.length() - 1, 0)); //去掉最后一个逗号
+            approverIds.setLength(Math.max(approverIds.length() - 1, 0));
             knowledgeMap.setApprovers(approvers.toString());
             knowledgeMap.setApproverIds(approverIds.toString());
 
@@ -223,8 +223,8 @@ public class KnowledgeMapServiceImpl extends AbstractBaseService implements Know
                     flowHistory.setActionType(-1);
                 }
             }
-            approvers.setLength(approvers.length() - 1);  //去掉最后一个逗号
-            approverIds.setLength(approverIds.length() - 1);
+            approvers.setLength(Math.max(approvers.length() - 1, 0));  //去掉最后一个逗号
+            approverIds.setLength(Math.max(approverIds.length() - 1, 0));
             knowledgeMap.setApprovers(approvers.toString());
             knowledgeMap.setApproverIds(approverIds.toString());
         }

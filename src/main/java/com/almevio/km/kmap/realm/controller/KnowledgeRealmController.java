@@ -91,7 +91,7 @@ public class KnowledgeRealmController extends AbstractBaseController {
 		if (StringUtils.isBlank(linesPerPage) || StringUtils.isBlank(pageNo)){
 			return error(new InvalidRequestException("每页显示的条数为空或者现在页数为空"));
 		}
-		DataPackage<KnowledgeRealm> dataPackage = service.queryRealms(Integer.valueOf(pageNo), Integer.valueOf(linesPerPage));
+		DataPackage<KnowledgeRealm> dataPackage = service.queryRealms(this.getUser().getDomainid(), Integer.valueOf(pageNo), Integer.valueOf(linesPerPage));
 		return success("ok", dataPackage);
 	}
 
@@ -104,7 +104,7 @@ public class KnowledgeRealmController extends AbstractBaseController {
 	@GetMapping(path = "/realms/list", produces = "application/json;charset=UTF-8")
 	@ResponseStatus(HttpStatus.OK)
 	public Resource getRealms() throws Exception {
-		List<KnowledgeRealm> listReals = service.listRealms();
+		List<KnowledgeRealm> listReals = service.listRealms(this.getUser().getDomainid());
 		return success("ok", listReals);
 	}
 

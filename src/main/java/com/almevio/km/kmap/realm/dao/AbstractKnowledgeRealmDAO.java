@@ -116,17 +116,17 @@ public abstract class AbstractKnowledgeRealmDAO extends AbstractJdbcBaseDAO impl
         return entity;
     }
 
-    public DataPackage<KnowledgeRealm> queryRealms(int pageNo,
+    public DataPackage<KnowledgeRealm> queryRealms(String domainId, int pageNo,
                                                    int linesPerPage) throws Exception {
         DataPackage<KnowledgeRealm> dataPackage = new DataPackage<KnowledgeRealm>();
 
         StringBuffer sql = new StringBuffer();
-        sql.append("SELECT * FROM ").append(getFullTableName());
+        sql.append("SELECT * FROM ").append(getFullTableName()).append(" WHERE DOMAIN_ID = ?");
         String dataSql = buildLimitString(sql.toString(), pageNo, linesPerPage, "ORDER_NO", "ASC");
         String countSql = "SELECT COUNT(*) FROM (" + sql.toString() + ") TB";
-        List<KnowledgeRealm> listRealms = jdbcTemplate.query(dataSql,
+        List<KnowledgeRealm> listRealms = jdbcTemplate.query(dataSql, new Object[]{domainId},
                 new KnowledgeRealmRowMapper());
-        int count = (Integer) jdbcTemplate.queryForObject(countSql, Integer.class);
+        int count = (Integer) jdbcTemplate.queryForObject(countSql, Integer.class, domainId);
         dataPackage.setRowCount(count);
         dataPackage.setDatas(listRealms);
         dataPackage.setLinesPerPage(linesPerPage);
@@ -134,10 +134,10 @@ public abstract class AbstractKnowledgeRealmDAO extends AbstractJdbcBaseDAO impl
         return dataPackage;
     }
 
-    public List<KnowledgeRealm> listRealms() {
+    public List<KnowledgeRealm> listRealms(String domainId) {
         StringBuffer sql = new StringBuffer();
-        sql.append("SELECT * FROM ").append(getFullTableName()).append(" ORDER BY ORDER_NO ASC");
-        List<KnowledgeRealm> listRealms = jdbcTemplate.query(sql.toString(),
+        sql.append("SELECT * FROM ").append(getFullTableName()).append(" WHERE DOMAIN_ID = ? ORDER BY ORDER_NO ASC");
+        List<KnowledgeRealm> listRealms = jdbcTemplate.query(sql.toString(), new Object[]{domainId},
                 new KnowledgeRealmRowMapper());
         return listRealms;
     }

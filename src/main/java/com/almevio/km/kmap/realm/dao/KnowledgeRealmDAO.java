@@ -10,8 +10,8 @@ public interface KnowledgeRealmDAO extends IDAO {
     /**
      * 按orderNO升序，查询知识领域列表
      */
-    public DataPackage<KnowledgeRealm> queryRealms(int pageNo,
+    public DataPackage<KnowledgeRealm> queryRealms(String domainId, int pageNo,
                                                    int linesPerPage) throws Exception;
 
-    public List<KnowledgeRealm> listRealms() throws Exception;
+    public List<KnowledgeRealm> listRealms(String domainId) throws Exception;
 }

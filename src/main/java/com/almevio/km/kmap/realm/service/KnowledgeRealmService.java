@@ -8,8 +8,8 @@ import java.util.List;
 
 public interface KnowledgeRealmService extends IService<KnowledgeRealm> {
 
-    public DataPackage<KnowledgeRealm> queryRealms(int pageNo, int linesPerPage) throws Exception;
+    public DataPackage<KnowledgeRealm> queryRealms(String domainId, int pageNo, int linesPerPage) throws Exception;
 
-    public List<KnowledgeRealm> listRealms() throws Exception;
+    public List<KnowledgeRealm> listRealms(String domainId) throws Exception;
 
 }

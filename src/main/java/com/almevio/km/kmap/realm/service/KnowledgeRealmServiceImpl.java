@@ -32,12 +32,12 @@ public class KnowledgeRealmServiceImpl extends AbstractBaseService implements Kn
         return dao;
     }
      @Override
-     public DataPackage<KnowledgeRealm> queryRealms(int pageNo, int linesPerPage) throws Exception{
-    	return getDao().queryRealms(pageNo, linesPerPage);
+     public DataPackage<KnowledgeRealm> queryRealms(String domainId, int pageNo, int linesPerPage) throws Exception{
+    	return getDao().queryRealms(domainId, pageNo, linesPerPage);
     }
      @Override
-     public List<KnowledgeRealm> listRealms() throws Exception{
-    	return getDao().listRealms();
+     public List<KnowledgeRealm> listRealms(String domainId) throws Exception{
+    	return getDao().listRealms(domainId);
     }
 	@Override
 	public IEntity update(IEntity entity) throws Exception {

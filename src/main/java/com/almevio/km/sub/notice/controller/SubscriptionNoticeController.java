@@ -1,6 +1,7 @@
 package com.almevio.km.sub.notice.controller;
 
 import com.almevio.km.common.controller.AbstractBaseController;
+import com.almevio.km.common.exception.UnauthorizedException;
 import com.almevio.km.common.model.DataPackage;
 import com.almevio.km.sub.notice.model.SubscriptionNotice;
 import com.almevio.km.sub.notice.service.SubscriptionNoticeService;
@@ -38,6 +39,9 @@ public class SubscriptionNoticeController extends AbstractBaseController{
 		@RequestParam String linesPerPage,
 		@RequestParam String pageNo) throws Exception
 	{
+		if (!getUser().getId().equals(userId)) {
+			throw new UnauthorizedException("只能查询自己的关注消息");
+		}
 		DataPackage<SubscriptionNotice> packages = service.query(userId, Integer.valueOf(linesPerPage), Integer.valueOf(pageNo));
 		return  success("ok", packages);
 	}

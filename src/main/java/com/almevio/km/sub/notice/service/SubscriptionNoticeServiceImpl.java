@@ -85,10 +85,9 @@ public class SubscriptionNoticeServiceImpl extends AbstractBaseService implement
 				super.create(notice);
 			}
 		}else{
-			//更新订阅通知消息
-			KnowledgeMap map = (KnowledgeMap) applicationContext.getBean(KnowledgeMapService.class).find(mapId);
-			subscription.setCreateDate(map.getLastModifyDate());
-			this.getDao().update(subscription);
+			//更新订阅通知消息: 删除旧通知, 按当前订阅者重新生成 (新日期, 未读)
+			deleteByResourceId(mapId);
+			createByRealm(mapId, realmId);
 		}
 	}
 	
@@ -123,7 +122,7 @@ public class SubscriptionNoticeServiceImpl extends AbstractBaseService implement
 		List<SubscriptionNotice> newDatas = new ArrayList<>();
 		newDatas.addAll(datas);
 		noticePackage.setDatas(newDatas);
-		noticePackage.setRowCount(newDatas.size());
+		noticePackage.setRowCount(noticePackage.getRowCount() - datas.size() + newDatas.size());
 		return noticePackage;
 	}
 	

@@ -2,6 +2,7 @@ package com.almevio.km.sub.subscription.controller;
 
 import com.almevio.km.common.controller.AbstractBaseController;
 import com.almevio.km.common.exception.InvalidRequestException;
+import com.almevio.km.common.exception.UnauthorizedException;
 import com.almevio.km.common.model.DataPackage;
 import com.almevio.km.sub.subscription.model.Subscription;
 import com.almevio.km.sub.subscription.service.SubscriptionService;
@@ -69,6 +70,9 @@ public class SubscriptionController extends AbstractBaseController {
     @GetMapping(path = "/subscriptions", produces = "application/json;charset=UTF-8")
     @ResponseStatus(value = HttpStatus.OK)
     public Resource querySubscriptions(@RequestParam String userId, @RequestParam String linesPerPage,@RequestParam String pageNo) throws Exception {
+    	if (!getUser().getId().equals(userId)) {
+    		throw new UnauthorizedException("只能查询自己的订阅");
+    	}
     	DataPackage<Subscription> packages = service.query(userId, Integer.valueOf(linesPerPage), Integer.valueOf(pageNo));
     	return success("ok", packages);
     }

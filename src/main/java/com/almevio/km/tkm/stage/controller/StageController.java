@@ -2,9 +2,13 @@ package com.almevio.km.tkm.stage.controller;
 
 import com.almevio.km.common.controller.AbstractBaseController;
 import com.almevio.km.common.exception.InvalidRequestException;
+import com.almevio.km.common.exception.UnauthorizedException;
+import com.almevio.km.tkm.member.service.MemberService;
 import com.almevio.km.tkm.stage.model.Comment;
 import com.almevio.km.tkm.stage.model.Stage;
 import com.almevio.km.tkm.stage.service.StageService;
+import com.almevio.km.tkm.team.model.Team;
+import com.almevio.km.tkm.team.service.TeamService;
 import com.almevio.km.user.model.KmsUser;
 
 import java.util.List;
@@ -28,6 +32,12 @@ public class StageController extends AbstractBaseController {
 	
 	@Autowired
 	private StageService stageService;
+	
+	@Autowired
+	private TeamService teamService;
+	
+	@Autowired
+	private MemberService memberService;
 	
 	@GetMapping(path = "/stages/{stageId}", produces = "application/json;charset=UTF-8")
 	@ResponseStatus(HttpStatus.OK)
@@ -81,6 +91,11 @@ public class StageController extends AbstractBaseController {
 	@ResponseStatus(HttpStatus.OK)
 	public Resource updateStages(@RequestBody Stage stage) throws Exception {
 		Stage entity = (Stage) stageService.find(stage.getId());
+		KmsUser user = getUser();
+		Team team = (Team) teamService.find(entity.getTeamId());
+		if (!(user.getLevel() == 100 || team.getCreatorId().equals(user.getId()) || memberService.isTeamAdmin(team.getId(), user.getId()))) {
+			throw new UnauthorizedException("没有修改[" + entity.getName() + "]的阶段权限");
+		}
 		entity.setName(stage.getName());
 		entity.setOrderNo(stage.getOrderNo());
 		

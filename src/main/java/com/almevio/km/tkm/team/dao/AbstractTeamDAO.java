@@ -170,7 +170,8 @@ public abstract class AbstractTeamDAO extends AbstractJdbcBaseDAO {
 				i++;
 			}
 
-			userids = userids.substring(0, userids.length() - 1);
+			// 部门没有用户时不匹配任何团队
+			userids = userids.isEmpty() ? "NULL" : userids.substring(0, userids.length() - 1);
 
 			sql.append(" AND KT.CREATOR_ID IN (" + userids + ")");
 		}
@@ -182,7 +183,7 @@ public abstract class AbstractTeamDAO extends AbstractJdbcBaseDAO {
 		if (beginTime != null || endTime != null) {
 			// 判断beginTime和endTime是否是同一天,是同一天的话就将 00：00：00和23：59：59设置一下时间
 			long time = endTime.getTime();
-			long zero = time / (1000 * 3600 * 24) * (1000 * 3600 * 24) - TimeZone.getDefault().getRawOffset();
+			long zero = (time + TimeZone.getDefault().getRawOffset()) / (1000 * 3600 * 24) * (1000 * 3600 * 24) - TimeZone.getDefault().getRawOffset();
 			long twelve = zero + 24 * 60 * 60 * 1000 - 1;
 			if (beginTime.toString().equals(endTime.toString())) {
 				beginTime = new Date(zero);

@@ -161,7 +161,7 @@ public class Team implements IEntity {
 	
 	// permission, without the localized preview/download labels
 	public String[] getDeptPermission() {
-		List<String> list = Arrays.asList(deptPermission);
+		List<String> list = deptPermission == null ? new ArrayList<String>() : Arrays.asList(deptPermission);
 		List<String> deptPermissionList = new ArrayList<String>(list);
 		Iterator<String> iterator = deptPermissionList.iterator();
 		while(iterator.hasNext()) {
@@ -177,7 +177,7 @@ public class Team implements IEntity {
 	}
 
 	public String[] getCompPermission() {
-		List<String> list = Arrays.asList(compPermission);
+		List<String> list = compPermission == null ? new ArrayList<String>() : Arrays.asList(compPermission);
 		List<String> compPerssionList = new ArrayList<String>(list);
 		Iterator<String> iterator = compPerssionList.iterator();
 		while(iterator.hasNext()) {
