@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.jupiter.api.Test;
@@ -41,7 +43,8 @@ class WatermarkTest extends ConvertTestSupport {
 
             String pdf = call(HttpMethod.POST, "u-admin", "/api/kms/watermark/pdf?fileId=" + fileId + "&type=preview", null)
                     .path("data").asText();
-            assertTrue(pdf.endsWith("/PDF/watermark/" + fileId + "WithWaterMark.pdf"));
+            assertTrue(pdf.endsWith("/PDF/watermark/" + fileId + "-" + UUID.nameUUIDFromBytes(("王管理-" + name + "-总部-8")
+                    .getBytes(StandardCharsets.UTF_8)) + "WithWaterMark.pdf"));
             File stamped = new File(root(), pdf);
             String text = pdfText(stamped);
             assertTrue(text.startsWith("水印正文body"));
@@ -51,6 +54,14 @@ class WatermarkTest extends ConvertTestSupport {
                 assertTrue(doc.getCurrentAccessPermission().canPrint());
                 assertFalse(doc.getCurrentAccessPermission().canModify());
             }
+
+            // 浏览者模式: 另一用户的水印 PDF 不覆盖先前用户的; 尚无 PDF 的文件答 404
+            config(true, "viewer", "");
+            String mine = call(HttpMethod.POST, "u-admin", "/api/kms/watermark/pdf?fileId=" + fileId, null).path("data").asText();
+            call(HttpMethod.POST, "u-wangwu", "/api/kms/watermark/pdf?fileId=" + fileId, null);
+            assertTrue(pdfText(new File(root(), mine)).contains("王管理"));
+            String cad = upload("u-admin", unique("wm") + ".dwg", new byte[] {1});
+            assertEquals(404, call(HttpMethod.POST, "u-admin", "/api/kms/watermark/pdf?fileId=" + cad, null).path("errcode").asInt());
         } finally {
             assertEquals(0, call(HttpMethod.PUT, "u-admin", "/api/kms/watermark/config", saved).path("errcode").asInt());
         }

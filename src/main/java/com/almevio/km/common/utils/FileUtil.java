@@ -18,6 +18,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class FileUtil {
 
@@ -29,6 +31,10 @@ public class FileUtil {
 	 * 文件索引上传基础目录
 	 */
 	public  final static String UPLOAD_FILE_INDEX_PATH="/INDEX"; 
+	/**
+	 * 正在后台转换的 PDF 文件路径
+	 */
+	private final static Set<String> CONVERTING = ConcurrentHashMap.newKeySet();
 
 	static {
 		try {
@@ -260,7 +266,8 @@ public class FileUtil {
 				final File outputFile = physicalFile;
 				final File inputFile = FileUtil.getFile(file);
 				final String fileType = file.getType().toLowerCase();
-				new Thread(new Runnable() {
+				// 同一 PDF 已在转换时不再另起线程
+				if (CONVERTING.add(outputFile.getPath())) new Thread(new Runnable() {
 					public void run() {
 						try {
 							if(fileType.equals("ceb")){
@@ -273,6 +280,8 @@ public class FileUtil {
 
 						} catch (Exception e) {
 							e.printStackTrace();
+						} finally {
+							CONVERTING.remove(outputFile.getPath());
 						}
 					}
 				}).start();
@@ -438,6 +447,16 @@ public class FileUtil {
 		}
 		return realPath;
 
+	}
+
+	/**
+	 * 路径规范化后须在 folder 之内, 否则拒绝; 返回原路径
+	 */
+	public static String inFolder(String folder, String path) {
+		if (!Paths.get(path).toAbsolutePath().normalize().startsWith(Paths.get(folder).toAbsolutePath().normalize())) {
+			throw new IllegalArgumentException("Path is outside the folder: " + path);
+		}
+		return path;
 	}
 
 	/**

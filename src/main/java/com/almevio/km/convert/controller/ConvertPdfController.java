@@ -1,6 +1,9 @@
 package com.almevio.km.convert.controller;
 
+import cn.myapps.common.util.PropertyUtil;
+
 import com.almevio.km.common.controller.AbstractBaseController;
+import com.almevio.km.common.utils.FileUtil;
 import com.almevio.km.common.utils.converter.pdf.PdfConverterUtil;
 import com.almevio.km.convert.dto.FileDto;
 import com.almevio.km.monitorconver.engine.ConvertEngine;
@@ -25,12 +28,12 @@ public class ConvertPdfController extends AbstractBaseController {
     /**
      *
      * inputFilePath 输入文件的路径
-     * outputFilePath  输出文件的路径
+     * outputFilePath  输出文件的路径 (两者须在数据根目录内)
      */
     @PostMapping("/convert/htmlToPdf")
     public Resource htmlConvertPdf(String inputFilePath , String outputFilePath){
-        File inputFile = new File(inputFilePath);//输入文件路径
-        File outputFile=new File(outputFilePath);//输出文件路径
+        File inputFile = new File(FileUtil.inFolder(PropertyUtil.getPath(), inputFilePath));//输入文件路径
+        File outputFile=new File(FileUtil.inFolder(PropertyUtil.getPath(), outputFilePath));//输出文件路径
         try {
             //转换并输出pdf文件
             PdfConverterUtil.document2pdf(inputFile,outputFile);

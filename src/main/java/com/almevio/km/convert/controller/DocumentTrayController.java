@@ -10,6 +10,7 @@ import com.aspose.words.DocumentBuilder;
 import com.aspose.words.License;
 import com.almevio.conf.DepartmentAPI;
 import com.almevio.km.common.controller.AbstractBaseController;
+import com.almevio.km.common.utils.FileUtil;
 import com.almevio.km.user.model.KmsUser;
 
 import io.swagger.annotations.Api;
@@ -216,10 +217,10 @@ public class DocumentTrayController extends AbstractBaseController {
         try {
             String rootPath = PropertyUtil.getPath();
             String uuid = sourceFile.substring(sourceFile.lastIndexOf("/") + 1, sourceFile.lastIndexOf("."));
-            String sourceFilePath = rootPath + sourceFile;
+            String sourceFilePath = FileUtil.inFolder(rootPath, rootPath + sourceFile);
             setLicense(rootPath);
             Document sourceDoc = new Document(sourceFilePath);
-            Document templateDoc = new Document(rootPath + templateFile);
+            Document templateDoc = new Document(FileUtil.inFolder(rootPath, rootPath + templateFile));
             DocumentBuilder documentBuilder = new DocumentBuilder(sourceDoc);
             //把光标移到文档开头
             documentBuilder.moveToDocumentStart();

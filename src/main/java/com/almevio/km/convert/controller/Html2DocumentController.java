@@ -5,6 +5,7 @@ import cn.myapps.common.util.PropertyUtil;
 import com.openhtmltopdf.extend.FSSupplier;
 import com.openhtmltopdf.pdfboxout.PdfRendererBuilder;
 import com.almevio.km.common.controller.AbstractBaseController;
+import com.almevio.km.common.utils.FileUtil;
 import com.almevio.km.convert.processor.HtmlTemplateProcessor;
 
 import java.io.FileOutputStream;
@@ -33,8 +34,8 @@ public class Html2DocumentController {
         Map<String, Object> data = (Map<String, Object>) req.get("data");
         String htmPath = (String) req.get("htmPath");
         String pdfPath = (String) req.get("pdfPath");
-        htmPath = PropertyUtil.getPath() + htmPath;
-        pdfPath = PropertyUtil.getPath() + pdfPath;
+        htmPath = FileUtil.inFolder(PropertyUtil.getPath(), PropertyUtil.getPath() + htmPath);
+        pdfPath = FileUtil.inFolder(PropertyUtil.getPath(), PropertyUtil.getPath() + pdfPath);
         HtmlTemplateProcessor processor = new HtmlTemplateProcessor();
         String resultHtml = processor.fillHtmlTemplate(htmPath, data);
         Document document = Jsoup.parse(resultHtml);

@@ -9,6 +9,7 @@ import cn.myapps.util.ftp.FtpUtils;
 
 import com.itextpdf.text.DocumentException;
 import com.almevio.conf.FileModeConfig;
+import com.almevio.km.common.utils.FileUtil;
 import com.almevio.km.monitorconver.engine.index.ConvertInstruction;
 import com.almevio.km.monitorconver.engine.instruction.ConvertInstructionExecutor;
 import com.almevio.km.shared.dto.SharedConvertDto;
@@ -82,7 +83,7 @@ public class ConvertEngine {
         }
 
         // 源文件路径
-        String sourcePath = Environment.getInstance().getRealPath(filePath);
+        String sourcePath = FileUtil.inFolder(PropertyUtil.getPath(), Environment.getInstance().getRealPath(filePath));
         File sourceFile = new File(sourcePath);
         // 文件父文件夹路径
         File parentFile = sourceFile.getParentFile();
@@ -162,7 +163,7 @@ public class ConvertEngine {
         if (StringUtils.isEmpty(pdfPath)) {
             return null;
         }
-        String pdfFilePath = PropertyUtil.getPath() + pdfPath;
+        String pdfFilePath = FileUtil.inFolder(PropertyUtil.getPath(), PropertyUtil.getPath() + pdfPath);
 
         File pdfFile = new File(pdfFilePath);
         if (!pdfFile.getParentFile().exists()) {
@@ -183,7 +184,7 @@ public class ConvertEngine {
         if (StringUtils.isEmpty(convertDto.getTempUrl())) {
             return null;
         }
-        String pdfFilePath = PropertyUtil.getPath() + convertDto.getTempUrl();
+        String pdfFilePath = FileUtil.inFolder(PropertyUtil.getPath(), PropertyUtil.getPath() + convertDto.getTempUrl());
         File pdfFile = new File(pdfFilePath);
         int sig = 0;
         //判断签章文件生成是否异常，尝试3次，每次间隔0.5秒
@@ -210,7 +211,7 @@ public class ConvertEngine {
         if (StringUtils.isEmpty(convertDto.getTempUrl())) {
             return null;
         }
-        String tempFilePath = PropertyUtil.getPath() + convertDto.getTempUrl();
+        String tempFilePath = FileUtil.inFolder(PropertyUtil.getPath(), PropertyUtil.getPath() + convertDto.getTempUrl());
         String inFilePath = PropertyUtil.getPath() + convertDto.getTempUrl().replace("/temp","/in");
 
         File tempFile = new File(tempFilePath);
@@ -252,7 +253,7 @@ public class ConvertEngine {
             data.put("QRCodeURL",qrCode);
         }
         String pdfPath =  "/uploads/notice/" + DateUtil.getCurDateStr("yyyy-MM-dd") + "/" +codePath+data.get("fileName") + "备案通知书.pdf";
-        String pdfFilePath = PropertyUtil.getPath() + pdfPath;
+        String pdfFilePath = FileUtil.inFolder(PropertyUtil.getPath() + "/uploads/notice", PropertyUtil.getPath() + pdfPath);
 
 
         File pdfFile = new File(pdfFilePath);

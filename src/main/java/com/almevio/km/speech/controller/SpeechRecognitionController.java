@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -205,7 +206,7 @@ public class SpeechRecognitionController extends AbstractBaseController {
 		StringBuffer savePath = new StringBuffer();
 		if (!file.isEmpty()) {
 			String contextPath = System.getProperty("java.io.tmpdir");
-			int randomName = (int) (Math.random() * 1000);
+			String randomName = UUID.randomUUID().toString();
 			String originalFilename = file.getOriginalFilename();
 			String suffix = originalFilename.substring(originalFilename.lastIndexOf(".") + 1, originalFilename.length());
 			String filename = "";

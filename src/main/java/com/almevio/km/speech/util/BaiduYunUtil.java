@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.Vector;
 
 import org.json.JSONException;
@@ -144,7 +145,7 @@ public class BaiduYunUtil {
             Date date = new Date();
             SimpleDateFormat sdf = new SimpleDateFormat("hhmmss");
             StringBuffer fileNamePath = new StringBuffer();
-            fileNamePath.append(contextPath).append(sdf.format(date)).append(".mp3");
+            fileNamePath.append(contextPath).append(File.separator).append(sdf.format(date)).append(UUID.randomUUID()).append(".mp3");
             isSynthesis = textToMp3(textTemp,fileNamePath.toString());
             System.out.println(isSynthesis);
             if (isSynthesis.equals("true")){

@@ -3,6 +3,7 @@ package com.almevio.km.watermark.controller;
 import cn.myapps.common.util.PropertyUtil;
 
 import com.almevio.km.common.controller.AbstractBaseController;
+import com.almevio.km.common.exception.ResourceNotFoundException;
 import com.almevio.km.common.utils.JacksonUtil;
 import com.almevio.km.core.disk.model.Disk;
 import com.almevio.km.core.disk.service.DiskService;
@@ -75,6 +76,9 @@ public class WatermarkController extends AbstractBaseController {
         runner.initBSFManager(getUser(), entity, department, disk);
         String watermarkContent = watermarkService.getWatermarkContent(entity.getCreator(), getUser().getName(), runner, type);
         File file = watermarkService.generatedWatermarkPdf(entity, watermarkContent);
+        if (file == null) {
+            throw new ResourceNotFoundException("文件尚未转换为PDF");
+        }
         String realPath = PropertyUtil.getPath();
         String pdfFilePath = file.getAbsolutePath();
         pdfFilePath = pdfFilePath.substring(realPath.length(), pdfFilePath.length());

@@ -27,7 +27,9 @@ import com.almevio.km.watermark.WatermarkConfig;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.UUID;
 
 import org.springframework.stereotype.Service;
 
@@ -58,7 +60,8 @@ public class WatermarkServiceImpl implements WatermarkService {
             saveFile.mkdirs();
         }
         String pdfName = id + ".pdf";
-        String pdfNameWithWaterMark = id + "WithWaterMark.pdf";
+        // 每种水印内容各一个文件, 不同用户的水印互不覆盖
+        String pdfNameWithWaterMark = id + "-" + UUID.nameUUIDFromBytes(String.valueOf(waterMarkStr).getBytes(StandardCharsets.UTF_8)) + "WithWaterMark.pdf";
         String pdfPath = null;
         String pdfPathWithWaterMark = null;
         pdfPathWithWaterMark = swfPath + pdfNameWithWaterMark;

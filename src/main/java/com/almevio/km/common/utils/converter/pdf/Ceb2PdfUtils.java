@@ -33,10 +33,12 @@ public class Ceb2PdfUtils
       }
 
       Runtime runtime = Runtime.getRuntime();
-      BufferedReader br = new BufferedReader(new InputStreamReader(runtime.exec(command).getInputStream()));
+      Process process = runtime.exec(command);
+      BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
       br.readLine();
       br.close();
+      process.waitFor();
     } catch (Exception e) {
       e.printStackTrace();
     }
