@@ -23,5 +23,6 @@ class StartupTest extends KmsTestBase {
                 "SELECT data_type FROM information_schema.columns WHERE table_name = 'kms_file_history' AND column_name = 'tmp'",
                 String.class));
         assertEquals(401, rest.getForEntity("/api/kms/categorys", String.class).getStatusCodeValue());
+        assertEquals(401, rest.getForEntity("/api/kms/files/x/knowledgemap", String.class).getStatusCodeValue());
     }
 }

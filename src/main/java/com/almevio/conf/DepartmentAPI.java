@@ -80,7 +80,7 @@ public interface DepartmentAPI {
      * @return
      * @throws Exception
      */
-    @GetMapping(value = "/api/authime/application/KMAPPID/roles?currpage=1& pagelines=90000")
+    @GetMapping(value = "/api/authtime/application/KMAPPID/roles?currpage=1&pagelines=90000")
     ResultWarp<List<Role>> queryAll() throws Exception;
 
     /**

@@ -79,9 +79,8 @@ class UploadTest extends FileTestSupport {
         form.add("nDirId", dirId);
         form.add("offset", String.valueOf(offset));
         form.add("fileLength", String.valueOf(length));
-        form.add("userId", "u-wangwu");
         form.add("file", part(fileId + ".bin", chunk));
-        return post(null, "/tray/service/upload/", form).getBody();
+        return post("u-wangwu", "/tray/service/upload/", form).getBody();
     }
 
     @Test

@@ -23,6 +23,11 @@ class ContactPickerTest extends UserTestBase {
         JsonNode admin = contacts.get("datas").get(0);
         assertEquals("u-admin", admin.get("id").asText());
         assertEquals("总部", admin.get("dept").asText());
+        assertEquals(10, contacts.get("linesPerPage").asInt()); // paging of the platform's answer
+        assertEquals(2, call(HttpMethod.GET, "u-wangwu", "/api/kms/users/selectbox/departments/dept-mkt?linesPerPage=1&pageNo=2",
+                null).get("data").get("pageNo").asInt());
+        assertEquals(1, call(HttpMethod.GET, "u-wangwu", "/api/kms/users/selectbox/search?keyword=李四&linesPerPage=10&pageNo=1",
+                null).get("data").get("rowCount").asInt());
 
         List<String> market = ids(call(HttpMethod.GET, "u-wangwu",
                 "/api/kms/users/selectbox/departments/dept-mkt?linesPerPage=10&pageNo=1", null).get("data").get("datas"));

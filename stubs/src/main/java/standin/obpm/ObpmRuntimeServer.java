@@ -2,7 +2,7 @@
  * Stand-in for "obpm-runtime", the myapps platform server that KMS calls through the Feign client
  * com.almevio.conf.DepartmentAPI (users, departments, roles, domain). That server cannot be had. This plain program (JDK
  * HttpServer + Jackson + JDBC, not a Spring application) serves exactly the DepartmentAPI endpoints the code calls, at the
- * paths written there ("//department", "authime" included), answering ResultWarp JSON {errcode, errmsg, data} (the two
+ * paths written there ("//department" included), answering ResultWarp JSON {errcode, errmsg, data} (the two
  * watermark calls answer plain strings; the role assignment answers nothing).
  *
  * - The caller is read from the accessToken cookie that FeignConfig sends, with the same tokens as the Security stand-in
@@ -191,8 +191,7 @@ public class ObpmRuntimeServer {
         route("GET", "/api/authtime/domain/([^/]+)/department/([^/]+)/subdepartments", this::subDepartments);
         route("GET", "/api/runtime/department/list", this::departmentList);
         route("GET", "/api/authtime/domain/([^/]+)", this::domain);
-        // "authime" 照 DepartmentAPI 所写 (查询 "currpage=1& pagelines=90000")
-        route("GET", "/api/authime/application/([^/]+)/roles", this::roles);
+        route("GET", "/api/authtime/application/([^/]+)/roles", this::roles);
         route("GET", "/api/runtime/([^/]+)/getUploadFieldWaterMark", this::uploadFieldWaterMark);
         route("GET", "/api/runtime/([^/]+)/fileDownloadWithWaterMark", this::fileDownloadWithWaterMark);
         route("POST", "/api/runtime/usersetups/detail", this::updateDetail);
@@ -696,7 +695,7 @@ public class ObpmRuntimeServer {
         }
     }
 
-    /** GET /api/authime/application/{applicationId}/roles?currpage&pagelines → List<Role> of the application */
+    /** GET /api/authtime/application/{applicationId}/roles?currpage&pagelines → List<Role> of the application */
     private void roles(Call call) throws Exception {
         List<Object> list = new ArrayList<>();
         for (ObpmSeed.Role role : seed.roles) {

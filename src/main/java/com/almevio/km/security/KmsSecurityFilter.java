@@ -26,14 +26,18 @@ public class KmsSecurityFilter implements Filter {
 
 		HttpServletRequest hreq = (HttpServletRequest) request;
 		HttpServletResponse resp = (HttpServletResponse) response;
-		String uri = hreq.getRequestURI();
+		// 按解码、规范化并去掉路径参数后的路径判断，不用原始 URI
+		String uri = hreq.getServletContext().getContextPath() + hreq.getServletPath()
+				+ (hreq.getPathInfo() == null ? "" : hreq.getPathInfo());
 
 		String userIdFormWeiXin = "";
 		String agent = hreq.getHeader("USER-AGENT");
-		if (uri.indexOf("/kms/uploads") != -1 && (!StringUtil.isBlank(agent) && agent.indexOf("iPhone") != -1)
-				|| (uri.indexOf("/kms/uploads") != -1 && (StringUtil.isBlank(agent)))) {
+		if ((uri.indexOf("/kms/uploads") != -1 && (!StringUtil.isBlank(agent) && agent.indexOf("iPhone") != -1)
+				|| (uri.indexOf("/kms/uploads") != -1 && (StringUtil.isBlank(agent))))
+				&& (isExcludeURI(uri, hreq) || !StringUtil.isBlank(Security.getUserIdFromToken(hreq)))) {
 			FileDownloadServlet fileDownloadServlet = new FileDownloadServlet();
 			fileDownloadServlet.doGet(hreq, resp);
+			return;
 		}
 
 		if (isExcludeURI(uri, hreq)) {
@@ -128,7 +132,7 @@ public class KmsSecurityFilter implements Filter {
 				|| uri.matches("^" + adminloginurl) || uri.matches("^" + admin) || uri.indexOf(trayUrl) > 0
 				|| uri.indexOf(authtime) > 0 || uri.indexOf(jingeOffice) > 0
 				|| uri.matches(
-						"^.*.jpg$|^.*.gif$|^.*.png$|^.*.ico$|^.*.js$|^.*.css$|^.*.map$|^.*.woff$|^.*.html$|^.*.properties$");
+						"^.*\\.jpg$|^.*\\.gif$|^.*\\.png$|^.*\\.ico$|^.*\\.js$|^.*\\.css$|^.*\\.map$|^.*\\.woff$|^.*\\.html$|^.*\\.properties$");
 
 	}
 }

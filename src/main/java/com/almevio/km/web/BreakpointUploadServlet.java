@@ -55,7 +55,7 @@ import org.slf4j.LoggerFactory;
  * 响应体为状态码：200 成功，101 客户端断开，-100 解析错误，-200 服务器错误。
  * &lt;dir&gt; 为 &lt;PropertyUtil.getPath()&gt;/uploads/kms/&lt;diskId&gt;/&lt;yyyyMM&gt;，与网页上传相同。
  * <p>
- * 安全过滤器不对此路径校验 token：用户取自 accessToken cookie，没有时取参数 userId。
+ * 安全过滤器不对此路径校验 token：用户取自 accessToken cookie。
  */
 public class BreakpointUploadServlet extends HttpServlet {
 
@@ -169,7 +169,7 @@ public class BreakpointUploadServlet extends HttpServlet {
             }
             String diskId = folder.getDiskId();
 
-            String userId = currentUserId(request, fields);
+            String userId = currentUserId(request);
             if (StringUtil.isBlank(userId)) {
                 response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                 answer(response, STATE_SERVER_ERROR);
@@ -281,20 +281,14 @@ public class BreakpointUploadServlet extends HttpServlet {
     }
 
     /**
-     * 当前用户：accessToken cookie，没有时取参数 userId
+     * 当前用户：accessToken cookie
      */
-    private static String currentUserId(HttpServletRequest request, Map<String, String> fields) {
+    private static String currentUserId(HttpServletRequest request) {
         String userId = null;
         try {
             userId = Security.getUserIdFromToken(request);
         } catch (Exception e) {
             log.debug("token 解析失败: {}", e.toString());
-        }
-        if (StringUtil.isBlank(userId)) {
-            userId = fields.get("userId");
-        }
-        if (StringUtil.isBlank(userId)) {
-            userId = request.getParameter("userId");
         }
         return StringUtil.isBlank(userId) ? null : userId.trim();
     }

@@ -5,8 +5,12 @@ import cn.myapps.common.util.Security;
 
 import com.almevio.km.common.utils.SpringApplicationContextUtil;
 import com.almevio.km.common.utils.StringUtil;
+import com.almevio.km.core.disk.model.Disk;
+import com.almevio.km.core.disk.service.DiskService;
 import com.almevio.km.core.file.model.FileEntity;
 import com.almevio.km.core.file.service.FileService;
+import com.almevio.km.permission.privilege.service.PrivilegeService;
+import com.almevio.km.user.model.KmsUser;
 
 import java.io.File;
 import java.io.IOException;
@@ -96,6 +100,13 @@ public class OfficeUploadServlet extends HttpServlet {
             FileEntity file = findTarget(request, fields, fileService);
             if (file == null) {
                 answer(response, HttpServletResponse.SC_NOT_FOUND, 404, "文件不存在", null);
+                return;
+            }
+            // 与 /api/kms/editAble 相同：自定义网盘 (9) 以外须有编辑权限
+            Disk disk = SpringApplicationContextUtil.getBean(DiskService.class).find(file.getDiskId());
+            if (disk.getType() != 9 && !SpringApplicationContextUtil.getBean(PrivilegeService.class)
+                    .isPrivilegedByResourceIdAndUserIdAndOperation(file.getId(), "3", KmsUser.getKmsUser(request))) {
+                answer(response, HttpServletResponse.SC_FORBIDDEN, 403, "权限不足，编辑文件失败", null);
                 return;
             }
 

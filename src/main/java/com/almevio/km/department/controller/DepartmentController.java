@@ -37,7 +37,7 @@ import org.springframework.web.multipart.support.MissingServletRequestPartExcept
 @RestController
 @RequestMapping(path = "/api/kms")
 public class DepartmentController extends AbstractBaseController {
-	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMM");
+	private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMM"));
 	public static final String UPLOAD_PATH_PREFIX = PropertyUtil.getPath() + "/uploads/kms/";
 	public static final String UPLOAD_HISTORY_PATH_PREFIX = PropertyUtil.getPath() + "/uploads/kms/historys/";
 	@Autowired
@@ -108,7 +108,7 @@ public class DepartmentController extends AbstractBaseController {
 				long size = multipartFile.getSize();
 				String originalFilename = multipartFile.getOriginalFilename().replaceAll("%", ""); // 上传资源文件非法字符%处理
 				String extensions = originalFilename.substring(originalFilename.lastIndexOf(".") + 1);
-				String path = folder.getDiskId() + "/" + DATE_FORMAT.format(new Date());
+				String path = folder.getDiskId() + "/" + DATE_FORMAT.get().format(new Date());
 				String url = path + "/" + id + "." + extensions;
 				String uploadPath = PropertyUtil.getPath() + "/uploads/kms/" + path;
 				String uploadFile = uploadPath + "/" + id + "." + extensions;

@@ -1,6 +1,7 @@
 package com.almevio.km.user.controller;
 
 import com.almevio.km.common.controller.AbstractBaseController;
+import com.almevio.km.common.exception.ForbiddenException;
 import com.almevio.km.common.exception.InvalidRequestException;
 import com.almevio.km.common.model.DataPackage;
 import com.almevio.km.core.disk.model.Disk;
@@ -70,7 +71,9 @@ public class UserController extends AbstractBaseController {
     @PostMapping(path = "/users/userroleset", produces = "application/json;charset=UTF-8")
     @ResponseStatus(HttpStatus.OK)
     public AbstractBaseController.Resource setRoles(@RequestBody Map<String,List<String>> maps) throws Exception {
-        getUser();
+        if (getUser().getLevel() != 100) {
+            throw new ForbiddenException("权限不足，设置角色失败");
+        }
         List<String> roleIds = maps.get("roleIds");
         List<String> userIds = maps.get("userIds");
         userService.setRoles(userIds, roleIds);

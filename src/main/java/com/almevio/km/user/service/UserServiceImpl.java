@@ -143,6 +143,7 @@ public class UserServiceImpl implements UserService {
         param.put("lines", pageLines);
 
         ResultWarp<DataPackage<User>> usersRw = departmentAPI.queryUsers( domainId,param);
+        dataPackage = usersRw.getData();
         Collection<User> datas = usersRw.getData().getDatas();
         for (User userVO : datas) {
             if (userVO.getStatus() != 0 && !userVO.getPermissionType().equals("private")) {
@@ -189,6 +190,7 @@ public class UserServiceImpl implements UserService {
         param.put("lines", pageLines);
 
         ResultWarp<DataPackage<User>> usersRw = departmentAPI.queryUsers( domainId,param);
+        dataPackage = usersRw.getData();
         Collection<User> datas = usersRw.getData().getDatas();
         for (User userVO : datas) {
             if (userVO.getStatus() != 0 && !userVO.getPermissionType().equals("private")) {
@@ -232,6 +234,7 @@ public class UserServiceImpl implements UserService {
         param.put("lines", pageLines);
 
         ResultWarp<DataPackage<User>> usersRw = departmentAPI.queryUsers( domainId,param);
+        dataPackage = usersRw.getData();
         Collection<User> datas = usersRw.getData().getDatas();
         for (User userVO : datas) {
             UserNode u = new UserNode();

@@ -65,9 +65,10 @@ public class AuthorizationController extends AbstractBaseController {
     @ResponseStatus(HttpStatus.OK)
     public Resource update(@PathVariable(name = "resourceId") String resourceId, @PathVariable(name = "authorizationId") String authorizationId, @RequestBody Authorization authorization) throws Exception {
 
-        Authorization authorizationByFind = (Authorization) authorizationService.find(authorization.getId());
+        Authorization authorizationByFind = (Authorization) authorizationService.find(authorizationId);
 
-        if (null == authorization) {
+        if (null == authorization || null == authorizationByFind || !authorizationId.equals(authorization.getId())
+                || !resourceId.equals(authorizationByFind.getResourceId()) || !resourceId.equals(authorization.getResourceId())) {
             throw new InvalidRequestException("请求参数有误");
         }
 

@@ -651,10 +651,10 @@ abstract public class AbstractPrivilegeDAO extends AbstractJdbcBaseDAO {
 
 	void setProperties(Privilege privilege, ResultSet rs) {
 		try {
-			privilege.setEndDate(rs.getDate("END_DATE"));
+			privilege.setEndDate(rs.getTimestamp("END_DATE"));
 			privilege.setId(rs.getString("ID"));
 			privilege.setAuthId(rs.getString("AUTH_ID"));
-			privilege.setStartDate(rs.getDate("START_DATE"));
+			privilege.setStartDate(rs.getTimestamp("START_DATE"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
