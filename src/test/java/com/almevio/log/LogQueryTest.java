@@ -2,18 +2,25 @@ package com.almevio.log;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.almevio.km.log.model.Logs;
+import com.almevio.km.log.service.LogsService;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
 /**
  * 我的操作日志与日志查询 (按人、部门、关键字、操作类型、日期, 分页, 新的在前)
  */
 class LogQueryTest extends LogTestSupport {
+
+    @Autowired
+    private LogsService logsService;
 
     @Test
     void myLogsAndLogSearchFilterAndPage() throws Exception {
@@ -29,6 +36,9 @@ class LogQueryTest extends LogTestSupport {
         assertEquals(name + ".txt", upload.get("resourceName").asText());
         assertEquals("dept-rd", upload.get("deptId").asText());
         assertEquals(1, upload.get("region").asInt()); // 个人网盘
+        String logId = upload.get("id").asText(); // 按 id 读出的日志带时分秒
+        assertEquals(jdbcTemplate.queryForObject("SELECT CREATE_DATE FROM KMS_LOGS WHERE ID = ?", Timestamp.class, logId).getTime(),
+                ((Logs) logsService.find(logId)).getCreateDate().getTime());
 
         // 日期参数以 java.util.Date 绑定 (无 @DateTimeFormat): yyyy/MM/dd 为本地零点
         DateTimeFormatter day = DateTimeFormatter.ofPattern("yyyy/MM/dd");

@@ -9,6 +9,7 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -55,6 +56,26 @@ class ReportTest extends LogTestSupport {
             assertEquals("上传", sheet.getRow(2).getCell(5).getStringCellValue());
         } finally {
             jdbcTemplate.update("DELETE FROM KMS_LOGS WHERE RESOURCE_NAME LIKE ?", name + "%");
+        }
+    }
+
+    /** 服务器在东八区: 本地零点的日期按本地的那一天计数 */
+    @Test
+    void countDayInZoneEastOfUtc() throws Exception {
+        TimeZone old = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        String name = unique("east");
+        try {
+            LocalDate day = LocalDate.of(1990, 1, 1).plusDays(ThreadLocalRandom.current().nextInt(7000));
+            jdbcTemplate.update("INSERT INTO KMS_LOGS (ID, DEPT_NAME, RESOURCE_ID, CREATOR, CREATOR_ID, DEPT_ID, RESOURCE_NAME,"
+                    + " OPERATION_TYPE, RESOURCE_TYPE, CREATE_DATE, REGION) VALUES (?, '研发部', 'r', '孙七', 'u-sunqi', 'dept-rd', ?, 5, 1, ?, 2)",
+                    UUID.randomUUID().toString(), name, Timestamp.valueOf(day.atTime(0, 30)));
+            long midnight = day.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+            assertEquals(1, call(HttpMethod.GET, "u-admin", "/api/kms/reports/query?operationType=5&userId=u-sunqi&startDate="
+                    + midnight + "&endDate=" + midnight, null).get("data").asInt());
+        } finally {
+            TimeZone.setDefault(old);
+            jdbcTemplate.update("DELETE FROM KMS_LOGS WHERE RESOURCE_NAME = ?", name);
         }
     }
 

@@ -5,12 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
@@ -19,6 +27,44 @@ import org.springframework.http.HttpMethod;
  * 任务 1: 上传的 .txt、.docx、.pdf 按标题和正文的词 (中文、英文) 找到, 按范围、类型、标签、创建人、时间过滤, 词被标出, 搜索词被记下
  */
 class FullTextSearchTest extends SearchTestSupport {
+
+    /** 进程打开的索引文件数 */
+    private static long openIndexFiles() throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().contains("/INDEX/");
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
+    /** 搜索不留下打开的索引文件; 服务器在东八区时, 起止同为本地某天零点只查那一天 */
+    @Test
+    void searchesCloseTheIndexAndKeepToTheLocalDay() throws Exception {
+        String bodyWord = word();
+        upload("u-zhangsan", deptDisk(), word() + ".txt", bodyWord.getBytes(StandardCharsets.UTF_8));
+        waitFor(() -> search("u-zhangsan", bodyWord, "&scope=1").path("rowCount").asInt() == 1);
+        long open = openIndexFiles();
+        for (int i = 0; i < 20; i++) {
+            search("u-zhangsan", bodyWord, "&scope=1");
+        }
+        assertTrue(openIndexFiles() - open < 10);
+
+        TimeZone old = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            long today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+            String day = "&scope=1&beginTime=" + today + "&endTime=" + today;
+            assertEquals(1, search("u-zhangsan", bodyWord, day).path("rowCount").asInt());
+            day = "&scope=1&beginTime=" + (today + 86400_000L) + "&endTime=" + (today + 86400_000L);
+            assertEquals(0, search("u-zhangsan", bodyWord, day).path("rowCount").asInt());
+        } finally {
+            TimeZone.setDefault(old);
+        }
+    }
 
     @Test
     void uploadedFilesAreFoundAndFiltered() throws Exception {

@@ -37,6 +37,7 @@ public class Environment implements ApplicationContextAware {
 	public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
 		WebApplicationContext context = (WebApplicationContext) applicationContext;
 		path = context.getServletContext().getRealPath("");
+		INSTANCE = this;
 	}
 
 }

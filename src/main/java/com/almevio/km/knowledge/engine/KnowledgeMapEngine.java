@@ -58,8 +58,12 @@ public class KnowledgeMapEngine implements ApplicationContextAware {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			indexWriter.close();
-			directory.close();
+			if (indexWriter != null) {
+				indexWriter.close();
+			}
+			if (directory != null) {
+				directory.close();
+			}
 		}
 	}
 	
@@ -104,8 +108,12 @@ public class KnowledgeMapEngine implements ApplicationContextAware {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			indexWriter.close();
-			directory.close();
+			if (indexWriter != null) {
+				indexWriter.close();
+			}
+			if (directory != null) {
+				directory.close();
+			}
 		}
 	}
 

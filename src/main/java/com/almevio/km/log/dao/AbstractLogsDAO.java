@@ -303,7 +303,7 @@ public abstract class AbstractLogsDAO extends AbstractJdbcBaseDAO implements Log
             logs.setOperationType(rs.getInt("OPERATION_TYPE"));
             logs.setId(rs.getString("ID"));
             logs.setResourceType(rs.getInt("RESOURCE_TYPE"));
-            logs.setCreateDate(rs.getDate("CREATE_DATE"));
+            logs.setCreateDate(rs.getTimestamp("CREATE_DATE"));
             logs.setRegion(rs.getInt("REGION"));
         } catch (SQLException e) {
             e.printStackTrace();

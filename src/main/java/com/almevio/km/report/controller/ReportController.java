@@ -41,11 +41,11 @@ public class ReportController extends AbstractBaseController {
         Date beginDate2=null;
         Date endDate2=null;
         if(!StringUtils.isBlank(startDate)){
-            long zero = Long.valueOf(startDate) / (1000 * 3600 * 24) * (1000 * 3600 * 24) - TimeZone.getDefault().getRawOffset();
+            long zero = (Long.valueOf(startDate) + TimeZone.getDefault().getRawOffset()) / (1000 * 3600 * 24) * (1000 * 3600 * 24) - TimeZone.getDefault().getRawOffset();
             beginDate2=new Date(Long.valueOf(zero));
         }
         if(!StringUtils.isBlank(endDate)){
-            long zero = Long.valueOf(endDate) / (1000 * 3600 * 24) * (1000 * 3600 * 24) - TimeZone.getDefault().getRawOffset();
+            long zero = (Long.valueOf(endDate) + TimeZone.getDefault().getRawOffset()) / (1000 * 3600 * 24) * (1000 * 3600 * 24) - TimeZone.getDefault().getRawOffset();
             long twelve = zero+24*60*60*1000-1;
             endDate2=new Date(Long.valueOf(twelve));
         }

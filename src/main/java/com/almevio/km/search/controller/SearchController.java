@@ -63,7 +63,7 @@ public class SearchController extends AbstractBaseController {
 							   @RequestParam(name="linesPerPage") int linesPerPage) throws Exception {
 		if (!StringUtil.isBlank(beginTime) && !StringUtil.isBlank(endTime)) {
 			long endLongTime = Long.valueOf(endTime);
-			long endTimeZero = (endLongTime / (1 * 24 * 60 * 60 * 1000)) * (1 * 24 * 60 * 60 * 1000) - (TimeZone.getDefault().getRawOffset()); // the time of 0 O'clock of once day.
+			long endTimeZero = ((endLongTime + TimeZone.getDefault().getRawOffset()) / (1 * 24 * 60 * 60 * 1000)) * (1 * 24 * 60 * 60 * 1000) - (TimeZone.getDefault().getRawOffset()); // the time of 0 O'clock of once day.
 			long twelve = endLongTime + 1 * 24 * 60 * 60 * 1000 - 1; // The time of 24 O'clock of once day.
 			if(beginTime.toString().equals(endTime.toString())){//点击当天 查当天
 				beginTime = String.valueOf(endTimeZero);

@@ -413,6 +413,8 @@ public class LuceneIndexBuilder {
 			files.add(searchFile);
 
 		}
+		searcher.close();
+		multiReader.close();
 
 		DataPackage<SearchFile> dataPackage = new DataPackage<SearchFile>();
 		dataPackage.setRowCount(result.totalHits);
@@ -561,6 +563,8 @@ public class LuceneIndexBuilder {
 			fileId = fileEntity.getId();
 		} else if (2 == fileEntity.getOriginType()) {
 			fileId = fileEntity.getOriginId();
+		} else if (3 == fileEntity.getOriginType()) {
+			fileId = fileEntity.getId();
 		}
 		String fileName = fileId + "." + fileEntity.getType();
 		String pdfFileName = "/PDF/" + fileId + ".pdf";
@@ -597,6 +601,9 @@ public class LuceneIndexBuilder {
 		indexDocument.setResourceType(String.valueOf(diskType));
 		String realPath = PropertyUtil.getPath() + "/uploads/kms/" + "/"
 				+ INDEX_PATH_MAP.get(diskType);
+		if(diskType==8){//个人知识库的索引在文件创建者目录下
+			realPath=realPath+File.separator+fileEntity.getCreatorId();
+		}
 		indexDocument.setDirectory(realPath);
 
 		return indexDocument;

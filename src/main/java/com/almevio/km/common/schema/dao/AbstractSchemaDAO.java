@@ -352,7 +352,7 @@ public abstract class AbstractSchemaDAO
 		}
 
         for(int i = 0 ; i < columnNameSet.size(); i++){
-			Index index = new Index("index_"+columnNameSet.get(i), tbnNameSet.get(i), columnNameSet.get(i), true, 3, "A");
+			Index index = new Index("index_"+tbnNameSet.get(i)+"_"+columnNameSet.get(i), tbnNameSet.get(i), columnNameSet.get(i), true, 3, "A");
 			indexList.add(index);
 		}
 

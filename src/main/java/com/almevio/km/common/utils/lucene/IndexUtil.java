@@ -52,6 +52,7 @@ public class IndexUtil {
 			indexWriter.commit();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (indexWriter != null)
@@ -86,6 +87,7 @@ public class IndexUtil {
 			indexWriter.commit();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (indexWriter != null)
@@ -121,6 +123,7 @@ public class IndexUtil {
 			indexWriter.commit();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (indexWriter != null)

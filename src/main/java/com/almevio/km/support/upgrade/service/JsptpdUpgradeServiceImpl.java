@@ -61,6 +61,7 @@ public class JsptpdUpgradeServiceImpl implements JsptpdUpgradeService {
 			LuceneIndexBuilder.rebuildIndex(1, "");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
