@@ -85,6 +85,10 @@ class DiskTest extends DiskTestSupport {
         assertEquals(name, row.get("name"));
         assertEquals(5, row.get("order_no"));
         assertEquals(9, row.get("type"));
+        String domain = (String) row.get("domain_id");
+        body.remove("domainId");
+        call(HttpMethod.PUT, "u-admin", "/api/kms/disks/" + id, body);
+        assertEquals(domain, jdbc.queryForObject("SELECT DOMAIN_ID FROM KMS_DISK WHERE ID = ?", String.class, id));
 
         body.put("id", unique("none"));
         assertEquals(400, exchange(HttpMethod.PUT, "u-admin", "/api/kms/disks/x", body).getStatusCodeValue());

@@ -86,6 +86,7 @@ class FolderTest extends DiskTestSupport {
         assertEquals(0, call(HttpMethod.DELETE, "u-admin", base + b + "/top", null).at("/data/orderNo").asInt());
         assertEquals(0, count("SELECT ORDER_NO FROM KMS_FOLDER WHERE ID = ?", b));
         assertEquals(1, count("SELECT ORDER_NO FROM KMS_FOLDER WHERE ID = ?", a));
+        assertEquals(1, patch("u-admin", base + disk + "/top", null).at("/data/orderNo").asInt()); // the root has no siblings
         assertEquals(400, patch("u-admin", base + unique("none") + "/top", null).get("errcode").asInt());
     }
 

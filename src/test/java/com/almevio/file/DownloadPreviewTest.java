@@ -69,6 +69,10 @@ class DownloadPreviewTest extends FileTestSupport {
         ResponseEntity<byte[]> denied = bytes("u-zhaoliu", "/api/kms/download/" + id);
         assertTrue(denied.getStatusCode().is4xxClientError());
         assertEquals(downloads, fileObject(id).get("downloads").asInt());
+
+        // the stored file is gone: the download fails instead of answering 200 with nothing
+        assertTrue(stored(fileObject(id).get("url").asText()).delete());
+        assertTrue(bytes("u-wangwu", "/api/kms/download/" + id).getStatusCode().isError());
     }
 
     /** 自定义网盘 (type 9) 对所有人开放: 下载同 downloadAble */
@@ -127,6 +131,8 @@ class DownloadPreviewTest extends FileTestSupport {
         assertEquals(403, call(HttpMethod.GET, "u-zhaoliu", "/api/kms/previewAble/files/" + id, null).get("errcode").asInt());
         assertEquals(403, call(HttpMethod.GET, "u-zhaoliu", "/api/kms/disks/" + disk + "/files/" + id + "/preview", null)
                 .get("errcode").asInt());
+        assertTrue(exchange(HttpMethod.GET, "u-zhaoliu", "/api/kms/disks/files/" + id + "/preview", null)
+                .getStatusCode().is4xxClientError());
         assertEquals(2, fileObject(id).get("views").asInt());
     }
 
@@ -139,6 +145,8 @@ class DownloadPreviewTest extends FileTestSupport {
         String[] lines = call(HttpMethod.GET, "u-admin", "/api/kms/files/" + id + "/outsideshare", null)
                 .get("data").asText().split("\r\n");
         assertEquals(name, lines[0]);
+        assertEquals(403, call(HttpMethod.GET, "u-zhaoliu", "/api/kms/files/" + id + "/outsideshare", null)
+                .get("errcode").asInt());
         String link = lines[1].substring(lines[1].indexOf("/api/kms/"));
 
         HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(rest.getRootUri() + link))

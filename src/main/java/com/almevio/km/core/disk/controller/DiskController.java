@@ -72,6 +72,7 @@ public class DiskController extends AbstractBaseController {
 		}
 		disk.setOwnerId(diskByFind.getOwnerId());
 		disk.setType(diskByFind.getType());
+		disk.setDomainId(diskByFind.getDomainId());
 		IEntity update = diskService.update(disk);
 		return success("ok", update);
 	}

@@ -36,6 +36,7 @@ import com.almevio.km.user.service.UserService;
 import io.swagger.annotations.ApiOperation;
 
 import java.io.File;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -113,6 +114,9 @@ public class FileController extends AbstractBaseController {
 	@ResponseStatus(HttpStatus.OK) // http状态码返回
 	public Resource isEncrypt(@RequestParam String fileUrl) throws Exception {
 		String fullPath = PropertyUtil.getPath()+"/uploads/kms/"+ File.separator + fileUrl;
+		if (!Paths.get(fullPath).toAbsolutePath().normalize().startsWith(Paths.get(PropertyUtil.getPath() + "/uploads/kms").toAbsolutePath().normalize())) {
+			throw new InvalidRequestException("文件路径不在上传目录内");
+		}
 		boolean isEncrypt = FileEncryptAndDecrypt.isEncrypt(fullPath);
 		return success("ok", isEncrypt);
 	}
@@ -524,6 +528,7 @@ public class FileController extends AbstractBaseController {
 	
 	@GetMapping(path = "/files/{fileId}/outsideshare", produces = MediaType.APPLICATION_JSON_VALUE + ";charset=UTF-8")
 	public Resource outSideShareFile(@PathVariable(name = "fileId") String fileId) throws Exception{
+		authPreview(fileId);
 		String pdfPath = fileService.previewFileByFileId(fileId);
 		JSONObject jsonPath = JSONObject.fromObject(pdfPath);
 		StringBuffer strTemp = new StringBuffer();

@@ -115,6 +115,7 @@ public class FileDownloadController extends AbstractBaseController {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -167,7 +168,7 @@ public class FileDownloadController extends AbstractBaseController {
                 fileService.downloads(folderIds, fileIds, outputStream);
             } catch (Exception e) {
                 e.printStackTrace();
-
+                throw e;
             }
         }
     }
@@ -183,6 +184,10 @@ public class FileDownloadController extends AbstractBaseController {
     @ResponseBody
     public FileObject getFilePreviewByFileId(@PathVariable String fileId) throws Exception {
         FileObject file = fileService.findByFileObjectId(fileId);
+        if (file != null && !privilegeService.isPrivilegedByResourceIdAndUserIdAndOperation(fileId, String.valueOf(2), getUser())
+                        && ((Disk) diskService.find(file.getDiskId())).getType() != 9) {// 自定义网盘同预览
+            throw new ForbiddenException("权限不足，预览文件失败");
+        }
 
         return file;
     }

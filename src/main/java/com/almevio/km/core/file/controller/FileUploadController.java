@@ -13,6 +13,7 @@ import com.almevio.km.search.engine.SearchEngine;
 import com.almevio.km.user.model.KmsUser;
 
 import java.io.File;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -83,6 +84,9 @@ public class FileUploadController extends AbstractBaseController {
 					String uploadPath = PropertyUtil.getPath() + "/uploads/kms/" + path;
 					//文件存入磁盘的路径+文件名的完整路径
 					String uploadFile = uploadPath + "/" + id + "." + extensions;
+					if (!Paths.get(uploadFile).normalize().startsWith(Paths.get(uploadPath).normalize())) {
+						throw new IllegalArgumentException("文件路径不在上传目录内");
+					}
 					File dir = new File(uploadPath);
 					if (!dir.exists()) {
 						dir.mkdirs();
@@ -223,6 +227,9 @@ public class FileUploadController extends AbstractBaseController {
 			            String uploadPath = PropertyUtil.getPath() + "/uploads/kms/" + path;
 
 			            String uploadFile = uploadPath + "/" + id + "." + extensions;
+			            if (!Paths.get(uploadFile).normalize().startsWith(Paths.get(uploadPath).normalize())) {
+			             throw new IllegalArgumentException("文件路径不在上传目录内");
+			            }
 
 			            File dir = new File(uploadPath);
 			            if (!dir.exists()) {

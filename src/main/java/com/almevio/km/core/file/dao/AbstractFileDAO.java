@@ -885,8 +885,8 @@ public abstract class AbstractFileDAO extends AbstractJdbcBaseDAO {
         if (beginTime != null && endTime != null) {
         	// endTime的毫秒数
             long time = endTime.getTime();
-            // 毫秒数 / 每天毫秒数 * 每天毫秒数 - 时差偏移 = 当天的0点
-            long zero = time / (1000 * 3600 * 24) * (1000 * 3600 * 24) - TimeZone.getDefault().getRawOffset();
+            // (毫秒数 + 时差偏移) / 每天毫秒数 * 每天毫秒数 - 时差偏移 = 当天的0点
+            long zero = (time + TimeZone.getDefault().getRawOffset()) / (1000 * 3600 * 24) * (1000 * 3600 * 24) - TimeZone.getDefault().getRawOffset();
             // 获取24点时间
             long twelve = zero + 24 * 60 * 60 * 1000 - 1;
             // 开始时间与结束时间相同时
@@ -943,8 +943,8 @@ public abstract class AbstractFileDAO extends AbstractJdbcBaseDAO {
         if (beginTime != null && endTime != null) {
         	// endTime的毫秒数
             long time = endTime.getTime();
-            // 毫秒数 / 每天毫秒数 * 每天毫秒数 - 时差偏移 = 当天的0点
-            long zero = time / (1000 * 3600 * 24) * (1000 * 3600 * 24) - TimeZone.getDefault().getRawOffset();
+            // (毫秒数 + 时差偏移) / 每天毫秒数 * 每天毫秒数 - 时差偏移 = 当天的0点
+            long zero = (time + TimeZone.getDefault().getRawOffset()) / (1000 * 3600 * 24) * (1000 * 3600 * 24) - TimeZone.getDefault().getRawOffset();
             // 获取24点时间
             long twelve = zero + 24 * 60 * 60 * 1000 - 1;
             // 开始时间与结束时间相同时

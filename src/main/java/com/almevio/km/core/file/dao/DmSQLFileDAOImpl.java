@@ -36,7 +36,7 @@ public class DmSQLFileDAOImpl extends AbstractFileDAO implements FileDAO {
         StringBuffer fileSql = new StringBuffer();
         ArrayList<String> fileIdsParams = new ArrayList<String>();
         if (fileIds.length != 0) {
-            fileSql.append("SELECT SUM(DIMENSION) FROM " + getSchema() + "KMS_FILE WHERE ID IN (");
+            fileSql.append("SELECT COALESCE(SUM(DIMENSION),0) FROM " + getSchema() + "KMS_FILE WHERE ID IN (");
             for (String fileId : fileIds) {
                 fileSql.append("?").append(",");
                 fileIdsParams.add(fileId);

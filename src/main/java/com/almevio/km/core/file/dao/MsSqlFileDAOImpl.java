@@ -24,7 +24,7 @@ public class MsSqlFileDAOImpl extends AbstractFileDAO implements FileDAO {
 		pagingSelect.append("SELECT ROW_NUMBER() OVER (ORDER BY ").append(orderField(orderbyField)).append(" ").append(orderMode(orderbyMode)).append(") AS ROWNUMBER, TABNIC.* FROM (");
 		pagingSelect.append(sql);
 		pagingSelect.append(") TABNIC) TableNickname ");
-		pagingSelect.append("WHERE ROWNUMBER>" + (lines * (page - 1)));
+		pagingSelect.append("WHERE ROWNUMBER>" + (lines * (page - 1)) + " ORDER BY ROWNUMBER");
 		return pagingSelect.toString();
 	}
 	
@@ -49,7 +49,7 @@ public class MsSqlFileDAOImpl extends AbstractFileDAO implements FileDAO {
 		pagingSelect.append(") AS ROWNUMBER, TABNIC.* FROM (");
 		pagingSelect.append(sql);
 		pagingSelect.append(") TABNIC) TableNickname ");
-		pagingSelect.append("WHERE ROWNUMBER>" + (lines * (page - 1)));
+		pagingSelect.append("WHERE ROWNUMBER>" + (lines * (page - 1)) + " ORDER BY ROWNUMBER");
 		return pagingSelect.toString();
 	}
 
@@ -75,7 +75,7 @@ public class MsSqlFileDAOImpl extends AbstractFileDAO implements FileDAO {
 		StringBuffer fileSql = new StringBuffer();
 		ArrayList<String> fileIdsParams = new ArrayList<String>();
 		if(fileIds.length!=0) {
-			fileSql.append("SELECT SUM(DIMENSION) FROM KMS_FILE WHERE ID IN (");
+			fileSql.append("SELECT COALESCE(SUM(DIMENSION),0) FROM KMS_FILE WHERE ID IN (");
 			for(String fileId : fileIds) {
 				fileSql.append("?").append(",");
 				fileIdsParams.add(fileId);

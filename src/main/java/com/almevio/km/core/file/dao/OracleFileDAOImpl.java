@@ -36,7 +36,7 @@ public class OracleFileDAOImpl extends AbstractFileDAO implements FileDAO {
 		StringBuffer fileSql = new StringBuffer();
 		ArrayList<String> fileIdsParams = new ArrayList<String>();
 		if(fileIds.length!=0) {
-			fileSql.append("SELECT SUM(DIMENSION) FROM ").append(getSchema()).append("KMS_FILE WHERE ID IN (");
+			fileSql.append("SELECT COALESCE(SUM(DIMENSION),0) FROM ").append(getSchema()).append("KMS_FILE WHERE ID IN (");
 			for(String fileId : fileIds) {
 				fileSql.append("?").append(",");
 				fileIdsParams.add(fileId);
@@ -69,16 +69,11 @@ public class OracleFileDAOImpl extends AbstractFileDAO implements FileDAO {
 		StringBuffer pagingSelect = new StringBuffer(100);
 		
 		pagingSelect.append("select *  FROM  ( select T.*, rownum rownum_ " 
-		 		   		+ " FROM  ( ");
+		 		   		+ " FROM  ( select * FROM ( ");
         
 		pagingSelect.append(sql);
-		
-		pagingSelect.append(" ) T where rownum <= ");
-        pagingSelect.append(to);
-        
-        pagingSelect.append(") where rownum_ > ");
-        pagingSelect.append(from);
-        
+		pagingSelect.append(" ) ");
+        // 先排序再按rownum截取
         int length = orderbyField.length;
         if(length>0) {
         	pagingSelect.append(" order by ");
@@ -90,6 +85,11 @@ public class OracleFileDAOImpl extends AbstractFileDAO implements FileDAO {
 				}
 			}	
 		}
+		pagingSelect.append(" ) T where rownum <= ");
+        pagingSelect.append(to);
+        
+        pagingSelect.append(") where rownum_ > ");
+        pagingSelect.append(from);
 		return pagingSelect.toString(); 
 	}
 
@@ -101,18 +101,20 @@ public class OracleFileDAOImpl extends AbstractFileDAO implements FileDAO {
 		int from = (page - 1) * lines;
 		int to = (page * lines);
 		StringBuffer pagingSelect = new StringBuffer(100);
- 		pagingSelect.append("select *  FROM  ( select row_.*, rownum rownum_ " + " FROM  ( ");
+ 		pagingSelect.append("select *  FROM  ( select row_.*, rownum rownum_ " + " FROM  ( select * FROM ( ");
 		pagingSelect.append(sql);
-		pagingSelect.append(" ) row_ where rownum <= ");
-		pagingSelect.append(to);
-		pagingSelect.append(") where rownum_ > ");
-		pagingSelect.append(from);
+		pagingSelect.append(" ) ");
+		// 先排序再按rownum截取
 		if (orderbyFile!=null && !orderbyFile.trim().equals("")) {
 			pagingSelect.append(" order by ");
 			pagingSelect.append(orderField(orderbyFile));
 			pagingSelect.append(" ");
 		}
 		pagingSelect.append(orderMode(orderbyMode));
+		pagingSelect.append(" ) row_ where rownum <= ");
+		pagingSelect.append(to);
+		pagingSelect.append(") where rownum_ > ");
+		pagingSelect.append(from);
 		return pagingSelect.toString();
 	}
 	/**

@@ -48,7 +48,7 @@ public class PostgreSQLFileDAOImpl extends AbstractFileDAO implements FileDAO {
 		StringBuffer fileSql=new StringBuffer();
 		List<String> fileIdsParams=new ArrayList<>();
 		if(fileIds.length!=0) {
-			fileSql.append("SELECT SUM(DIMENSION) FROM ").append(getSchema()).append("KMS_FILE WHERE ID IN (");
+			fileSql.append("SELECT COALESCE(SUM(DIMENSION),0) FROM ").append(getSchema()).append("KMS_FILE WHERE ID IN (");
 			for (String fileId : fileIds) {
 				fileSql.append("?").append(",");
 				fileIdsParams.add(fileId);

@@ -321,7 +321,7 @@ public class FileServiceImpl extends AbstractBaseService
 			this.writeFolderAndFileZip(folderIds, fileIds, out, "");
 		} catch (Exception e) {
 			e.printStackTrace();
-			return;
+			throw e;
 		} finally {
 
 			out.closeEntry();

@@ -33,7 +33,7 @@ public abstract class AbstractFolderDAO extends AbstractJdbcBaseDAO implements F
 
     public int findMaxOrderByFolder(FolderEntity folder) throws Exception {
         StringBuilder sql = new StringBuilder();
-        sql.append(" SELECT MAX(ORDER_NO) FROM ");
+        sql.append(" SELECT COALESCE(MAX(ORDER_NO),0) FROM ");
         sql.append(getFullTableName());
         sql.append(" WHERE  FOLDER_ID = ? AND DISK_ID = ?");
 

@@ -14,6 +14,9 @@ public class DB2FolderDAOImpl extends AbstractFolderDAO implements FolderDAO {
 
 	@Override
 	public void updateLastModifyDate(List<String> folderIds, Date time) throws Exception {
+		if (folderIds.isEmpty()) {
+			return;
+		}
 		StringBuffer sql = new StringBuffer();
 		List<Object> parameter = new ArrayList<>();
 		sql.append("UPDATE "+getFullTableName()+ " SET LAST_MODIFY_DATE=?");

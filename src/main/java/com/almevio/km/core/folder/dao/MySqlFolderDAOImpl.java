@@ -19,6 +19,9 @@ public class MySqlFolderDAOImpl extends AbstractFolderDAO implements FolderDAO {
 	@Override
 	public void updateLastModifyDate(List<String> folderIds, Date time)
 			throws Exception {
+		if (folderIds.isEmpty()) {
+			return;
+		}
 		StringBuffer sql = new StringBuffer();
 		List<Object> parameter = new ArrayList<Object>();
 		sql.append("UPDATE " + getFullTableName() + " SET LAST_MODIFY_DATE=?");
