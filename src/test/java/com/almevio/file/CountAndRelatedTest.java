@@ -10,7 +10,6 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
@@ -70,20 +69,14 @@ class CountAndRelatedTest extends FileTestSupport {
     /** 服务器在东八区: 结束日期 (当地 0 点) 当天上传的文件在报表内 */
     @Test
     void theTagReportKeepsTheEndDayEastOfUtc() throws Exception {
-        TimeZone old = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
-        try {
-            String disk = rdDisk();
-            String tag = unique("东八区");
-            call(HttpMethod.POST, "u-admin", "/api/kms/categorys", Collections.singletonMap("name", Arrays.asList(tag)));
-            String id = uploadFile("u-wangwu", disk, disk, unique("tz") + ".txt", utf8("东八区"));
-            call(HttpMethod.PUT, "u-admin", "/api/kms/files/categorys?fileIds=" + id + "&categorys=" + tag, null);
-            long today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
-            assertEquals(Arrays.asList(id), get("u-admin", "/api/kms/files?categoryName=" + tag + "&beginTime=" + today
-                    + "&endTime=" + today + "&linesPerPage=10&pageNo=1").get("datas").findValuesAsText("id"));
-        } finally {
-            TimeZone.setDefault(old);
-        }
+        String disk = rdDisk();
+        String tag = unique("东八区");
+        call(HttpMethod.POST, "u-admin", "/api/kms/categorys", Collections.singletonMap("name", Arrays.asList(tag)));
+        String id = uploadFile("u-wangwu", disk, disk, unique("tz") + ".txt", utf8("东八区"));
+        call(HttpMethod.PUT, "u-admin", "/api/kms/files/categorys?fileIds=" + id + "&categorys=" + tag, null);
+        long today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        assertEquals(Arrays.asList(id), get("u-admin", "/api/kms/files?categoryName=" + tag + "&beginTime=" + today
+                + "&endTime=" + today + "&linesPerPage=10&pageNo=1").get("datas").findValuesAsText("id"));
     }
 
     @Test

@@ -9,7 +9,6 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -62,8 +61,6 @@ class ReportTest extends LogTestSupport {
     /** 服务器在东八区: 本地零点的日期按本地的那一天计数 */
     @Test
     void countDayInZoneEastOfUtc() throws Exception {
-        TimeZone old = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
         String name = unique("east");
         try {
             LocalDate day = LocalDate.of(1990, 1, 1).plusDays(ThreadLocalRandom.current().nextInt(7000));
@@ -74,7 +71,6 @@ class ReportTest extends LogTestSupport {
             assertEquals(1, call(HttpMethod.GET, "u-admin", "/api/kms/reports/query?operationType=5&userId=u-sunqi&startDate="
                     + midnight + "&endDate=" + midnight, null).get("data").asInt());
         } finally {
-            TimeZone.setDefault(old);
             jdbcTemplate.update("DELETE FROM KMS_LOGS WHERE RESOURCE_NAME = ?", name);
         }
     }

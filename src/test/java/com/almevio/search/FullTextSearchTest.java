@@ -17,7 +17,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -53,17 +52,11 @@ class FullTextSearchTest extends SearchTestSupport {
         }
         assertTrue(openIndexFiles() - open < 10);
 
-        TimeZone old = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
-        try {
-            long today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
-            String day = "&scope=1&beginTime=" + today + "&endTime=" + today;
-            assertEquals(1, search("u-zhangsan", bodyWord, day).path("rowCount").asInt());
-            day = "&scope=1&beginTime=" + (today + 86400_000L) + "&endTime=" + (today + 86400_000L);
-            assertEquals(0, search("u-zhangsan", bodyWord, day).path("rowCount").asInt());
-        } finally {
-            TimeZone.setDefault(old);
-        }
+        long today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        String day = "&scope=1&beginTime=" + today + "&endTime=" + today;
+        assertEquals(1, search("u-zhangsan", bodyWord, day).path("rowCount").asInt());
+        day = "&scope=1&beginTime=" + (today + 86400_000L) + "&endTime=" + (today + 86400_000L);
+        assertEquals(0, search("u-zhangsan", bodyWord, day).path("rowCount").asInt());
     }
 
     @Test

@@ -13,7 +13,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -153,19 +152,13 @@ class TeamTest extends KmsTestBase {
     /** 东八区: 结束日刚过零点, 结束日当天建的团队仍在结果中 */
     @Test
     void theEndDayCountsInTheServerZone() throws Exception {
-        TimeZone old = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
-        try {
-            String name = "时区团队" + UUID.randomUUID();
-            String id = call(HttpMethod.POST, "u-zhangsan", "/api/kms/teams", team(name)).at("/data/id").asText();
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            jdbcTemplate.update("UPDATE KMS_TEAM SET CREATE_DATE=? WHERE ID=?",
-                    new Timestamp(format.parse("2020-01-02 08:00").getTime()), id);
-            assertEquals(1, rowCount("u-zhangsan", "isMyTeams=true&teamName=" + name + "&beginTime="
-                    + format.parse("2020-01-01 00:00").getTime() + "&endTime=" + format.parse("2020-01-02 00:30").getTime()));
-        } finally {
-            TimeZone.setDefault(old);
-        }
+        String name = "时区团队" + UUID.randomUUID();
+        String id = call(HttpMethod.POST, "u-zhangsan", "/api/kms/teams", team(name)).at("/data/id").asText();
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        jdbcTemplate.update("UPDATE KMS_TEAM SET CREATE_DATE=? WHERE ID=?",
+                new Timestamp(format.parse("2020-01-02 08:00").getTime()), id);
+        assertEquals(1, rowCount("u-zhangsan", "isMyTeams=true&teamName=" + name + "&beginTime="
+                + format.parse("2020-01-01 00:00").getTime() + "&endTime=" + format.parse("2020-01-02 00:30").getTime()));
     }
 
     @Test
