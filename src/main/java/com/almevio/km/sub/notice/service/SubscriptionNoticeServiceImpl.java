@@ -122,7 +122,7 @@ public class SubscriptionNoticeServiceImpl extends AbstractBaseService implement
 		List<SubscriptionNotice> newDatas = new ArrayList<>();
 		newDatas.addAll(datas);
 		noticePackage.setDatas(newDatas);
-		noticePackage.setRowCount(noticePackage.getRowCount() - datas.size() + newDatas.size());
+		noticePackage.setRowCount(noticePackage.getRowCount() - datas.size() + newDatas.size()); // 总条数减去本页去掉的条数
 		return noticePackage;
 	}
 	
