@@ -3,6 +3,7 @@ package com.almevio.km.department.controller;
 import cn.myapps.common.util.PropertyUtil;
 
 import com.almevio.km.common.controller.AbstractBaseController;
+import com.almevio.km.common.utils.FileUtil;
 import com.almevio.km.common.exception.UnauthorizedException;
 import com.almevio.km.core.file.model.FileEntity;
 import com.almevio.km.core.file.service.FileService;
@@ -111,7 +112,7 @@ public class DepartmentController extends AbstractBaseController {
 				String path = folder.getDiskId() + "/" + DATE_FORMAT.get().format(new Date());
 				String url = path + "/" + id + "." + extensions;
 				String uploadPath = PropertyUtil.getPath() + "/uploads/kms/" + path;
-				String uploadFile = uploadPath + "/" + id + "." + extensions;
+				String uploadFile = FileUtil.inFolder(uploadPath, uploadPath + "/" + id + "." + extensions);
 				File dir = new File(uploadPath);
 				if (!dir.exists()) {
 					dir.mkdirs();

@@ -3,6 +3,7 @@ package com.almevio.km.core.file.controller;
 import cn.myapps.common.util.PropertyUtil;
 
 import com.almevio.km.common.controller.AbstractBaseController;
+import com.almevio.km.common.utils.FileUtil;
 import com.almevio.km.core.file.model.FileEntity;
 import com.almevio.km.core.file.service.FileService;
 import com.almevio.km.core.folder.model.FolderEntity;
@@ -13,7 +14,6 @@ import com.almevio.km.search.engine.SearchEngine;
 import com.almevio.km.user.model.KmsUser;
 
 import java.io.File;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -83,10 +83,7 @@ public class FileUploadController extends AbstractBaseController {
 					// 文件存入磁盘的路径
 					String uploadPath = PropertyUtil.getPath() + "/uploads/kms/" + path;
 					//文件存入磁盘的路径+文件名的完整路径
-					String uploadFile = uploadPath + "/" + id + "." + extensions;
-					if (!Paths.get(uploadFile).normalize().startsWith(Paths.get(uploadPath).normalize())) {
-						throw new IllegalArgumentException("文件路径不在上传目录内");
-					}
+					String uploadFile = FileUtil.inFolder(uploadPath, uploadPath + "/" + id + "." + extensions);
 					File dir = new File(uploadPath);
 					if (!dir.exists()) {
 						dir.mkdirs();
@@ -226,10 +223,7 @@ public class FileUploadController extends AbstractBaseController {
 
 			            String uploadPath = PropertyUtil.getPath() + "/uploads/kms/" + path;
 
-			            String uploadFile = uploadPath + "/" + id + "." + extensions;
-			            if (!Paths.get(uploadFile).normalize().startsWith(Paths.get(uploadPath).normalize())) {
-			             throw new IllegalArgumentException("文件路径不在上传目录内");
-			            }
+			            String uploadFile = FileUtil.inFolder(uploadPath, uploadPath + "/" + id + "." + extensions);
 
 			            File dir = new File(uploadPath);
 			            if (!dir.exists()) {
