@@ -91,7 +91,7 @@ public class LuceneIndexBuilder {
 			IndexDocument document = getIndexDocument(fileEntity, diskType);
 			// 添加指令
 			IndexInstruction indexInstruction = new IndexInstruction(
-					2, document);
+					IndexInstruction.ACTION_INDEX_UPDATE, document);
 
 			IndexInstructionExecutor.addInstruction(indexInstruction);
 			// 执行指令
@@ -123,7 +123,7 @@ public class LuceneIndexBuilder {
 			document.setDirectory(realPath);
 			// 添加指令
 			IndexInstruction indexInstruction = new IndexInstruction(
-					4, document);
+					IndexInstruction.ACTION_INDEX_DELETE, document);
 			IndexInstructionExecutor.addInstruction(indexInstruction);
 			// 执行指令
 			IndexInstructionExecutor.buildIndex();
@@ -147,7 +147,7 @@ public class LuceneIndexBuilder {
 			document.setFileDelId(fileId);
 			// 添加指令
 			IndexInstruction indexInstruction = new IndexInstruction(
-					2, document);
+					IndexInstruction.ACTION_INDEX_UPDATE, document);
 			IndexInstructionExecutor.addInstruction(indexInstruction);
 			// 执行指令
 			IndexInstructionExecutor.buildIndex();
@@ -185,7 +185,7 @@ public class LuceneIndexBuilder {
 		IndexDocument document = getIndexDocumentWithoutConvert(fileEntity, diskType);
 		// 添加指令
 		IndexInstruction indexInstruction = new IndexInstruction(
-				2, document);
+				IndexInstruction.ACTION_INDEX_UPDATE, document);
 
 		IndexInstructionExecutor.addInstruction(indexInstruction);
 		// 执行指令
@@ -434,11 +434,11 @@ public class LuceneIndexBuilder {
 		String filePath = PropertyUtil.getPath() + "/uploads/kms/"
 				+ file.getUrl();
 		String fileId = null;
-		if (1 == file.getOriginType()) {
+		if (FileEntity.ORIGIN_TYPE_UPLOAD == file.getOriginType()) {
 			fileId = file.getId();
-		} else if (2 == file.getOriginType()) {
+		} else if (FileEntity.ORIGIN_TYPE_SHARED == file.getOriginType()) {
 			fileId = file.getOriginId();
-		} else if (3 == file.getOriginType()) {
+		} else if (FileEntity.ORIGIN_TYPE_ARCHIVE == file.getOriginType()) {
 			fileId = file.getId();
 		}
 		String fileName = fileId + "." + file.getType();
@@ -559,11 +559,11 @@ public class LuceneIndexBuilder {
 		String filePath = PropertyUtil.getPath() + "/uploads/kms/"
 				+ fileEntity.getUrl();
 		String fileId = null;
-		if (1 == fileEntity.getOriginType()) {
+		if (FileEntity.ORIGIN_TYPE_UPLOAD == fileEntity.getOriginType()) {
 			fileId = fileEntity.getId();
-		} else if (2 == fileEntity.getOriginType()) {
+		} else if (FileEntity.ORIGIN_TYPE_SHARED == fileEntity.getOriginType()) {
 			fileId = fileEntity.getOriginId();
-		} else if (3 == fileEntity.getOriginType()) {
+		} else if (FileEntity.ORIGIN_TYPE_ARCHIVE == fileEntity.getOriginType()) {
 			fileId = fileEntity.getId();
 		}
 		String fileName = fileId + "." + fileEntity.getType();

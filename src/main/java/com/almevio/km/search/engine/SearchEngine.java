@@ -32,7 +32,7 @@ public class SearchEngine {
 	public void addIndex(KnowledgeMap knowledgeMap) throws Exception {
 		try {
 			// knowledge map disk type
-			int diskType = 4;
+			int diskType = IndexBundleInstruction.TYPE_KNOWLEDGE_MAP;
 			String delId = knowledgeMap.getId().replaceAll("-", "");
 			IndexDocument doc = new IndexDocument();
 			doc.setCreateDate(String.valueOf(knowledgeMap.getCreateDate().getTime()));
@@ -65,7 +65,7 @@ public class SearchEngine {
 		try {
 
 			// knowledge map disk type
-			int diskType = 4;
+			int diskType = IndexBundleInstruction.TYPE_KNOWLEDGE_MAP;
 			String delId = knowledgeMap.getId().replaceAll("-", "");
 			String directory = PropertyUtil.getPath() + "/uploads/kms/"  + "/"
 					+ LuceneIndexBuilder.INDEX_PATH_MAP.get(Integer.valueOf(diskType));
