@@ -24,7 +24,7 @@ public abstract class AbstractJdbcBaseDAO implements IDAO {
     // Resolve the database schema once from the context's JdbcTemplate
     static {
         try {
-            JdbcTemplate bean = (JdbcTemplate) SpringApplicationContextUtil.getBean(JdbcTemplate.class);
+            JdbcTemplate bean = SpringApplicationContextUtil.getBean(JdbcTemplate.class);
             String dbName = DbUtil.getDBType(bean.getDataSource().getConnection());
             Schema = DbUtil.getSchema(bean.getDataSource().getConnection(), dbName);
         } catch (SQLException e) {

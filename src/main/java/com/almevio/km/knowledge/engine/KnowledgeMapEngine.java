@@ -70,7 +70,7 @@ public class KnowledgeMapEngine implements ApplicationContextAware {
 	
 	public static void rebuildIndex() throws Exception{
 		deleteAllIndex();
-		FileService fileService = (FileService) SpringApplicationContextUtil.getBean(FileService.class); 
+		FileService fileService = SpringApplicationContextUtil.getBean(FileService.class); 
 		List<FileEntity> listFiles = fileService.listFile(null, null, null, null);
 		for(FileEntity fileEntity : listFiles){
 			int nameDot = fileEntity.getName().lastIndexOf(".");// 同其他添加索引处, 标题不带扩展名

@@ -65,7 +65,7 @@ public class SearchController extends AbstractBaseController {
 			long endLongTime = Long.valueOf(endTime);
 			long endTimeZero = ((endLongTime + TimeZone.getDefault().getRawOffset()) / (1 * 24 * 60 * 60 * 1000)) * (1 * 24 * 60 * 60 * 1000) - (TimeZone.getDefault().getRawOffset()); // the time of 0 O'clock of once day.
 			long twelve = endLongTime + 1 * 24 * 60 * 60 * 1000 - 1; // The time of 24 O'clock of once day.
-			if(beginTime.toString().equals(endTime.toString())){//点击当天 查当天
+			if(beginTime.equals(endTime)){//点击当天 查当天
 				beginTime = String.valueOf(endTimeZero);
 				endTime = String.valueOf(twelve);
 			}else{

@@ -176,9 +176,9 @@ public class LuceneIndexBuilder {
 	public static void rebuildIndex(int diskType,String domainId) throws Exception {
 		clearIndex(diskType);
 		List<Disk> disks=null;
-		DiskService diskService=(DiskService) SpringApplicationContextUtil.getBean(DiskService.class);
+		DiskService diskService=SpringApplicationContextUtil.getBean(DiskService.class);
 		disks=diskService.listDisksByType(diskType,domainId);
-		FileService fileService=(FileService) SpringApplicationContextUtil.getBean(FileService.class);
+		FileService fileService=SpringApplicationContextUtil.getBean(FileService.class);
 		for(Disk disk:disks){
 		List<FileEntity> fileEntityList=fileService.listFilesByDiskId(disk.getId());
 		for(FileEntity fileEntity:fileEntityList){

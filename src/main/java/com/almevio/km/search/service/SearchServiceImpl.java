@@ -168,7 +168,7 @@ public class SearchServiceImpl implements SearchService {
 					file.setContent(fileContent);
 					if (fileEntity != null) {
 						// 通过file.folderId获取文件夹名
-						FolderEntity folder = (FolderEntity) folderService.find(fileEntity.getFolderId());
+						FolderEntity folder = folderService.find(fileEntity.getFolderId());
 						if (folder != null) {
 							file.setFolderName(folder.getName());
 						}
@@ -184,7 +184,7 @@ public class SearchServiceImpl implements SearchService {
 					file.setName(highlight(fileName, Collections.singletonList(keyWord), "span"));
 					file.setContent(highlight(fileContent, Collections.singletonList(keyWord), "abc"));
 					if (fileEntity != null) {
-						FolderEntity folder = (FolderEntity) folderService.find(fileEntity.getFolderId());
+						FolderEntity folder = folderService.find(fileEntity.getFolderId());
 						if (folder != null) {
 							file.setFolderName(folder.getName());
 						}

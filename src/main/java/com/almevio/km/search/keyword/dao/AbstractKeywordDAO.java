@@ -91,7 +91,7 @@ public abstract class AbstractKeywordDAO extends AbstractJdbcBaseDAO {
 		log.debug("{}", sql.toString());
 
 		try {
-			return (IEntity) jdbcTemplate.query(sql.toString(), new Object[] { id }, new ResultSetExtractor<Keyword>() {
+			return jdbcTemplate.query(sql.toString(), new Object[] { id }, new ResultSetExtractor<Keyword>() {
 				@Override
 				public Keyword extractData(ResultSet rs) throws SQLException, DataAccessException {
 					Keyword u = null;
