@@ -42,9 +42,9 @@ public abstract class AbstractLogsDAO extends AbstractJdbcBaseDAO implements Log
                                        int linesPerPage, int pageNo) throws Exception {
         LogsSql logsSql = new LogsSql(keyWord, null, operation, userId, deptId, startDate, endDate);
         ArrayList<Object> listParameter = logsSql.getListParameter();
-        String fooSql = logsSql.getSql();
-        String sql = buildLimitString(fooSql, pageNo, linesPerPage, "CREATE_DATE", "DESC");
-        String countSql = "SELECT COUNT(*) FROM (" + fooSql + ") TB";
+        String selectSql = logsSql.getSql();
+        String sql = buildLimitString(selectSql, pageNo, linesPerPage, "CREATE_DATE", "DESC");
+        String countSql = "SELECT COUNT(*) FROM (" + selectSql + ") TB";
         DataPackage<Logs> dataPackage = new DataPackage<Logs>();
         List<Logs> list = new ArrayList<Logs>();
         int counts = 0;
@@ -155,39 +155,39 @@ public abstract class AbstractLogsDAO extends AbstractJdbcBaseDAO implements Log
 
         public LogsSql(String keyWord, Integer region, Integer operation, String userId,
                 String deptId, Date startDate, Date endDate) {
-            StringBuffer fooSql = new StringBuffer();
-            fooSql.append(" SELECT * FROM ");
-            fooSql.append(getFullTableName());
-            fooSql.append(" WHERE 1 = 1 ");
+            StringBuffer selectSql = new StringBuffer();
+            selectSql.append(" SELECT * FROM ");
+            selectSql.append(getFullTableName());
+            selectSql.append(" WHERE 1 = 1 ");
             if (region != null) {
-                fooSql.append(" AND REGION =  ? ");
+                selectSql.append(" AND REGION =  ? ");
                 listParameter.add(region);
             }
             if (!StringUtil.isBlank(userId)) {
-                fooSql.append(" AND CREATOR_ID = ? ");
+                selectSql.append(" AND CREATOR_ID = ? ");
                 listParameter.add(userId);
             }
             if (!StringUtil.isBlank(deptId)) {
-                fooSql.append(" AND DEPT_ID = ? ");
+                selectSql.append(" AND DEPT_ID = ? ");
                 listParameter.add(deptId);
             }
             if (!StringUtil.isBlank(keyWord)) {
-                fooSql.append(" AND RESOURCE_NAME LIKE ? ");
+                selectSql.append(" AND RESOURCE_NAME LIKE ? ");
                 listParameter.add("%" + keyWord + "%");
             }
             if (operation != null) {
-                fooSql.append(" AND OPERATION_TYPE =  ? ");
+                selectSql.append(" AND OPERATION_TYPE =  ? ");
                 listParameter.add(operation);
             }
             if (startDate != null) {
-                fooSql.append(" AND CREATE_DATE >=  ? ");
+                selectSql.append(" AND CREATE_DATE >=  ? ");
                 listParameter.add(startDate);
             }
             if (endDate != null) {
-                fooSql.append(" AND CREATE_DATE <=  ? ");
+                selectSql.append(" AND CREATE_DATE <=  ? ");
                 listParameter.add(endDate);
             }
-            this.sql = fooSql.toString();
+            this.sql = selectSql.toString();
         }
 
         public String getSql() {

@@ -175,7 +175,7 @@ public class SearchController extends AbstractBaseController {
 	 */
 	@GetMapping(path = "/search/files/hot_view", produces = "application/json;charset=UTF-8")
 	@ResponseStatus(HttpStatus.OK)
-	public Resource queryFilesOrderByCreateDate2(@RequestParam(name="pageNo") int pageNo,
+	public Resource queryFilesOrderByHotView(@RequestParam(name="pageNo") int pageNo,
 			  					  				 @RequestParam(name="linesPerPage") int linesPerPage) throws Exception {
 		int[] diskTypes = new int[] {1, 2};
 		DataPackage<FileEntity> dataPackage = searchService.queryFilesOrderByHotViewAndDiskTypes(diskTypes, pageNo, linesPerPage);
