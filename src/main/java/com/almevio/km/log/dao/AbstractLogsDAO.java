@@ -92,7 +92,7 @@ public abstract class AbstractLogsDAO extends AbstractJdbcBaseDAO implements Log
         sql.append(" SELECT * FROM ").append(this.getFullTableName()).append(" WHERE id=?");
         log.debug("{}", sql);
         try {
-            Logs logs = this.jdbcTemplate.query(sql.toString(), new Object[] { id },
+            return this.jdbcTemplate.query(sql.toString(), new Object[] { id },
                     new ResultSetExtractor<Logs>() {
                         @Override
                         public Logs extractData(ResultSet rs)
@@ -105,7 +105,6 @@ public abstract class AbstractLogsDAO extends AbstractJdbcBaseDAO implements Log
                             return u;
                         }
                     });
-            return logs;
         } catch (Exception e) {
             e.printStackTrace();
             throw e;

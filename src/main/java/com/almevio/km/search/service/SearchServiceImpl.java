@@ -103,15 +103,13 @@ public class SearchServiceImpl implements SearchService {
 			// 获取查询得到的文档ID(keyword:fileId)
 			List<String> fileIds = new ArrayList<String>();
 			for (SearchFile searchFile : list) {
-				String id = searchFile.getId();
-				fileIds.add(id);
+				fileIds.add(searchFile.getId());
 			}
 			Map<String, FileEntity> fileEntityMap = new HashMap<String, FileEntity>();
 			// 根据文档ID从数据库取文档(keyword:fileEntity)
 			List<FileEntity> fileEntityList = fileService.listFilesByFileIds(fileIds);
 			for (FileEntity fileEntity : fileEntityList) {
-				String id = fileEntity.getId();
-				fileEntityMap.put(id, fileEntity);
+				fileEntityMap.put(fileEntity.getId(), fileEntity);
 			}
 			// 确定分词list
 			List<String> keyWordList = new ArrayList<>();

@@ -25,8 +25,7 @@ public class IndexInstructionExecutor {
 	}
 
 	public static void addInstruction(Instruction instruction) {
-		Queue<Instruction> queue = getQueue();
-		queue.add(instruction);
+		getQueue().add(instruction);
 	}
 
 	public static void clear() {

@@ -40,8 +40,7 @@ public class InstructionExecutor {
 	}
 
 	public void addInstruction(Instruction instruction) {
-		Queue<Instruction> queue = getQueue();
-		queue.add(instruction);
+		getQueue().add(instruction);
 	}
 
 	public void clear() {
