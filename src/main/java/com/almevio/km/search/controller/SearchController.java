@@ -65,7 +65,7 @@ public class SearchController extends AbstractBaseController {
 			long endLongTime = Long.valueOf(endTime);
 			long endTimeZero = ((endLongTime + TimeZone.getDefault().getRawOffset()) / (1 * 24 * 60 * 60 * 1000)) * (1 * 24 * 60 * 60 * 1000) - (TimeZone.getDefault().getRawOffset()); // the time of 0 O'clock of once day.
 			long twelve = endLongTime + 1 * 24 * 60 * 60 * 1000 - 1; // The time of 24 O'clock of once day.
-			if(beginTime.toString().equals(endTime.toString())){//点击当天 查当天
+			if(beginTime.equals(endTime)){//点击当天 查当天
 				beginTime = String.valueOf(endTimeZero);
 				endTime = String.valueOf(twelve);
 			}else{
@@ -175,7 +175,7 @@ public class SearchController extends AbstractBaseController {
 	 */
 	@GetMapping(path = "/search/files/hot_view", produces = "application/json;charset=UTF-8")
 	@ResponseStatus(HttpStatus.OK)
-	public Resource queryFilesOrderByCreateDate2(@RequestParam(name="pageNo") int pageNo,
+	public Resource queryFilesOrderByHotView(@RequestParam(name="pageNo") int pageNo,
 			  					  				 @RequestParam(name="linesPerPage") int linesPerPage) throws Exception {
 		int[] diskTypes = new int[] {1, 2};
 		DataPackage<FileEntity> dataPackage = searchService.queryFilesOrderByHotViewAndDiskTypes(diskTypes, pageNo, linesPerPage);
