@@ -87,7 +87,7 @@ public abstract class AbstractAttachmentHistoryDAO extends AbstractJdbcBaseDAO i
         String sql = "SELECT * FROM " + getFullTableName() + " WHERE ID=?";
         log.debug("{}",sql);
         try {
-            AttachmentHistory history = (AttachmentHistory) jdbcTemplate.query(sql, new Object[] { id }, new ResultSetExtractor<AttachmentHistory>() {
+            AttachmentHistory history = jdbcTemplate.query(sql, new Object[] { id }, new ResultSetExtractor<AttachmentHistory>() {
                 @Override
                 public AttachmentHistory extractData(ResultSet rs) throws SQLException, DataAccessException {
                     AttachmentHistory u = null;
@@ -133,7 +133,7 @@ public abstract class AbstractAttachmentHistoryDAO extends AbstractJdbcBaseDAO i
         sql.append(" AND TMP = ? ");
         log.debug("{}",sql);
         try{
-            AttachmentHistory history = (AttachmentHistory) jdbcTemplate.query(sql.toString(),new Object[]{sourceId,true},new ResultSetExtractor<AttachmentHistory>(){
+            AttachmentHistory history = jdbcTemplate.query(sql.toString(),new Object[]{sourceId,true},new ResultSetExtractor<AttachmentHistory>(){
                 @Override
                 public AttachmentHistory extractData(ResultSet rs) throws SQLException, DataAccessException {
                     AttachmentHistory u = null;
@@ -158,7 +158,7 @@ public abstract class AbstractAttachmentHistoryDAO extends AbstractJdbcBaseDAO i
         sql.append(" WHERE ");
         sql.append(" SOURCE_ID = ? ");
         log.debug("{}",sql);
-        return  (Integer) jdbcTemplate.queryForObject(sql.toString(),Integer.class,new Object[]{sourceId});
+        return  jdbcTemplate.queryForObject(sql.toString(),Integer.class,new Object[]{sourceId});
     }
 
     public AttachmentHistory findByVersionAndSourceId(int version,String sourceId) throws Exception{
@@ -170,7 +170,7 @@ public abstract class AbstractAttachmentHistoryDAO extends AbstractJdbcBaseDAO i
         sql.append(" AND VERSION_NO= ? ");
         log.debug("{}",sql);
         try {
-            AttachmentHistory history = (AttachmentHistory) jdbcTemplate.query(sql.toString(),new Object[]{sourceId,version},new ResultSetExtractor<AttachmentHistory>(){
+            AttachmentHistory history = jdbcTemplate.query(sql.toString(),new Object[]{sourceId,version},new ResultSetExtractor<AttachmentHistory>(){
                 @Override
                 public AttachmentHistory extractData(ResultSet rs) throws SQLException, DataAccessException {
                     AttachmentHistory u = null;

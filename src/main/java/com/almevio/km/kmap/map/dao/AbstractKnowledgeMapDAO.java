@@ -75,7 +75,7 @@ public abstract class AbstractKnowledgeMapDAO extends AbstractJdbcBaseDAO implem
 
 		try {
 
-			return (KnowledgeMap) jdbcTemplate.query(sql.toString(), new Object[] { id }, new ResultSetExtractor<KnowledgeMap>() {
+			return jdbcTemplate.query(sql.toString(), new Object[] { id }, new ResultSetExtractor<KnowledgeMap>() {
 				@Override
 				public KnowledgeMap extractData(ResultSet rs) throws SQLException, DataAccessException {
 					KnowledgeMap u = null;

@@ -126,7 +126,7 @@ public abstract class AbstractKnowledgeRealmDAO extends AbstractJdbcBaseDAO impl
         String countSql = "SELECT COUNT(*) FROM (" + sql.toString() + ") TB";
         List<KnowledgeRealm> listRealms = jdbcTemplate.query(dataSql, new Object[]{domainId},
                 new KnowledgeRealmRowMapper());
-        int count = (Integer) jdbcTemplate.queryForObject(countSql, Integer.class, domainId);
+        int count = jdbcTemplate.queryForObject(countSql, Integer.class, domainId);
         dataPackage.setRowCount(count);
         dataPackage.setDatas(listRealms);
         dataPackage.setLinesPerPage(linesPerPage);

@@ -53,7 +53,7 @@ public abstract class AbstractSubscriptionDao extends AbstractJdbcBaseDAO implem
 		String sql = "SELECT * FROM " + getFullTableName() + " WHERE ID=?";
 		log.debug("{}", sql);
 		try {
-			Subscription subscription = (Subscription) jdbcTemplate.query(sql, new Object[] { id },
+			Subscription subscription = jdbcTemplate.query(sql, new Object[] { id },
 					new ResultSetExtractor<Subscription>() {
 						@Override
 						public Subscription extractData(ResultSet rs) throws SQLException, DataAccessException {
@@ -203,7 +203,7 @@ public abstract class AbstractSubscriptionDao extends AbstractJdbcBaseDAO implem
 		String sql = "SELECT * FROM " + getFullTableName() + " WHERE CONTENT_ID=?";
 		log.debug("{}", sql);
 		try {
-			Subscription subscription = (Subscription) jdbcTemplate.query(sql, new Object[] { contentId },
+			Subscription subscription = jdbcTemplate.query(sql, new Object[] { contentId },
 					new ResultSetExtractor<Subscription>() {
 						@Override
 						public Subscription extractData(ResultSet rs) throws SQLException, DataAccessException {

@@ -62,26 +62,26 @@ public class SubscriptionServiceImpl extends AbstractBaseService implements Subs
 		if (StringUtil.isBlank(temp.getContentName())) {
 			//计划
 			if (temp.getContentType()==1) {
-				TeamService service = (TeamService)this.applicationContext.getBean(TeamService.class);
+				TeamService service = this.applicationContext.getBean(TeamService.class);
 				Team team = (Team)service.find(temp.getContentId());
 				temp.setContentName(team.getName());
 			}
 			//话题
 			if (temp.getContentType()==2) {
-				KnowledgeRealmService service = (KnowledgeRealmService)this.applicationContext.getBean(KnowledgeRealmService.class);
+				KnowledgeRealmService service = this.applicationContext.getBean(KnowledgeRealmService.class);
 				KnowledgeRealm realm = (KnowledgeRealm)service.find(temp.getContentId());
 				temp.setContentName(realm.getName());
 			}
 			//知识地图
 			if (temp.getContentType()==3) {
-				KnowledgeMapService service = (KnowledgeMapService)this.applicationContext.getBean(KnowledgeMapService.class);
+				KnowledgeMapService service = this.applicationContext.getBean(KnowledgeMapService.class);
 				KnowledgeMap map = (KnowledgeMap)service.find(temp.getContentId());
 				temp.setContentName(map.getTitle());
 			}
 		}
 		
 		temp.setCreateDate(new Date());
-		return (Subscription) super.create(temp);
+		return super.create(temp);
 	}
 
 

@@ -122,7 +122,7 @@ public class StageServiceImpl extends AbstractBaseService implements StageServic
 
 	private List<String> userIdsByMembers(String teamId) throws Exception {
 		List<String> userIds = new ArrayList<String>();
-		List<Member> members = (List<Member>)memberService.listMembersByTeamId(teamId);
+		List<Member> members = memberService.listMembersByTeamId(teamId);
 		for(Member member : members){
 			userIds.add(member.getUserId());
 		}
@@ -184,7 +184,7 @@ public class StageServiceImpl extends AbstractBaseService implements StageServic
 	}
 	
 	private TeamService getTeamService() {
-		return (TeamService) this.applicationContext.getBean(TeamService.class);
+		return this.applicationContext.getBean(TeamService.class);
 	}
 
 	@Override

@@ -74,7 +74,7 @@ public abstract class AbstractTeamDAO extends AbstractJdbcBaseDAO {
 		String sql = "SELECT * FROM " + getFullTableName() + " WHERE ID=?";
 		log.debug("{}", sql);
 		try {
-			Team team = (Team) jdbcTemplate.query(sql, new Object[] { id }, new ResultSetExtractor<Team>() {
+			Team team = jdbcTemplate.query(sql, new Object[] { id }, new ResultSetExtractor<Team>() {
 
 				@Override
 				public Team extractData(ResultSet rs) throws SQLException, DataAccessException {

@@ -119,7 +119,7 @@ public class Team implements IEntity {
 
 	public List<Member> getMembers() {
 		if (this.members == null) {
-			MemberService memberService = (MemberService) SpringApplicationContextUtil.getBean(MemberService.class);
+			MemberService memberService = SpringApplicationContextUtil.getBean(MemberService.class);
 			try {
 				this.members = memberService.listMembersByTeamId(this.id);
 			} catch (Exception e) {
@@ -135,7 +135,7 @@ public class Team implements IEntity {
 
 	public List<Stage> getStages() {
 		if (this.stages == null) {
-			StageService stageService = (StageService) SpringApplicationContextUtil.getBean(StageService.class);
+			StageService stageService = SpringApplicationContextUtil.getBean(StageService.class);
 			try {
 				this.stages = stageService.listStagesByTeamId(this.id);
 			} catch (Exception e) {

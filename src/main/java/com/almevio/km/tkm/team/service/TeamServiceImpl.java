@@ -55,7 +55,7 @@ public class TeamServiceImpl extends AbstractBaseService implements TeamService,
 	@Override
 	public IEntity update(IEntity entity) throws Exception {
 		Team team = (Team)entity;
-		Team teamTemp = (Team)find(((Team) entity).getId());
+		Team teamTemp = (Team)find(team.getId());
 		team.setCreatorId(teamTemp.getCreatorId());
 		team.setCreator(teamTemp.getCreator());
 		team.setCreateDate(teamTemp.getCreateDate());
