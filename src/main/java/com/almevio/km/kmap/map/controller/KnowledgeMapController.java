@@ -72,7 +72,7 @@ public class KnowledgeMapController extends AbstractBaseController {
 
 		boolean flag = false;
 		KmsUser user = getUser();
-		KnowledgeMap map2 = null;
+		KnowledgeMap result = null;
 		// 新建知识地图
 		if (StringUtils.isBlank(map.getId())) {
 			List<Role> roles = this.roleService.listRolesByUserId(user.getId());
@@ -92,16 +92,16 @@ public class KnowledgeMapController extends AbstractBaseController {
 				throw new UnauthorizedException("不是企业知识管理员，无权创建知识地图");
 			}
 		}
-		KnowledgeMap map1 = this.service.find(map.getId());
-		if (!isApproverOrAdmin(map1, user)) {
+		KnowledgeMap oldMap = this.service.find(map.getId());
+		if (!isApproverOrAdmin(oldMap, user)) {
 			throw new UnauthorizedException("不是该知识地图的处理人或企业知识管理员，无法编辑");
 		}
-		map1.setTitle(map.getTitle());
-		map1.setContent(map.getContent());
-		map1.setLastModifyDate(new Date());
-		map1.setLastOperation("save");
-		map2 = this.service.update(map1);
-		return success("ok", map2);
+		oldMap.setTitle(map.getTitle());
+		oldMap.setContent(map.getContent());
+		oldMap.setLastModifyDate(new Date());
+		oldMap.setLastOperation("save");
+		result = this.service.update(oldMap);
+		return success("ok", result);
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class KnowledgeMapController extends AbstractBaseController {
 			}
 		}
 
-		KnowledgeMap map2 = null;
+		KnowledgeMap result = null;
 		KnowledgeMap oldMap = this.service.find(newMap.getId());
 		List<ApproverHistory> oldApproverHistorys = oldMap.getApproverHistorys();
 		List<ApproverHistory> newApproverHistorys = newMap.getApproverHistorys();
@@ -214,11 +214,11 @@ public class KnowledgeMapController extends AbstractBaseController {
 						continue;
 					}
 					if (newApproverHistorys.size() > 0) {
-						for (ApproverHistory approverHistory1 : oldApproverHistorys) {
-							if (!StringUtil.isBlank(approverHistory1.getStatus()) && !approverHistory1.getStatus().equals("initiate")) {
+						for (ApproverHistory oldApproverHistory : oldApproverHistorys) {
+							if (!StringUtil.isBlank(oldApproverHistory.getStatus()) && !oldApproverHistory.getStatus().equals("initiate")) {
 								continue;
 							}
-							approverHistoryTemp.remove(approverHistory1);
+							approverHistoryTemp.remove(oldApproverHistory);
 						}
 						for (ApproverHistory approverHistory : newApproverHistorys) {
 							approverHistory.setStatus("initiate");
@@ -235,7 +235,7 @@ public class KnowledgeMapController extends AbstractBaseController {
 					if (!StringUtil.isBlank(newMap.getContent())) {
 						oldMap.setContent(newMap.getContent());
 					}
-					map2 = this.service.submit(oldMap, user, "standard", null);
+					result = this.service.submit(oldMap, user, "standard", null);
 					flag = true;
 					break;
 				}
@@ -244,28 +244,28 @@ public class KnowledgeMapController extends AbstractBaseController {
 				}
 			} else {
 				oldMap.setLastOperation("select realmAdmin");
-				map2 = oldMap;
+				result = oldMap;
 			}
 		} else if (oldMap.getStatus().equals("standard")) {
 			if (newApproverHistorys.size() == 0) {
 				oldMap.setLastOperation("select user");
-				map2 = oldMap;
+				result = oldMap;
 			} else {
 
 				if (oldMap.getApproverIds().contains(user.getId())) {
 					if (newApproverHistorys.size() > 0) {
 						if (oldApproverHistorys.size() > 0) {
-							for (ApproverHistory approverHistory1 : oldApproverHistorys) {
-								if (approverHistory1.getStatus().equals("standard")) {
-									approverHistoryTemp.remove(approverHistory1);
+							for (ApproverHistory oldApproverHistory : oldApproverHistorys) {
+								if (oldApproverHistory.getStatus().equals("standard")) {
+									approverHistoryTemp.remove(oldApproverHistory);
 								}
 							}
 						}
-						for (ApproverHistory approverHistory1 : newApproverHistorys) {
-							approverHistory1.setStatus("standard");
-							approverHistoryTemp.add(approverHistory1);
-							approvers.append(approverHistory1.getApprover()).append(",");
-							approverIds.append(approverHistory1.getApproverId()).append(",");
+						for (ApproverHistory approverHistory : newApproverHistorys) {
+							approverHistory.setStatus("standard");
+							approverHistoryTemp.add(approverHistory);
+							approvers.append(approverHistory.getApprover()).append(",");
+							approverIds.append(approverHistory.getApproverId()).append(",");
 						}
 					}
 					approvers.setLength(approvers.length() - 1);
@@ -276,7 +276,7 @@ public class KnowledgeMapController extends AbstractBaseController {
 					if (!StringUtils.isBlank(newMap.getContent())) {
 						oldMap.setContent(newMap.getContent());
 					}
-					map2 = this.service.submit(oldMap, user, "edit", null);
+					result = this.service.submit(oldMap, user, "edit", null);
 					flag = true;
 				}
 				if (!flag) {
@@ -287,10 +287,10 @@ public class KnowledgeMapController extends AbstractBaseController {
 			// 根据专委会管理人指定的审批人进行审批
 			if (oldMap.getApproverIds().contains(user.getId())) {
 				List<KnowledgeMapFlowHistory> historys = oldMap.getFlowHistorys();
-				for (KnowledgeMapFlowHistory flowHistorys : historys) {
-					if (flowHistorys.getStatus().equals("initiate")) {
-						approvers.append(flowHistorys.getAuditor());
-						approverIds.append(flowHistorys.getAuditorId());
+				for (KnowledgeMapFlowHistory history : historys) {
+					if (history.getStatus().equals("initiate")) {
+						approvers.append(history.getAuditor());
+						approverIds.append(history.getAuditorId());
 						break;
 					}
 				}
@@ -299,7 +299,7 @@ public class KnowledgeMapController extends AbstractBaseController {
 				if (!StringUtils.isBlank(newMap.getContent())) {
 					oldMap.setContent(newMap.getContent());
 				}
-				map2 = this.service.submit(oldMap, user, "review", null);
+				result = this.service.submit(oldMap, user, "review", null);
 				flag = true;
 			}
 			if (!flag) {
@@ -321,7 +321,7 @@ public class KnowledgeMapController extends AbstractBaseController {
 				if (!StringUtils.isBlank(newMap.getContent())) {
 					oldMap.setContent(newMap.getContent());
 				}
-				map2 = this.service.submit(oldMap, user, "pass", null);
+				result = this.service.submit(oldMap, user, "pass", null);
 				flag = true;
 			}
 			if (!flag) {
@@ -335,8 +335,8 @@ public class KnowledgeMapController extends AbstractBaseController {
 				if (!StringUtils.isBlank(newMap.getContent())) {
 					oldMap.setContent(newMap.getContent());
 				}
-				map2 = this.service.submit(oldMap, user, "release", null);
-				this.noticeService.createByRealm(map2.getId(), map2.getKnowledgeReamlId());
+				result = this.service.submit(oldMap, user, "release", null);
+				this.noticeService.createByRealm(result.getId(), result.getKnowledgeReamlId());
 				flag = true;
 			}
 			flag = false;
@@ -344,7 +344,7 @@ public class KnowledgeMapController extends AbstractBaseController {
 				throw new UnauthorizedException("非企业知识管理员指定的专委会管理员，无法编辑");
 			}
 		}
-		return success("ok", map2);
+		return success("ok", result);
 	}
 
 	/**
@@ -361,17 +361,17 @@ public class KnowledgeMapController extends AbstractBaseController {
 		}
 		String remark = newMap.getFlowHistorys().get(0).getRemark();
 
-		KnowledgeMap map2 = null;
+		KnowledgeMap result = null;
 		if (map.getStatus().equals("pass")) {
-			map2 = this.service.rollback(map, user, "edit", remark);
+			result = this.service.rollback(map, user, "edit", remark);
 		} else if (map.getStatus().equals("review")) {
-			map2 = this.service.rollback(map, user, "edit", remark);
+			result = this.service.rollback(map, user, "edit", remark);
 		} else if (map.getStatus().equals("edit")) {
-			map2 = this.service.rollback(map, user, "standard", remark);
+			result = this.service.rollback(map, user, "standard", remark);
 		} else if (map.getStatus().equals("standard")) {
-			map2 = this.service.rollback(map, user, "initiate", remark);
+			result = this.service.rollback(map, user, "initiate", remark);
 		}
-		return success("ok", map2);
+		return success("ok", result);
 	}
 
 	/**
@@ -387,8 +387,8 @@ public class KnowledgeMapController extends AbstractBaseController {
 		if (!isApproverOrAdmin(map, user)) {
 			throw new UnauthorizedException("不是该知识地图的处理人或企业知识管理员，无法退回");
 		}
-		KnowledgeMap map2 = this.service.rollback(map, user, "initiate", null);
-		return success("ok", map2);
+		KnowledgeMap result = this.service.rollback(map, user, "initiate", null);
+		return success("ok", result);
 	}
 
 	/**

@@ -162,11 +162,11 @@ public abstract class AbstractKnowledgeMapDAO extends AbstractJdbcBaseDAO implem
 		String dataSql = this.buildLimitString(sql.toString(), pageNo, linesPerPage, "LAST_MODIFY_DATE", "DESC");
 		String countSql = "SELECT COUNT(*) FROM (" + sql.toString() + ") TB";
 		
-		List<KnowledgeMap> userList = jdbcTemplate.query(dataSql , params.toArray(), new KnowledgeMapRowMapper());
+		List<KnowledgeMap> mapList = jdbcTemplate.query(dataSql , params.toArray(), new KnowledgeMapRowMapper());
 		int count = jdbcTemplate.queryForObject(countSql, params.toArray(), Integer.class);
 		
 		dataPackage.setRowCount(count);
-		dataPackage.setDatas(userList);
+		dataPackage.setDatas(mapList);
 		dataPackage.setLinesPerPage(linesPerPage);
 		dataPackage.setPageNo(pageNo);
 		
@@ -185,11 +185,11 @@ public abstract class AbstractKnowledgeMapDAO extends AbstractJdbcBaseDAO implem
 		String dataSql = this.buildLimitString(sql.toString(), pageNo, linesPerPage, "ID", "DESC");
 		String countSql = "SELECT COUNT(*) FROM (" + sql.toString() + ") AS TB";
 		
-		List<KnowledgeMap> userList = jdbcTemplate.query(dataSql , new Object[]{mapName}, new KnowledgeMapRowMapper());
+		List<KnowledgeMap> mapList = jdbcTemplate.query(dataSql , new Object[]{mapName}, new KnowledgeMapRowMapper());
 		int count = jdbcTemplate.queryForObject(countSql, new Object[]{mapName}, Integer.class);
 		
 		dataPackage.setRowCount(count);
-		dataPackage.setDatas(userList);
+		dataPackage.setDatas(mapList);
 		dataPackage.setLinesPerPage(linesPerPage);
 		dataPackage.setPageNo(pageNo);
 		
@@ -214,11 +214,11 @@ public abstract class AbstractKnowledgeMapDAO extends AbstractJdbcBaseDAO implem
 				"LAST_MODIFY_DATE", "DESC");
 		String countSql = "SELECT COUNT(*) FROM (" + sql.toString() + ") TB";
 
-		List<KnowledgeMap> userList = jdbcTemplate.query(dataSql, params.toArray(), new KnowledgeMapRowMapper());
+		List<KnowledgeMap> mapList = jdbcTemplate.query(dataSql, params.toArray(), new KnowledgeMapRowMapper());
 		int count = jdbcTemplate.queryForObject(countSql, params.toArray(), Integer.class);
 
 		dataPackage.setRowCount(count);
-		dataPackage.setDatas(userList);
+		dataPackage.setDatas(mapList);
 		dataPackage.setLinesPerPage(linesPerPage);
 		dataPackage.setPageNo(pageNo);
 

@@ -158,10 +158,10 @@ public class KnowledgeMapServiceImpl extends AbstractBaseService implements Know
 
         if (nextStatus.equals("initiate")) {  //回退状态至初始编辑
             List<KnowledgeMapFlowHistory> historys = knowledgeMap.getFlowHistorys();
-            for (KnowledgeMapFlowHistory flowHistorys : historys) {
-                if (flowHistorys.getStatus().equals("initiate")) {//拿到第一次操作流程
-                    knowledgeMap.setApprovers(flowHistorys.getAuditor());   //设置审核人名字
-                    knowledgeMap.setApproverIds(flowHistorys.getAuditorId());  //设置审核人ID
+            for (KnowledgeMapFlowHistory history : historys) {
+                if (history.getStatus().equals("initiate")) {//拿到第一次操作流程
+                    knowledgeMap.setApprovers(history.getAuditor());   //设置审核人名字
+                    knowledgeMap.setApproverIds(history.getAuditorId());  //设置审核人ID
                     break;
                 }
             }
@@ -205,10 +205,10 @@ public class KnowledgeMapServiceImpl extends AbstractBaseService implements Know
 
         } else if (nextStatus.equals("review")) {  //回退至待审校
             List<KnowledgeMapFlowHistory> historys = knowledgeMap.getFlowHistorys();
-            for (KnowledgeMapFlowHistory flowHistorys : historys) {
-                if (flowHistorys.getStatus().equals("initiate")) {   //拿到初始编辑的审核人名字和Id
-                    knowledgeMap.setApprovers(flowHistorys.getAuditor());
-                    knowledgeMap.setApproverIds(flowHistorys.getAuditorId());
+            for (KnowledgeMapFlowHistory history : historys) {
+                if (history.getStatus().equals("initiate")) {   //拿到初始编辑的审核人名字和Id
+                    knowledgeMap.setApprovers(history.getAuditor());
+                    knowledgeMap.setApproverIds(history.getAuditorId());
                     //找到初始编辑记录时才标记为回退
                     flowHistory.setActionType(-1);
                     break;
