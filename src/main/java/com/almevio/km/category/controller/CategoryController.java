@@ -73,10 +73,10 @@ public class CategoryController extends AbstractBaseController {
     @PutMapping(path = "/categorys", produces = "application/json;charset=UTF-8")
     @ResponseStatus(HttpStatus.OK)
     public Resource update(@RequestBody Category category) throws Exception {
-        Category category1 = service.find(category.getId());
-        category1.setName(category.getName());
-        category1.setParentId(category.getParentId());
-        Category result = service.update(category1);
+        Category oldCategory = service.find(category.getId());
+        oldCategory.setName(category.getName());
+        oldCategory.setParentId(category.getParentId());
+        Category result = service.update(oldCategory);
         return success("ok",result);
     }
 

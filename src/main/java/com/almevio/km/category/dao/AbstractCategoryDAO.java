@@ -210,10 +210,10 @@ public abstract class AbstractCategoryDAO extends AbstractJdbcBaseDAO implements
 	public class FileCategoryCountRowMapper implements RowMapper<CategoryFileCount> {
         @Override
         public CategoryFileCount mapRow(ResultSet rs, int rowNum) throws SQLException {
-            CategoryFileCount CategoryFileCount = new CategoryFileCount();
-            CategoryFileCount.setCategoryName(rs.getString("categoryName"));
-            CategoryFileCount.setCount(rs.getInt("count"));
-            return CategoryFileCount;
+            CategoryFileCount categoryFileCount = new CategoryFileCount();
+            categoryFileCount.setCategoryName(rs.getString("categoryName"));
+            categoryFileCount.setCount(rs.getInt("count"));
+            return categoryFileCount;
         }
     }
 }

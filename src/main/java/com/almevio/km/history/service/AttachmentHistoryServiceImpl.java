@@ -80,9 +80,9 @@ public class AttachmentHistoryServiceImpl extends AbstractBaseService implements
 		FileUtils.forceDeleteOnExit(new File(realPath(attachmentHistory.getPath())));
 
 		List<AttachmentHistory> historys = dao.listFileHistoryBySourceId(attachmentHistory.getSourceId());
-		for (AttachmentHistory attachmentHistory2 : historys) {
-			attachmentHistory2.setSourceId(attachmentHistory.getId());
-			doUpdate(attachmentHistory2);
+		for (AttachmentHistory history : historys) {
+			history.setSourceId(attachmentHistory.getId());
+			doUpdate(history);
 		}
 	}
 

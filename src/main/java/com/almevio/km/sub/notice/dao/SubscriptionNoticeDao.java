@@ -10,13 +10,13 @@ public interface SubscriptionNoticeDao extends IDAO {
 	
 	/**
 	 * 根据制定条件查询关注消息信息
-	 * @param resources
+	 * @param linesPerPage
 	 * @param pageNo
 	 * @param userId
 	 * @return
 	 * @throws Exception
 	 */
-	DataPackage<SubscriptionNotice> querySubscriptionNotices(String userId,int resources, int pageNo) throws Exception;
+	DataPackage<SubscriptionNotice> querySubscriptionNotices(String userId,int linesPerPage, int pageNo) throws Exception;
 
 	/**
 	 * 根据资源id获取资源信息

@@ -44,12 +44,12 @@ public interface SubscriptionNoticeService extends IService<Subscription>{
 	/**
 	 * 查询
 	 * @param userId
-	 * @param resources每页记录数
+	 * @param linesPerPage每页记录数
 	 * @param pageNo跳转页数
 	 * @return
 	 * @throws Exception
 	 */
-	DataPackage<SubscriptionNotice> query(String userId, int resources, int pageNo)  throws Exception;
+	DataPackage<SubscriptionNotice> query(String userId, int linesPerPage, int pageNo)  throws Exception;
 	
 	/**
 	 * 修改消息是否已看标志

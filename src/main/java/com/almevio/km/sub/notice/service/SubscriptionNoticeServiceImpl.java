@@ -128,12 +128,12 @@ public class SubscriptionNoticeServiceImpl extends AbstractBaseService implement
 	
 	/**
 	 * 更新关注信息的已读消息
-	 * @param SubscriptionNoticeId
+	 * @param subscriptionNoticeId
 	 * @throws Exception
 	 */
 	@Override
-	public void updateRead(String  SubscriptionNoticeId) throws Exception {
-		SubscriptionNotice notice = (SubscriptionNotice) dao.find(SubscriptionNoticeId);
+	public void updateRead(String  subscriptionNoticeId) throws Exception {
+		SubscriptionNotice notice = (SubscriptionNotice) dao.find(subscriptionNoticeId);
 		notice.setRead(true);
 		dao.update(notice);
 	}

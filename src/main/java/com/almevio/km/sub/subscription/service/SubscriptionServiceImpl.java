@@ -57,31 +57,31 @@ public class SubscriptionServiceImpl extends AbstractBaseService implements Subs
 	@Override
 	@Transactional
 	public IEntity create(IEntity entity) throws Exception {
-		Subscription temp = (Subscription) entity;
+		Subscription subscription = (Subscription) entity;
 		//订阅内容名称
-		if (StringUtil.isBlank(temp.getContentName())) {
+		if (StringUtil.isBlank(subscription.getContentName())) {
 			//计划
-			if (temp.getContentType()==1) {
+			if (subscription.getContentType()==1) {
 				TeamService service = this.applicationContext.getBean(TeamService.class);
-				Team team = (Team)service.find(temp.getContentId());
-				temp.setContentName(team.getName());
+				Team team = (Team)service.find(subscription.getContentId());
+				subscription.setContentName(team.getName());
 			}
 			//话题
-			if (temp.getContentType()==2) {
+			if (subscription.getContentType()==2) {
 				KnowledgeRealmService service = this.applicationContext.getBean(KnowledgeRealmService.class);
-				KnowledgeRealm realm = (KnowledgeRealm)service.find(temp.getContentId());
-				temp.setContentName(realm.getName());
+				KnowledgeRealm realm = (KnowledgeRealm)service.find(subscription.getContentId());
+				subscription.setContentName(realm.getName());
 			}
 			//知识地图
-			if (temp.getContentType()==3) {
+			if (subscription.getContentType()==3) {
 				KnowledgeMapService service = this.applicationContext.getBean(KnowledgeMapService.class);
-				KnowledgeMap map = (KnowledgeMap)service.find(temp.getContentId());
-				temp.setContentName(map.getTitle());
+				KnowledgeMap map = (KnowledgeMap)service.find(subscription.getContentId());
+				subscription.setContentName(map.getTitle());
 			}
 		}
 		
-		temp.setCreateDate(new Date());
-		return super.create(temp);
+		subscription.setCreateDate(new Date());
+		return super.create(subscription);
 	}
 
 

@@ -165,14 +165,14 @@ public class TeamController extends AbstractBaseController {
 		if (StringUtils.isBlank(linesPerPage) || StringUtils.isBlank(pageNo))
 			return error(new InvalidRequestException("每页显示的条数为空或者现在页数为空"));
 
-		Date beginTime1 = null;
-		Date endTime1 = null;
+		Date beginDate = null;
+		Date endDate = null;
 		if (!StringUtils.isBlank(beginTime) && !StringUtils.isBlank(endTime)) {
-			beginTime1 = new Date(Long.valueOf(beginTime));
-			endTime1 = new Date(Long.valueOf(endTime));
+			beginDate = new Date(Long.valueOf(beginTime));
+			endDate = new Date(Long.valueOf(endTime));
 		}
 		DataPackage<Team> dataPackage = teamService.queryTeams(serialNumber, creator, departmentId, teamName,
-				beginTime1, endTime1, getUser().getId(), Boolean.valueOf(isMyTeams), Integer.valueOf(linesPerPage),
+				beginDate, endDate, getUser().getId(), Boolean.valueOf(isMyTeams), Integer.valueOf(linesPerPage),
 				Integer.valueOf(pageNo));
 		return success("ok", dataPackage);
 	}

@@ -10,7 +10,7 @@ import java.util.List;
 public interface TeamDAO extends IDAO {
 
     public DataPackage<Team> queryTeams(String serialNumber, String creator, String departmentId, String name,
-                                        Date beginTime, Date endTime, String UserId, boolean isMyTeams, int linesPerPage, int pageNo) throws Exception;
+                                        Date beginTime, Date endTime, String userId, boolean isMyTeams, int linesPerPage, int pageNo) throws Exception;
 
     /**
      * 根据流水号取下一个序号
