@@ -1,6 +1,5 @@
 package com.almevio.km.history.dao;
 
-import com.almevio.km.category.dao.AbstractCategoryDAO;
 import com.almevio.km.common.dao.AbstractJdbcBaseDAO;
 import com.almevio.km.common.model.IEntity;
 import com.almevio.km.history.model.AttachmentHistory;
@@ -20,7 +19,7 @@ import org.springframework.jdbc.core.RowMapper;
 
 public abstract class AbstractAttachmentHistoryDAO extends AbstractJdbcBaseDAO implements AttachmentHistoryDAO {
 
-    private static final Logger log = LoggerFactory.getLogger(AbstractCategoryDAO.class);
+    private static final Logger log = LoggerFactory.getLogger(AbstractAttachmentHistoryDAO.class);
 
     public AbstractAttachmentHistoryDAO() {
         tableName = "KMS_FILE_HISTORY";
