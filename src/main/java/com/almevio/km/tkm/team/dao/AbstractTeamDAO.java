@@ -163,11 +163,9 @@ public abstract class AbstractTeamDAO extends AbstractJdbcBaseDAO {
 
 			ResultWarp<DataPackage<User>> usersRw = userAPI.queryUsers(userVo.getDomainid(), param);
 			String userids = "";
-			int i = 1;
 			for (User uservo : usersRw.getData().getDatas()) {
 				userids += "?,";
 				listParameter.add(uservo.getId());
-				i++;
 			}
 
 			// 部门没有用户时不匹配任何团队
