@@ -56,7 +56,7 @@ public class KnowledgeMapController extends AbstractBaseController {
 	 */
 	@GetMapping(path = "/maps/serialNumber", produces = MediaType.APPLICATION_JSON_UTF8_VALUE)
 	@ResponseStatus(HttpStatus.OK)
-	public Resource getTeamSerialNumber() throws Exception {
+	public Resource getMapSerialNumber() throws Exception {
 
 		String serialNumber = this.service.buildSeriaNumber();
 

@@ -58,7 +58,7 @@ public class KnowledgeRealmController extends AbstractBaseController {
 	 */
 	@PutMapping(path = "/realms", produces = "application/json;charset=UTF-8")
 	@ResponseStatus(HttpStatus.OK)
-	public Resource updateStages(@RequestBody KnowledgeRealm realm) throws Exception {
+	public Resource updateRealm(@RequestBody KnowledgeRealm realm) throws Exception {
 		KnowledgeRealm existingRealm = (KnowledgeRealm) service.find(realm.getId());
 		existingRealm.setName(realm.getName());
 		existingRealm.setOrderNo(realm.getOrderNo());
