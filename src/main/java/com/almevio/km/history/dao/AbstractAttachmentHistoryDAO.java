@@ -1,6 +1,5 @@
 package com.almevio.km.history.dao;
 
-import com.almevio.km.category.dao.AbstractCategoryDAO;
 import com.almevio.km.common.dao.AbstractJdbcBaseDAO;
 import com.almevio.km.common.model.IEntity;
 import com.almevio.km.history.model.AttachmentHistory;
@@ -20,7 +19,7 @@ import org.springframework.jdbc.core.RowMapper;
 
 public abstract class AbstractAttachmentHistoryDAO extends AbstractJdbcBaseDAO implements AttachmentHistoryDAO {
 
-    private static final Logger log = LoggerFactory.getLogger(AbstractCategoryDAO.class);
+    private static final Logger log = LoggerFactory.getLogger(AbstractAttachmentHistoryDAO.class);
 
     public AbstractAttachmentHistoryDAO() {
         tableName = "KMS_FILE_HISTORY";
@@ -87,7 +86,7 @@ public abstract class AbstractAttachmentHistoryDAO extends AbstractJdbcBaseDAO i
         String sql = "SELECT * FROM " + getFullTableName() + " WHERE ID=?";
         log.debug("{}",sql);
         try {
-            AttachmentHistory history = (AttachmentHistory) jdbcTemplate.query(sql, new Object[] { id }, new ResultSetExtractor<AttachmentHistory>() {
+            AttachmentHistory history = jdbcTemplate.query(sql, new Object[] { id }, new ResultSetExtractor<AttachmentHistory>() {
                 @Override
                 public AttachmentHistory extractData(ResultSet rs) throws SQLException, DataAccessException {
                     AttachmentHistory u = null;
@@ -133,7 +132,7 @@ public abstract class AbstractAttachmentHistoryDAO extends AbstractJdbcBaseDAO i
         sql.append(" AND TMP = ? ");
         log.debug("{}",sql);
         try{
-            AttachmentHistory history = (AttachmentHistory) jdbcTemplate.query(sql.toString(),new Object[]{sourceId,true},new ResultSetExtractor<AttachmentHistory>(){
+            AttachmentHistory history = jdbcTemplate.query(sql.toString(),new Object[]{sourceId,true},new ResultSetExtractor<AttachmentHistory>(){
                 @Override
                 public AttachmentHistory extractData(ResultSet rs) throws SQLException, DataAccessException {
                     AttachmentHistory u = null;
@@ -158,7 +157,7 @@ public abstract class AbstractAttachmentHistoryDAO extends AbstractJdbcBaseDAO i
         sql.append(" WHERE ");
         sql.append(" SOURCE_ID = ? ");
         log.debug("{}",sql);
-        return  (Integer) jdbcTemplate.queryForObject(sql.toString(),Integer.class,new Object[]{sourceId});
+        return  jdbcTemplate.queryForObject(sql.toString(),Integer.class,new Object[]{sourceId});
     }
 
     public AttachmentHistory findByVersionAndSourceId(int version,String sourceId) throws Exception{
@@ -170,7 +169,7 @@ public abstract class AbstractAttachmentHistoryDAO extends AbstractJdbcBaseDAO i
         sql.append(" AND VERSION_NO= ? ");
         log.debug("{}",sql);
         try {
-            AttachmentHistory history = (AttachmentHistory) jdbcTemplate.query(sql.toString(),new Object[]{sourceId,version},new ResultSetExtractor<AttachmentHistory>(){
+            AttachmentHistory history = jdbcTemplate.query(sql.toString(),new Object[]{sourceId,version},new ResultSetExtractor<AttachmentHistory>(){
                 @Override
                 public AttachmentHistory extractData(ResultSet rs) throws SQLException, DataAccessException {
                     AttachmentHistory u = null;

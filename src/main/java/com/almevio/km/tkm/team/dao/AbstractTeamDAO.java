@@ -74,7 +74,7 @@ public abstract class AbstractTeamDAO extends AbstractJdbcBaseDAO {
 		String sql = "SELECT * FROM " + getFullTableName() + " WHERE ID=?";
 		log.debug("{}", sql);
 		try {
-			Team team = (Team) jdbcTemplate.query(sql, new Object[] { id }, new ResultSetExtractor<Team>() {
+			Team team = jdbcTemplate.query(sql, new Object[] { id }, new ResultSetExtractor<Team>() {
 
 				@Override
 				public Team extractData(ResultSet rs) throws SQLException, DataAccessException {
@@ -163,11 +163,9 @@ public abstract class AbstractTeamDAO extends AbstractJdbcBaseDAO {
 
 			ResultWarp<DataPackage<User>> usersRw = userAPI.queryUsers(userVo.getDomainid(), param);
 			String userids = "";
-			int i = 1;
 			for (User uservo : usersRw.getData().getDatas()) {
 				userids += "?,";
 				listParameter.add(uservo.getId());
-				i++;
 			}
 
 			// 部门没有用户时不匹配任何团队
