@@ -48,12 +48,12 @@ public class PdfFileListener extends FileAlterationListenerAdaptor {
                 String id = file.getName().substring(0, file.getName().lastIndexOf("."));
                 FileService fileService = SpringApplicationContextUtil.getBean(FileService.class);
                 // 查找文件实例
-                FileEntity fileEntity = (FileEntity) fileService.find(id);
+                FileEntity fileEntity = fileService.find(id);
                 //判断查找到的实体是否为空
                 if (fileEntity != null) {
                     //查找当前文件对应的磁盘
                     DiskService diskService = SpringApplicationContextUtil.getBean(DiskService.class);
-                    Disk disk = (Disk) diskService.find(fileEntity.getDiskId());
+                    Disk disk = diskService.find(fileEntity.getDiskId());
                     //将当前文件交给搜索引擎处理
                     if (disk != null) {
                         SearchEngine searchEngine = SpringApplicationContextUtil.getBean(SearchEngine.class);

@@ -286,7 +286,7 @@ public class SpeechRecognitionController extends AbstractBaseController {
 		Map<String, String> maps = new HashMap<>();
 		String message = "";
 		try {
-			IflyTek iflyTek = (IflyTek) speechService.find(taskId);
+			IflyTek iflyTek = speechService.find(taskId);
 			if (!StringUtil.isBlank(iflyTek.getText())) {
 				message = iflyTek.getText();
 			} else {
