@@ -103,8 +103,7 @@ public class DocumentTrayController extends AbstractBaseController {
             }
             JSONObject setting = JSONObject.fromObject(waterMarkSetting);
             String applicationid = setting.getString("applicationId");
-            String result = runtimeFeignService.getUploadFieldWaterMark(applicationid, waterMarkSetting);
-            return result;
+            return runtimeFeignService.getUploadFieldWaterMark(applicationid, waterMarkSetting);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -55,7 +55,7 @@ public class Html2DocumentController {
     }
 
     private static FSSupplier<InputStream> getFSSupplierMore(final String path){
-        FSSupplier fss=new FSSupplier<InputStream>() {
+        return new FSSupplier<InputStream>() {
             @Override
             public InputStream supply() {
                 try {
@@ -67,6 +67,5 @@ public class Html2DocumentController {
                 return null;
             }
         };
-        return fss;
     }
 }

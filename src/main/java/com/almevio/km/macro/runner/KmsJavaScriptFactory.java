@@ -3,7 +3,6 @@ package com.almevio.km.macro.runner;
 public class KmsJavaScriptFactory {
 
 	public static KmsRunner getInstance(String sessionid) {
-		KmsRunner runner = new KmsRunner();
-		return runner;
+		return new KmsRunner();
 	}
 }

@@ -98,8 +98,7 @@ public class ConvertEngine {
                 String path = filePath.substring(0, filePath.lastIndexOf("/") + 1);
                 //创建临时路径
                 String tempPath = PropertyUtil.getPath() + "/uploads/temp/";
-                File tempSourceFile = FtpUtils.downloadFile(FileModeConfig.getHost(), FileModeConfig.getUserName(), FileModeConfig.getPassword(), FileModeConfig.getPort(), (StrUtil.isEmpty(FileModeConfig.getFilePath()) ? "" : FileModeConfig.getFilePath()) + path, tempPath, fileName);
-                sourceFile = tempSourceFile;
+                sourceFile = FtpUtils.downloadFile(FileModeConfig.getHost(), FileModeConfig.getUserName(), FileModeConfig.getPassword(), FileModeConfig.getPort(), (StrUtil.isEmpty(FileModeConfig.getFilePath()) ? "" : FileModeConfig.getFilePath()) + path, tempPath, fileName);
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new Exception("文件" + filePath + "不存在!");

@@ -197,7 +197,7 @@ public class PDFUtils {
     }
 
     private static FSSupplier<InputStream> getFSSupplierMore(String path) {
-        FSSupplier fss = new FSSupplier<InputStream>() {
+        return new FSSupplier<InputStream>() {
             @Override
             public InputStream supply() {
                 try {
@@ -209,7 +209,6 @@ public class PDFUtils {
                 return null;
             }
         };
-        return fss;
     }
 
     private static FSSupplier<InputStream> getFSSupplier(String path) {

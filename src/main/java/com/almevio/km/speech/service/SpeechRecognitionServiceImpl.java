@@ -43,8 +43,7 @@ public class SpeechRecognitionServiceImpl extends AbstractBaseService implements
         // 将mp3格式转换为pcm格式, 识别接口使用pcm格式
         AudioUtils.getInstance().convertMP32Pcm(mp3FilePath, pcmFilePath);
         BaiduYunUtil baiduYun = new BaiduYunUtil();
-        String json = baiduYun.speechToText(pcmFilePath);
-        return json;
+        return baiduYun.speechToText(pcmFilePath);
     }
 
     @Override

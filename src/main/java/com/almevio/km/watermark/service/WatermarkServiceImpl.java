@@ -189,7 +189,6 @@ public class WatermarkServiceImpl implements WatermarkService {
                     return previewer;
                 } else if (watermarkConfig.getMode().equals(WatermarkConfig.MODE_TYPE_CUSTOM)) {
                     String customContent = watermarkConfig.getCustomContent();
-                    StringBuffer errorMessages = new StringBuffer();
                     Object result = runner.run("script", customContent);
                     return result.toString();
                 }
@@ -199,7 +198,6 @@ public class WatermarkServiceImpl implements WatermarkService {
                     return previewer;
                 } else if (watermarkConfig.getMode().equals(WatermarkConfig.MODE_TYPE_CUSTOM)) {
                     String customContent = watermarkConfig.getCustomContent();
-                    StringBuffer errorMessages = new StringBuffer();
                     Object result = runner.run("script", customContent);
                     return result.toString();
                 }
@@ -214,8 +212,7 @@ public class WatermarkServiceImpl implements WatermarkService {
         File watermarkConfigFile = new File(watermarkConfigPath);
         if (watermarkConfigFile.exists()) {
             List<WatermarkConfig> list = JacksonUtil.get(new File(watermarkConfigPath), List.class, WatermarkConfig.class);
-            WatermarkConfig watermarkConfig = list.get(0);
-            return watermarkConfig;
+            return list.get(0);
         } else {
             WatermarkConfig newWatermarkConfig = new WatermarkConfig();
             newWatermarkConfig.setMode(WatermarkConfig.MODE_TYPE_VIEWER);
