@@ -18,7 +18,7 @@ public class MonitorFolder {
 			@Override
 			public void run() {
 				try {
-			        FileListenerFile();
+			        fileListener();
 			        pdfFileListener();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -27,7 +27,7 @@ public class MonitorFolder {
     	}).start();
     }
     
-    private void FileListenerFile() throws Exception {
+    private void fileListener() throws Exception {
     	String filePath = PropertyUtil.getPath() + File.separator + "uploads"  + File.separator + "convert";
     	File file = new File(filePath);
     	if(!file.exists()) {

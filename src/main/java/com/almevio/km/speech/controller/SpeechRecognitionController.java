@@ -58,7 +58,7 @@ public class SpeechRecognitionController extends AbstractBaseController {
 	 */
 	@ResponseBody
 	@PostMapping(value = "/textToSpeech", produces = "application/json;charset=UTF-8")
-	public Resource pathName(@RequestParam(value = "speechType", required = false) String speechType,
+	public Resource textToSpeech(@RequestParam(value = "speechType", required = false) String speechType,
 			@RequestParam(value = "speed", required = false) String speed,
 			@RequestParam(value = "volume", required = false) String volume,
 			@RequestParam(value = "fromType", required = false) String fromType,
@@ -282,7 +282,7 @@ public class SpeechRecognitionController extends AbstractBaseController {
 	 */
 	@SuppressWarnings("unused")
 	@GetMapping("/speechToText/text")
-	public Resource getTest(@RequestParam(value = "taskId", required = false) String taskId) {
+	public Resource getText(@RequestParam(value = "taskId", required = false) String taskId) {
 		Map<String, String> maps = new HashMap<>();
 		String message = "";
 		try {

@@ -95,7 +95,7 @@ public class BaiduYunUtil {
      * @return
      */
     public String textToMp3(String text,String savePath) {
-        String savePath1 = "false";
+        String result = "false";
         client.setConnectionTimeoutInMillis(2000);
         client.setSocketTimeoutInMillis(60000);
         // 调用接口
@@ -105,15 +105,15 @@ public class BaiduYunUtil {
         if (data != null) {
             try {
                 Util.writeBytesToFileSystem(data, savePath);
-                savePath1 = "true";
-                return savePath1;
+                result = "true";
+                return result;
             } catch (IOException e) {
                 e.printStackTrace();
-                savePath1 = "false";
-                return savePath1;
+                result = "false";
+                return result;
             }
         }
-        return savePath1;
+        return result;
     }
 
     /**
