@@ -159,7 +159,7 @@ public class PDFUtils {
             tempHtmlMap.put(tempUrl, htmlContent);
         }
         htmlContent = format(htmlContent, formData);
-        org.jsoup.nodes.Document  document = Jsoup.parse(htmlContent);;
+        org.jsoup.nodes.Document  document = Jsoup.parse(htmlContent);
         document.outputSettings().syntax(Syntax.html);
         try (OutputStream os = new FileOutputStream(pdfPath)) {
             PdfRendererBuilder builder = new PdfRendererBuilder();
@@ -180,7 +180,7 @@ public class PDFUtils {
             tempHtmlMap.put(tempUrl, htmlContent);
         }
         htmlContent = format(htmlContent, formData);
-        org.jsoup.nodes.Document  document = Jsoup.parse(htmlContent);;
+        org.jsoup.nodes.Document  document = Jsoup.parse(htmlContent);
         document.outputSettings().syntax(Syntax.html);
         try (OutputStream os = new FileOutputStream(pdfPath)) {
             PdfRendererBuilder builder = new PdfRendererBuilder();

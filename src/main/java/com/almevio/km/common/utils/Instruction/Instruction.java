@@ -1,5 +1,5 @@
 package com.almevio.km.common.utils.Instruction;
 
-public abstract interface Instruction extends Runnable{
+public interface Instruction extends Runnable{
 
 }

@@ -1,14 +1,14 @@
 package com.almevio.km.common.utils.Instruction;
 
-public abstract interface InstructionExecutor {
+public interface InstructionExecutor {
 	
-	public abstract void addInstruction(final Instruction instruction);
+	public void addInstruction(final Instruction instruction);
 	
-	public abstract void clear();
+	public void clear();
 	
 	/**
 	 * 建立索引，检索数据位置
 	 */
-	public abstract void buildIndex();
+	public void buildIndex();
 
 }
