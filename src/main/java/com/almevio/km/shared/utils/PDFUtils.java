@@ -159,7 +159,7 @@ public class PDFUtils {
             tempHtmlMap.put(tempUrl, htmlContent);
         }
         htmlContent = format(htmlContent, formData);
-        org.jsoup.nodes.Document  document = Jsoup.parse(htmlContent);;
+        org.jsoup.nodes.Document  document = Jsoup.parse(htmlContent);
         document.outputSettings().syntax(Syntax.html);
         try (OutputStream os = new FileOutputStream(pdfPath)) {
             PdfRendererBuilder builder = new PdfRendererBuilder();
@@ -180,7 +180,7 @@ public class PDFUtils {
             tempHtmlMap.put(tempUrl, htmlContent);
         }
         htmlContent = format(htmlContent, formData);
-        org.jsoup.nodes.Document  document = Jsoup.parse(htmlContent);;
+        org.jsoup.nodes.Document  document = Jsoup.parse(htmlContent);
         document.outputSettings().syntax(Syntax.html);
         try (OutputStream os = new FileOutputStream(pdfPath)) {
             PdfRendererBuilder builder = new PdfRendererBuilder();
@@ -197,7 +197,7 @@ public class PDFUtils {
     }
 
     private static FSSupplier<InputStream> getFSSupplierMore(String path) {
-        FSSupplier fss = new FSSupplier<InputStream>() {
+        return new FSSupplier<InputStream>() {
             @Override
             public InputStream supply() {
                 try {
@@ -209,7 +209,6 @@ public class PDFUtils {
                 return null;
             }
         };
-        return fss;
     }
 
     private static FSSupplier<InputStream> getFSSupplier(String path) {
