@@ -77,7 +77,7 @@ public class KmsSecurityFilter implements Filter {
 			if (!StringUtil.isBlank(id)) {
 				String token = Security.getToken(id);
 				// 解析token获取jwt过期时间
-				long ttl = Security.getUserExpiresAtFromToken((HttpServletRequest) request) - System.currentTimeMillis();
+				long ttl = Security.getUserExpiresAtFromToken(hreq) - System.currentTimeMillis();
 				// 如果token中jwt的过期时间距离现在不足一生成新的token,1小时
 				if (ttl < 3600 * 1000) {
 					Cookie cookie = new Cookie("accessToken", token);

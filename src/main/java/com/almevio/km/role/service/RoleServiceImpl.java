@@ -29,7 +29,7 @@ public class RoleServiceImpl implements RoleService {
 	@Override
 	public List<Role> listRolesByUserId(String id) throws Exception {
 		
-		User u = (User)roleAPI.getUserById(id).getData();
+		User u = roleAPI.getUserById(id).getData();
 		
         return u.getRoles();
 	}
@@ -42,7 +42,7 @@ public class RoleServiceImpl implements RoleService {
  
 	@Override
 	public List<Role> list() throws Exception {
-		return (List<Role>)roleAPI.queryAll().getData();
+		return roleAPI.queryAll().getData();
 	}
 	
 

@@ -317,8 +317,8 @@ public class KmsUser implements IUser {
         //用户平台
         FeignConfig.ACCESS_TOKEN.set(Security.getToken(userId));
         FeignConfig.ADMIN_TOKEN.set(Security.getToken(Security.getAdminIdFromToken(request)));
-        Profile profile = (Profile)userAPI.myprofile().getData();
-        User userVo =  (User)userAPI.getUserById(profile.getId()).getData();
+        Profile profile = userAPI.myprofile().getData();
+        User userVo =  userAPI.getUserById(profile.getId()).getData();
         KmsUser webUser = new KmsUser(userVo);
         return webUser;
     }

@@ -60,8 +60,8 @@ public class UserServiceImpl implements UserService {
         param1.put("roleid", roleId);
         param1.put("currpage",pageNo);
         param1.put("lines", linesPerPage);
-        Collection<User> userVOs = ((DataPackage<User>) departmentAPI.queryUsers( domainId,
-                param1).getData()).getDatas();
+        Collection<User> userVOs = departmentAPI.queryUsers( domainId,
+                param1).getData().getDatas();
         for (User userVO : userVOs)
             listKu.add(new KmsUser(userVO));
         kmsUserDP.setDatas(listKu);
@@ -119,7 +119,7 @@ public class UserServiceImpl implements UserService {
         for (String userId : userIds) {
             Disk diskTemp = this.diskService.findDiskByOwnerId(userId);
             if (diskTemp == null) {
-                User userVo = (User) this.departmentAPI.getUserById(userId).getData();
+                User userVo = this.departmentAPI.getUserById(userId).getData();
                 KmsUser user = new KmsUser(userVo);
                 Disk disk = new Disk();
                 disk.setId(userId);
@@ -135,7 +135,7 @@ public class UserServiceImpl implements UserService {
     @Override
     public Map<String, Object> queryUsersByDeptId(String deptId, String domainId,int pageNo, int pageLines) throws Exception {
         List<Node> list = new ArrayList<Node>();
-        Department dept = (Department) this.departmentAPI.getDepartmentById(deptId).getData();
+        Department dept = this.departmentAPI.getDepartmentById(deptId).getData();
         DataPackage<User> dataPackage = new DataPackage<User>();
         HashMap param = new HashMap<String, Object>();
         param.put("departmentid", deptId);
@@ -247,7 +247,7 @@ public class UserServiceImpl implements UserService {
             if(userVO.isEmailPublic())
                 u.setEmail(userVO.getEmail());
 
-            Department dept = (Department) this.departmentAPI.getDepartmentById(userVO.getDefaultDepartment()).getData();
+            Department dept = this.departmentAPI.getDepartmentById(userVO.getDefaultDepartment()).getData();
             if(dept != null){
                 u.setDept(dept.getName());
                 u.setDeptId(dept.getId());
@@ -287,7 +287,7 @@ public class UserServiceImpl implements UserService {
         map.put("lines",linesPerPage);
         ResultWarp<Profile> userRw = this.departmentAPI.myprofile();
         Profile profile = userRw.getData();
-        DataPackage<User> pkg = (DataPackage<User>) departmentAPI.queryUsersByRoleLevel(profile.getDomainId(),map)
+        DataPackage<User> pkg = departmentAPI.queryUsersByRoleLevel(profile.getDomainId(),map)
                 .getData();
         DataPackage<KmsUser> rtn = new DataPackage();
         ArrayList<KmsUser> kus = new ArrayList<KmsUser>();
@@ -305,11 +305,11 @@ public class UserServiceImpl implements UserService {
     public List<Node> getDeptTreeByParentId(String parentDeptId,String domainId) throws Exception {
         List<Node> list = new ArrayList<Node>();
         if (StringUtil.isBlank(parentDeptId)) {
-            Department root = (Department) this.departmentAPI.getRootDepartments(domainId).getData();
+            Department root = this.departmentAPI.getRootDepartments(domainId).getData();
             if( root != null)
                 list.add(getDepartment(root));
         } else {
-            Collection<Department> depts = (Collection<Department>) departmentAPI.getSubDepartments(domainId,parentDeptId).getData();
+            Collection<Department> depts = departmentAPI.getSubDepartments(domainId,parentDeptId).getData();
             for (Department dept : depts) {
                 if(dept != null)
                     list.add(getDepartment(dept));
@@ -367,6 +367,6 @@ public class UserServiceImpl implements UserService {
 
     @Override
     public Domain getDomainByid(String domainId) throws Exception {
-        return (Domain) this.departmentAPI.getDomainById(domainId).getData();
+        return this.departmentAPI.getDomainById(domainId).getData();
     }
 }
