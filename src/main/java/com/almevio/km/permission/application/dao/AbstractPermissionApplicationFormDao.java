@@ -78,7 +78,7 @@ public abstract class  AbstractPermissionApplicationFormDao extends AbstractJdbc
 		String sql="SELECT * FROM " + getFullTableName() + " WHERE ID=?";
 		log.debug("{}", sql);
 		try {
-			final PermissionApplicationForm permissionApplicationForm =(PermissionApplicationForm)jdbcTemplate.query(sql, new Object[]{id},new ResultSetExtractor<PermissionApplicationForm>(){
+			final PermissionApplicationForm permissionApplicationForm =jdbcTemplate.query(sql, new Object[]{id},new ResultSetExtractor<PermissionApplicationForm>(){
 				
 					@Override
 					public PermissionApplicationForm extractData(ResultSet rs)throws SQLException, DataAccessException {

@@ -104,7 +104,7 @@ public abstract class AbstractAuthorizationDAO extends AbstractJdbcBaseDAO {
 
         try {
             try {
-                Authorization authorization = (Authorization) this.jdbcTemplate.query(sql, new Object[]{id}, new ResultSetExtractor<Authorization>() {
+                Authorization authorization = this.jdbcTemplate.query(sql, new Object[]{id}, new ResultSetExtractor<Authorization>() {
                     public Authorization extractData(ResultSet rs) throws SQLException, DataAccessException {
                         Authorization u = null;
                         if (rs.next()) {

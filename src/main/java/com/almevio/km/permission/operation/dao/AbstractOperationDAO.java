@@ -31,7 +31,7 @@ public abstract class AbstractOperationDAO extends AbstractJdbcBaseDAO {
 		sql.append(" WHERE CODE = ? ");
 		log.debug("{}", sql);
 		try {
-			Operation operation = (Operation) jdbcTemplate.query(sql.toString(), new Object[] { code },
+			Operation operation = jdbcTemplate.query(sql.toString(), new Object[] { code },
 					new ResultSetExtractor<Operation>() {
 						public Operation extractData(ResultSet rs) throws SQLException, DataAccessException {
 							Operation result = null;
@@ -75,7 +75,7 @@ public abstract class AbstractOperationDAO extends AbstractJdbcBaseDAO {
 		String sql = sqlBuilder.toString();
 		log.debug("{}", sql);
 		try {
-			Operation operation = (Operation) jdbcTemplate.query(sql, new Object[] { pk },
+			Operation operation = jdbcTemplate.query(sql, new Object[] { pk },
 					new ResultSetExtractor<Operation>() {
 						public Operation extractData(ResultSet rs) throws SQLException, DataAccessException {
 							Operation result = null;

@@ -193,7 +193,7 @@ abstract public class AbstractPrivilegeDAO extends AbstractJdbcBaseDAO {
 				.append(")");
 		log.debug("{}",sql);
 		try {
-			int	counts = (Integer) jdbcTemplate.queryForObject(sql.toString(),listParameter.toArray(), Integer.class);
+			int	counts = jdbcTemplate.queryForObject(sql.toString(),listParameter.toArray(), Integer.class);
 			return counts > 0;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -247,7 +247,7 @@ abstract public class AbstractPrivilegeDAO extends AbstractJdbcBaseDAO {
 				.append(")");
 		log.debug("{}",sql);
 		try {
-			int	counts = (Integer) jdbcTemplate.queryForObject(sql.toString(),listParameter.toArray(), Integer.class);
+			int	counts = jdbcTemplate.queryForObject(sql.toString(),listParameter.toArray(), Integer.class);
 			return counts > 0;
 		} catch (Exception e) {
 			e.printStackTrace();
