@@ -64,8 +64,7 @@ public class MyappsMvcConfig extends WebMvcConfigurerAdapter {
 
     @Bean
     public SpringApplicationContextUtil getSpringApplicationContextUtil() {
-        SpringApplicationContextUtil util = new SpringApplicationContextUtil();
-        return util;
+        return new SpringApplicationContextUtil();
     }
 
     /**

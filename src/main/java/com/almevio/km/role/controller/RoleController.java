@@ -41,13 +41,11 @@ public class RoleController extends AbstractBaseController {
 	private UserService userService;
 	
 	public ParamsTable getParams(HttpServletRequest request) {
-		ParamsTable pm = ParamsTable.convertHTTP(request);
-		return pm;
+		return ParamsTable.convertHTTP(request);
 	}
 
 	public ParamsTable getParams() {
-		ParamsTable pm = ParamsTable.convertHTTP(this.request);
-		return pm;
+		return ParamsTable.convertHTTP(this.request);
 	}
 
 	@RequestMapping(value="/configure.action")

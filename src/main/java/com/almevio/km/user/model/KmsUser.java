@@ -319,8 +319,7 @@ public class KmsUser implements IUser {
         FeignConfig.ADMIN_TOKEN.set(Security.getToken(Security.getAdminIdFromToken(request)));
         Profile profile = userAPI.myprofile().getData();
         User userVo =  userAPI.getUserById(profile.getId()).getData();
-        KmsUser webUser = new KmsUser(userVo);
-        return webUser;
+        return new KmsUser(userVo);
     }
 
     /***
