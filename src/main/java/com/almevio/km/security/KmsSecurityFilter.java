@@ -86,14 +86,14 @@ public class KmsSecurityFilter implements Filter {
 				}
 			}
 		} catch (Exception e) {
-			resp.setStatus(401);
+			resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			return;
 		}
 
 		if (id != null) {
 			chain.doFilter(request, response);
 		} else {
-			resp.setStatus(401);
+			resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 		}
 	}
 

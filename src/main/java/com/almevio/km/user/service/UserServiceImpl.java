@@ -146,7 +146,7 @@ public class UserServiceImpl implements UserService {
         dataPackage = usersRw.getData();
         Collection<User> datas = usersRw.getData().getDatas();
         for (User userVO : datas) {
-            if (userVO.getStatus() != 0 && !userVO.getPermissionType().equals("private")) {
+            if (userVO.getStatus() != KmsUser.DIMISSION && !userVO.getPermissionType().equals("private")) {
                 UserNode u = new UserNode();
                 u.setId(userVO.getId());
                 u.setName(userVO.getName());
@@ -193,7 +193,7 @@ public class UserServiceImpl implements UserService {
         dataPackage = usersRw.getData();
         Collection<User> datas = usersRw.getData().getDatas();
         for (User userVO : datas) {
-            if (userVO.getStatus() != 0 && !userVO.getPermissionType().equals("private")) {
+            if (userVO.getStatus() != KmsUser.DIMISSION && !userVO.getPermissionType().equals("private")) {
                 UserNode u = new UserNode();
                 u.setId(userVO.getId());
                 u.setName(userVO.getName());

@@ -73,7 +73,7 @@ public class PermissionApplicationFormServiceImpl extends AbstractBaseService im
         int fileObjectType = 0;
         if (resource instanceof FileEntity) {
             FileEntity fileEntity = (FileEntity) resource;
-            if (fileEntity.getOriginType() == 2) {
+            if (fileEntity.getOriginType() == FileEntity.ORIGIN_TYPE_SHARED) {
                 fileEntity = (FileEntity) this.fileService.find(fileEntity.getOriginId());
                 resource = fileEntity;
             }

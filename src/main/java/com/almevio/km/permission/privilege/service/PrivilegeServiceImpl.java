@@ -132,7 +132,7 @@ public class PrivilegeServiceImpl extends AbstractBaseService implements Privile
 			FileEntity file = (FileEntity) resource;
 			int originType = file.getOriginType();
 			// a file of origin type 2 is checked against its original
-			if (originType == 2) {
+			if (originType == FileEntity.ORIGIN_TYPE_SHARED) {
 				resource = fileService.findByFileObjectId(file.getOriginId());
 				if (resource == null) {
 					throw new ResourceNotFoundException("资源未找到");
