@@ -54,14 +54,14 @@ public class UserServiceImpl implements UserService {
             throws Exception {
         DataPackage<KmsUser> kmsUserDP = new DataPackage<KmsUser>();
         List<KmsUser> listKu = new ArrayList<KmsUser>();
-        HashMap param1 = new HashMap<String, Object>();
-        param1.put("departmentid", departmentId);
-        param1.put("loginno", nameOrAccount);
-        param1.put("roleid", roleId);
-        param1.put("currpage",pageNo);
-        param1.put("lines", linesPerPage);
+        HashMap param = new HashMap<String, Object>();
+        param.put("departmentid", departmentId);
+        param.put("loginno", nameOrAccount);
+        param.put("roleid", roleId);
+        param.put("currpage",pageNo);
+        param.put("lines", linesPerPage);
         Collection<User> userVOs = departmentAPI.queryUsers( domainId,
-                param1).getData().getDatas();
+                param).getData().getDatas();
         for (User userVO : userVOs)
             listKu.add(new KmsUser(userVO));
         kmsUserDP.setDatas(listKu);
