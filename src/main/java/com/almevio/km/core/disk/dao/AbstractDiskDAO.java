@@ -28,13 +28,13 @@ public abstract class AbstractDiskDAO extends AbstractJdbcBaseDAO implements Dis
 	}
 
 	@Override
-	public List<Disk> listDisksByType(int typeDepartment, String domainId) throws Exception {
+	public List<Disk> listDisksByType(int type, String domainId) throws Exception {
 		List<Object> params = new ArrayList<Object>();
 		StringBuilder sql = new StringBuilder();
 		sql.append(" SELECT * FROM ");
 		sql.append(getFullTableName());
 		sql.append(" WHERE TYPE = ? ");
-		params.add(typeDepartment);
+		params.add(type);
 		if (!StringUtil.isBlank(domainId)) {
 			sql.append(" AND DOMAIN_ID=?");
 			params.add(domainId);
@@ -171,14 +171,14 @@ public abstract class AbstractDiskDAO extends AbstractJdbcBaseDAO implements Dis
 	}
 
 	@Override
-	public DataPackage<Disk> listDisksByType(int typeDepartment, String domainId, int linesPerPage, int pageNo) throws Exception {
+	public DataPackage<Disk> listDisksByType(int type, String domainId, int linesPerPage, int pageNo) throws Exception {
 		DataPackage<Disk> dataPackage = new DataPackage<Disk>();
 		List<Object> params = new ArrayList<Object>();
 		StringBuilder sql = new StringBuilder();
 		sql.append(" SELECT * FROM ");
 		sql.append(getFullTableName());
 		sql.append(" WHERE TYPE = ? ");
-		params.add(typeDepartment);
+		params.add(type);
 		if (!StringUtil.isBlank(domainId)) {
 			sql.append(" AND DOMAIN_ID=?");
 			params.add(domainId);

@@ -10,8 +10,8 @@ public abstract interface DiskDAO extends IDAO {
 
 	Disk findDiskByOwnerId(String ownerId) throws Exception;
 
-	List<Disk> listDisksByType(int typeDepartment, String domainId) throws Exception;
+	List<Disk> listDisksByType(int type, String domainId) throws Exception;
 
-	DataPackage<Disk> listDisksByType(int typeDepartment, String domainId, int linesPerPage, int pageNo) throws Exception;
+	DataPackage<Disk> listDisksByType(int type, String domainId, int linesPerPage, int pageNo) throws Exception;
 
 }

@@ -8,7 +8,7 @@ import java.util.List;
 
 public interface DiskService extends IService<Disk> {
 
-    public Disk findDiskByOwnerId(String domainId) throws Exception;
+    public Disk findDiskByOwnerId(String ownerId) throws Exception;
 
     public List<Disk> listDepartmentDisks(String domainId) throws Exception;
 

@@ -67,13 +67,13 @@ public interface FileDAO extends IDAO {
 
     void batchUpdate(List<FileEntity> files) throws Exception;
 
-    DataPackage<FileEntity> queryFiles(String userId, String orderbyField, String orderbyMode, int linesPerPage, int page) throws Exception;
+    DataPackage<FileEntity> queryFiles(String fileName, String orderByField, String orderMode, int linesPerPage, int pageNo) throws Exception;
 
     FileObject findByFileObjectId(String objectId) throws Exception;
 
-    List<FileEntity> listFilesByFileIds(List<String> originalIds) throws Exception;
+    List<FileEntity> listFilesByFileIds(List<String> fileIds) throws Exception;
 
-    boolean isSharedFileExistInFolder(String folderId, String fileId) throws Exception;
+    boolean isSharedFileExistInFolder(String fileId, String folderId) throws Exception;
 
     long countFilesSizesByFileIds(String[] folderIds, String[] fileIds) throws Exception;
 
@@ -81,14 +81,14 @@ public interface FileDAO extends IDAO {
      * 获取owner 的文件列表，并排序
      * @param ownerId  所有者ID
      * @param fileName
-     * @param orderbyField  排序字段
-     * @param orderbyMode  排序类型
+     * @param orderByField  排序字段
+     * @param orderMode  排序类型
+     * @param pageNo
      * @param linesPerPage
-     * @param page
      * @return
      * @throws Exception
      */
-    DataPackage<FileObject> queryFileObjectsByOwnerIdAndFileNameWithSort(String ownerId, String fileName, String orderbyField, String orderbyMode, int linesPerPage, int page) throws Exception;
+    DataPackage<FileObject> queryFileObjectsByOwnerIdAndFileNameWithSort(String ownerId, String fileName, String orderByField, String orderMode, int pageNo, int linesPerPage) throws Exception;
 
 
     DataPackage<FileEntity> queryFilesOByDiskTypes(int[] diskTypes, String userId, String orderbyField, String orderbyMode, int linesPerPage, int page) throws Exception;
@@ -126,57 +126,57 @@ public interface FileDAO extends IDAO {
 
     IEntity createShare(IEntity share) throws Exception;
 
-    DataPackage<FileEntity> listFilesByShare(String userId, String orderbyField, String orderbyMode, int linesPerPage, int page) throws Exception;
+    DataPackage<FileEntity> listFilesByShare(String userId, String orderByField, String orderMode, int pageNo, int linesPerPage) throws Exception;
     /**
      * 用户搜索条件查询
-     * @param folderId
-     * @param fileType
-     * @param startDate
-     * @param endDate
+     * @param categoryName
+     * @param userIds
+     * @param beginTime
+     * @param endTime
      * @param linesPerPage
-     * @param page
+     * @param pageNo
      * @return
      * @throws Exception
      */
-    DataPackage<FileEntity> queryFile(String folderId, List<String> fileType, Date startDate, Date endDate, int linesPerPage, int page) throws Exception;
+    DataPackage<FileEntity> queryFile(String categoryName, List<String> userIds, Date beginTime, Date endTime, int linesPerPage, int pageNo) throws Exception;
 
-    List<FileEntity> listFile(String folderId, List<String> fileType, Date startDate, Date endDate) throws Exception;
+    List<FileEntity> listFile(String categoryName, List<String> userIds, Date beginTime, Date endTime) throws Exception;
     /**
      * 编辑文件后,插入时间和用户id
+     * @param editorId
+     * @param editTime
      * @param fileId
-     * @param updateDate
-     * @param userId
      */
-    void insertEditTable(String fileId,Date updateDate,String userId)throws Exception;
+    void insertEditTable(String editorId,Date editTime,String fileId)throws Exception;
 
     /**
      * 预览文件后,插入时间和用户id
+     * @param previewerId
+     * @param previewerTime
      * @param fileId
-     * @param previewDate
-     * @param userId
      * @throws Exception
      */
-    void insertPreviewTable(String fileId,Date previewDate,String userId)throws Exception;
+    void insertPreviewTable(String previewerId,Date previewerTime,String fileId)throws Exception;
 
     /**
      * 搜索预览过的文件
-     * @param isNow
+     * @param isSuperUser
+     * @param fileName
      * @param userId
      * @param deptId
-     * @param diskId
-     * @param fileIds
-     * @param fileName
-     * @param fileType
+     * @param previewResourceIds
+     * @param orderByfield
+     * @param orderMode
      * @param linesPerPage
-     * @param page
+     * @param pageNo
      * @return
      * @throws Exception
      */
 
-    DataPackage<FileEntity> queryFilesByUserIdAndDeptIdAndPreviewResourceIds(boolean isNow, String userId,
-                                                                             String deptId, String diskId, List<String> fileIds, String fileName,
-                                                                             String fileType, int linesPerPage,
-                                                                             int page) throws Exception;
+    DataPackage<FileEntity> queryFilesByUserIdAndDeptIdAndPreviewResourceIds(boolean isSuperUser, String fileName,
+                                                                             String userId, String deptId, List<String> previewResourceIds, String orderByfield,
+                                                                             String orderMode, int linesPerPage,
+                                                                             int pageNo) throws Exception;
 
 
     /**
@@ -191,11 +191,11 @@ public interface FileDAO extends IDAO {
      */
     List<FileEntity> listByCategoryId(String categoryId) throws Exception;
 
-    Integer countFilesByUserIdAndOriginId(String creatorId,String originId) throws Exception;
+    Integer countFilesByUserIdAndOriginId(String userId,String originType) throws Exception;
 
     DataPackage getAllUserUploadFileCount(int linesPerPage, int page) throws Exception;
 
-    void insertFileOutSideShare(String shareTimeOut, String shareId)throws Exception;
+    void insertFileOutSideShare(String fileId, String shareTimeOut)throws Exception;
 
     String queryShareTimeOutByFileId(String fileId)throws Exception;
 }

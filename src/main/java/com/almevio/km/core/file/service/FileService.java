@@ -95,43 +95,43 @@ public interface FileService extends IService<FileEntity> {
 	/**
 	 * 根据创建日期获取文件列表
 	 * 
-	 * @param page
-	 * @param lines
+	 * @param linesPerPage
+	 * @param pageNo
 	 * @return
 	 * @throws Exception
 	 */
-	DataPackage<FileEntity> queryFilesOrderByCreateDate(int page, int lines) throws Exception;
+	DataPackage<FileEntity> queryFilesOrderByCreateDate(int linesPerPage, int pageNo) throws Exception;
 
 	/**
 	 * 根据分享日期获取文件列表
 	 * 
-	 * @param page
-	 * @param lines
+	 * @param linesPerPage
+	 * @param pageNo
 	 * @return
 	 * @throws Exception
 	 */
-	DataPackage<FileEntity> queryFilesOrderByShareDate(int page, int lines) throws Exception;
+	DataPackage<FileEntity> queryFilesOrderByShareDate(int linesPerPage, int pageNo) throws Exception;
 
 	/**
 	 * 根据查看日期获取文件列表
 	 * 
-	 * @param page
-	 * @param lines
+	 * @param linesPerPage
+	 * @param pageNo
 	 * @return
 	 * @throws Exception
 	 */
-	DataPackage<FileEntity> queryFilesOrderByViewDate(int page, int lines) throws Exception;
+	DataPackage<FileEntity> queryFilesOrderByViewDate(int linesPerPage, int pageNo) throws Exception;
 
 	/**
 	 * 根据共享 日期和网盘 查看文件
 	 * 
 	 * @param diskTypes
-	 * @param page
-	 * @param lines
+	 * @param linesPerPage
+	 * @param pageNo
 	 * @return
 	 * @throws Exception
 	 */
-	DataPackage<FileEntity> queryFilesOrderByShareDateAndDiskTypes(int[] diskTypes, int page, int lines)
+	DataPackage<FileEntity> queryFilesOrderByShareDateAndDiskTypes(int[] diskTypes, int linesPerPage, int pageNo)
 			throws Exception;
 
 	/**
@@ -139,12 +139,12 @@ public interface FileService extends IService<FileEntity> {
 	 * 
 	 * @param diskTypes
 	 * @param userId
-	 * @param page
-	 * @param lines
+	 * @param linesPerPage
+	 * @param pageNo
 	 * @return
 	 * @throws Exception
 	 */
-	DataPackage<FileEntity> queryFilesOrderByCreateDateAndDiskTypes(int[] diskTypes, String userId, int page, int lines)
+	DataPackage<FileEntity> queryFilesOrderByCreateDateAndDiskTypes(int[] diskTypes, String userId, int linesPerPage, int pageNo)
 			throws Exception;
 
 	/**
@@ -152,49 +152,49 @@ public interface FileService extends IService<FileEntity> {
 	 * 
 	 * @param diskTypes
 	 * @param userId
-	 * @param page
-	 * @param lines
+	 * @param linesPerPage
+	 * @param pageNo
 	 * @return
 	 * @throws Exception
 	 */
-	DataPackage<FileEntity> queryFilesOrderByRecentEditDateAndDiskTypes(int[] diskTypes, String userId, int page,
-			int lines) throws Exception;
+	DataPackage<FileEntity> queryFilesOrderByRecentEditDateAndDiskTypes(int[] diskTypes, String userId, int linesPerPage,
+			int pageNo) throws Exception;
 
 	/**
 	 * 空间管理 查询用户最近预览的文件
 	 * 
 	 * @param diskTypes
 	 * @param userId
-	 * @param page
-	 * @param lines
+	 * @param linesPerPage
+	 * @param pageNo
 	 * @return
 	 * @throws Exception
 	 */
-	DataPackage<FileEntity> queryFilesOrderByRecentPreviewDateAndDiskTypes(int[] diskTypes, String userId, int page,
-			int lines) throws Exception;
+	DataPackage<FileEntity> queryFilesOrderByRecentPreviewDateAndDiskTypes(int[] diskTypes, String userId, int linesPerPage,
+			int pageNo) throws Exception;
 
 	/**
 	 * 根据网盘查看时间 获取文件列表
 	 * 
 	 * @param diskTypes
-	 * @param page
-	 * @param lines
+	 * @param linesPerPage
+	 * @param pageNo
 	 * @return
 	 * @throws Exception
 	 */
-	DataPackage<FileEntity> queryFilesOrderByViewDateAndDiskTypes(int[] diskTypes, int page, int lines)
+	DataPackage<FileEntity> queryFilesOrderByViewDateAndDiskTypes(int[] diskTypes, int linesPerPage, int pageNo)
 			throws Exception;
 
 	/**
 	 * 根据网盘热门浏览 获取文件列表
 	 * 
 	 * @param diskTypes
-	 * @param page
-	 * @param lines
+	 * @param linesPerPage
+	 * @param pageNo
 	 * @return
 	 * @throws Exception
 	 */
-	DataPackage<FileEntity> queryFilesOrderByHotViewAndDiskTypes(int[] diskTypes, int page, int lines) throws Exception;
+	DataPackage<FileEntity> queryFilesOrderByHotViewAndDiskTypes(int[] diskTypes, int linesPerPage, int pageNo) throws Exception;
 
 	/**
 	 * 根据文件夹ID获取文件对象列表
@@ -209,26 +209,26 @@ public interface FileService extends IService<FileEntity> {
 	 * 根据文件夹ID查询文件对象列表
 	 * 
 	 * @param folderId
-	 * @param page
-	 * @param lines
+	 * @param linesPerPage
+	 * @param pageNo
 	 * @return
 	 * @throws Exception
 	 */
-	DataPackage<FileObject> queryFileObjectsByFolderId(String folderId, int page, int lines) throws Exception;
+	DataPackage<FileObject> queryFileObjectsByFolderId(String folderId, int linesPerPage, int pageNo) throws Exception;
 
 	/**
 	 * 根据文件夹ID排序查询文件对象列表
 	 * 
 	 * @param folderId
 	 * @param orderByField
-	 * @param orderByMode
-	 * @param page
-	 * @param lines
+	 * @param orderMode
+	 * @param linesPerPage
+	 * @param pageNo
 	 * @return
 	 * @throws Exception
 	 */
 	DataPackage<FileObject> queryFileObjectsByFolderIdWithSort(String folderId, String orderByField,
-			String orderByMode, int page, int lines) throws Exception;
+			String orderMode, int linesPerPage, int pageNo) throws Exception;
 
 	/**
 	 * 移动或复制到指定文件夹
@@ -244,10 +244,10 @@ public interface FileService extends IService<FileEntity> {
 	 * 
 	 * @param files
 	 * @param folder
-	 * @param type
+	 * @param diskId
 	 * @throws Exception
 	 */
-	void moveFilesToFolder(Collection<FileEntity> files, FolderEntity folder, String type) throws Exception;
+	void moveFilesToFolder(Collection<FileEntity> files, FolderEntity folder, String diskId) throws Exception;
 
 	/**
 	 * 批量移动文件
@@ -261,12 +261,12 @@ public interface FileService extends IService<FileEntity> {
 	/**
 	 * 下载多类型文件
 	 * 
-	 * @param fileIds
 	 * @param folderIds
-	 * @param out
+	 * @param fileIds
+	 * @param outputStream
 	 * @throws Exception
 	 */
-	void downloads(String[] fileIds, String[] folderIds, OutputStream out) throws Exception;
+	void downloads(String[] folderIds, String[] fileIds, OutputStream outputStream) throws Exception;
 
 	/**
 	 * 获得独立附件
@@ -357,19 +357,19 @@ public interface FileService extends IService<FileEntity> {
 	 * @return
 	 * @throws Exception
 	 */
-	public DataPackage<FileEntity> getShareFilesList(String userId, String fileName, String fileType,int page, int lines) throws Exception;
+	public DataPackage<FileEntity> getShareFilesList(String userId, String orderByField, String orderMode,int pageNo, int linesPerPage) throws Exception;
 
 	/**
 	 * 历史搜索
-	 * @param fileName
-	 * @param folderIds
-	 * @param startDate
-	 * @param endDate
+	 * @param categoryName
+	 * @param userIds
+	 * @param beginTime
+	 * @param endTime
 	 */
-	DataPackage<FileEntity> queryFile(String fileName, List<String> folderIds, Date startDate, Date endDate, int page,
-			int lines) throws Exception;
+	DataPackage<FileEntity> queryFile(String categoryName, List<String> userIds, Date beginTime, Date endTime, int linesPerPage,
+			int pageNo) throws Exception;
 
-	List<FileEntity> listFile(String fileName, List<String> folderIds, Date startDate, Date endDate) throws Exception;
+	List<FileEntity> listFile(String categoryName, List<String> userIds, Date beginTime, Date endTime) throws Exception;
 
 	/**
 	 * @Description 创建空文件
@@ -377,25 +377,25 @@ public interface FileService extends IService<FileEntity> {
 	 * @return
 	 * @throws Exception
 	 **/
-	String createEmptyFile(String fileName, String folderId, KmsUser user) throws Exception;
+	String createEmptyFile(String diskId, String folderId, KmsUser user) throws Exception;
 
 	/**
 	 * 新增编辑过文档表
 	 * 
+	 * @param editorId
+	 * @param editTime
 	 * @param fileId
-	 * @param lastEditDate
-	 * @param userId
 	 */
-    void insertEditTable(String fileId, Date lastEditDate, String userId) throws Exception;
+    void insertEditTable(String editorId, Date editTime, String fileId) throws Exception;
 
     /**
      * 插入预览表
      *
+     * @param previewerId
+     * @param previewerTime
      * @param fileId
-     * @param lastPreviewDate
-     * @param userId
      */
-    void insertPreviewTable(String fileId, Date lastPreviewDate, String userId) throws Exception;
+    void insertPreviewTable(String previewerId, Date previewerTime, String fileId) throws Exception;
 
     /**
      * @Description 新增
@@ -419,7 +419,7 @@ public interface FileService extends IService<FileEntity> {
 	 * @return
 	 * @throws Exception
 	 **/
-	void createArchiveFile(String filename, String folderId, String originId, long length, String userId)
+	void createArchiveFile(String id, String diskId, String fileName, long fileSize, String folderId)
 			throws Exception;
 
 	/**
@@ -430,8 +430,8 @@ public interface FileService extends IService<FileEntity> {
 	 * @throws Exception
 	 **/
 	DataPackage<FileEntity> queryFilesByUserIdAndDeptIdAndOperationCode(
-			boolean creatorSelect, String currentUserId, String currentDeptId, String operationCode, String fileName,
-			String originId, int page, int lines) throws Exception;
+			boolean isSuperUser, String fileName, String userId, String deptId, String orderByfield,
+			String orderMode, int linesPerPage, int pageNo) throws Exception;
 
 	/**
 	 * 根据fileName和folderId判断文件是否唯一
@@ -472,32 +472,32 @@ public interface FileService extends IService<FileEntity> {
 	 * 移动端在线预览
 	 * 
 	 * @param fileId
-	 * @param disk
-	 * @param macroRunnerEntity
+	 * @param viewer
+	 * @param runner
 	 * @return
 	 */
 
-	String mobilePreviewFileByFileId(String fileId, String disk, KmsRunner macroRunnerEntity) throws Exception;
+	String mobilePreviewFileByFileId(String fileId, String viewer, KmsRunner runner) throws Exception;
 
 	/**
 	 * 根据源文件ID和当前用户查询当前用户拷贝的文件是否已存在
 	 * 
-	 * @param originId
 	 * @param userId
+	 * @param originType
 	 * @return
 	 * @throws Exception
 	 */
-	Integer countFilesByUserIdAndOriginId(String originId, String userId) throws Exception;
+	Integer countFilesByUserIdAndOriginId(String userId, String originType) throws Exception;
 
 	/**
 	 * 分页查询所有用户上传文件数
 	 * 
-	 * @param page
-	 * @param lines
+	 * @param linesPerPage
+	 * @param pageNo
 	 * @return
 	 * @throws Exception
 	 */
-	DataPackage getAllUserUploadFileCount(int page, int lines) throws Exception;
+	DataPackage getAllUserUploadFileCount(int linesPerPage, int pageNo) throws Exception;
 
 	/**
 	 * 记录文件外部分享

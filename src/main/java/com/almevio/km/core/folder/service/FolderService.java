@@ -40,10 +40,10 @@ public interface FolderService extends IService<FolderEntity> {
 	/**
 	 * 移动文件夹
 	 * @param folderId
-	 * @param DestFolderId
+	 * @param destFolderId
 	 * @throws Exception
 	 */
-	public void moveFolder(String folderId, String DestFolderId) throws Exception;
+	public void moveFolder(String folderId, String destFolderId) throws Exception;
 
 	public List<FolderEntity> listFoldersByDiskId(String diskId)throws Exception;
 	public FolderEntity findCollectionFolderByDiskId(String diskId)throws Exception;
