@@ -133,7 +133,7 @@ public class DepartmentController extends AbstractBaseController {
 				file.setPath(folder.getPath() + "/" + theFolderId);
 				file.setUrl(url);
 				file.setDiskId(diskId);
-				file.setOriginType(1);
+				file.setOriginType(FileEntity.ORIGIN_TYPE_UPLOAD);
 				file.setLastModifyDate(new Date());
 
 				this.fileService.create(file);

@@ -436,7 +436,7 @@ public class FileController extends AbstractBaseController {
 		if(iEntity==null){
 			throw new ForbiddenException("文件丢失，收藏文件失败");
 		}else{
-			if(iEntity.getOriginType()==1){
+			if(iEntity.getOriginType()==FileEntity.ORIGIN_TYPE_UPLOAD){
 				fileId = iEntity.getId();
 			}else{
 				fileId = iEntity.getOriginId();

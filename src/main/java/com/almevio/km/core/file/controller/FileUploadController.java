@@ -111,7 +111,7 @@ public class FileUploadController extends AbstractBaseController {
 					file.setPath(folder.getPath() + "/" + folderId);
 					file.setUrl(url);
 					file.setDiskId(diskId);
-					file.setOriginType(1);
+					file.setOriginType(FileEntity.ORIGIN_TYPE_UPLOAD);
 					file.setLastModifyDate(new Date());
 					file.setCategorys(category);
 					fileService.create(file);
@@ -248,7 +248,7 @@ public class FileUploadController extends AbstractBaseController {
 			            file.setPath(folder.getPath() + "/" + theFolderId);
 			            file.setUrl(url);
 			            file.setDiskId(diskId);
-			            file.setOriginType(1);
+			            file.setOriginType(FileEntity.ORIGIN_TYPE_UPLOAD);
 			            file.setLastModifyDate(new Date());
 			            this.fileService.onlyCreateAndAddTask(file);
 						  Map categoryMap = fileService.listAutoCategorysByFileId(file.getId());

@@ -112,7 +112,7 @@ public class FileServiceImpl extends AbstractBaseService
 	public void delete(String pk) throws Exception {
 		FileEntity file = (FileEntity) this.getDao().find(pk);
 		super.delete(pk);
-		if (file.getOriginType() == 1) {
+		if (file.getOriginType() == FileEntity.ORIGIN_TYPE_UPLOAD) {
 			FileUtil.delFile(file);
 		}
 		Disk disk = (Disk) applicationContext.getBean(DiskService.class).find(file.getDiskId());
@@ -719,8 +719,8 @@ public class FileServiceImpl extends AbstractBaseService
 		destObj.setName(srcObj.getName());
 		destObj.setUrl(srcObj.getUrl());
 		destObj.setLastModifyDate(new java.util.Date());
-		destObj.setOriginType(2);
-		if (srcObj.getOriginType() == 1) {
+		destObj.setOriginType(FileEntity.ORIGIN_TYPE_SHARED);
+		if (srcObj.getOriginType() == FileEntity.ORIGIN_TYPE_UPLOAD) {
 			destObj.setOriginId(srcObj.getId());
 		} else {
 			destObj.setOriginId(srcObj.getOriginId());
@@ -866,7 +866,7 @@ public class FileServiceImpl extends AbstractBaseService
 					file1.setPath(folder.getPath() + "/" + folderId);
 					file1.setUrl(url);
 					file1.setLastEditDate(new Date());
-					file1.setOriginType(1);
+					file1.setOriginType(FileEntity.ORIGIN_TYPE_UPLOAD);
 					file1.setLastModifyDate(date);
 					file1 = (FileEntity) this.create(file1);
 					this.insertEditTable(user.getId(), date, file1.getId());
@@ -964,7 +964,7 @@ public class FileServiceImpl extends AbstractBaseService
 					file.setCreateDate(new java.util.Date());
 					file.setLastEditDate(new java.util.Date());
 					file.setType(fileType);
-					file.setOriginType(3);
+					file.setOriginType(FileEntity.ORIGIN_TYPE_ARCHIVE);
 					file.setCreatorId("archive");
 					file.setCreator("archive");
 					file.setPath(folder.getPath() + "/" + folderId);
