@@ -104,7 +104,7 @@ public class DepartmentController extends AbstractBaseController {
 				createOtherFolder(fileAllName, diskId, map, user);
 				String theFolderName = getFolderStr(fileAllName);
 				String theFolderId = map.get(theFolderName);
-				FolderEntity folder = (FolderEntity) folderService.find(theFolderId);
+				FolderEntity folder = folderService.find(theFolderId);
 				String id = UUID.randomUUID().toString();
 				long size = multipartFile.getSize();
 				String originalFilename = multipartFile.getOriginalFilename().replaceAll("%", ""); // 上传资源文件非法字符%处理
@@ -167,7 +167,7 @@ public class DepartmentController extends AbstractBaseController {
 		folderEntity.setCreatorId(user.getId());
 		folderEntity.setCreator(user.getName());
 		folderEntity.setFolderId(folderId);
-		FolderEntity parentFolder = (FolderEntity) folderService.find(folderId);
+		FolderEntity parentFolder = folderService.find(folderId);
 		String path = null;
 		if (parentFolder.getType() == 2) {
 			path = parentFolder.getId();

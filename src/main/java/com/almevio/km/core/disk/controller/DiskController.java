@@ -66,7 +66,7 @@ public class DiskController extends AbstractBaseController {
 	@PutMapping(path = "/disks/{diskId}", produces = "application/json;charset=UTF-8")
 	@ResponseStatus(HttpStatus.OK)
 	public Resource update(@PathVariable(name="diskId") String diskId,@RequestBody Disk disk) throws Exception {
-		Disk diskByFind=(Disk) diskService.find(disk.getId());
+		Disk diskByFind=diskService.find(disk.getId());
 		if(diskByFind==null) {
 			throw new InvalidRequestException("请求参数有误");
 		}

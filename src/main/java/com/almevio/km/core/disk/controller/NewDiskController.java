@@ -52,10 +52,10 @@ public class NewDiskController extends AbstractBaseController {
 				throw new InvalidRequestException("网盘名称重复,请修改");
 			}
 		}	
-		Disk diskTemp = (Disk) diskService.find(disk.getId());
+		Disk diskTemp = diskService.find(disk.getId());
 		diskTemp.setOrderNo(disk.getOrderNo());
 		diskTemp.setName(disk.getName());
-		diskTemp=(Disk) diskService.update(diskTemp);
+		diskTemp=diskService.update(diskTemp);
 		return success("ok", diskTemp);
 	}
 	

@@ -56,7 +56,7 @@ public abstract class AbstractDiskDAO extends AbstractJdbcBaseDAO implements Dis
 		String sql = "SELECT * FROM " + this.getFullTableName() + " WHERE OWNER_ID=?";
 		log.debug("{}", sql);
 		try {
-			Disk disk = (Disk) this.jdbcTemplate.query(sql, new Object[] { ownerId }, new ResultSetExtractor<Disk>() {
+			Disk disk = this.jdbcTemplate.query(sql, new Object[] { ownerId }, new ResultSetExtractor<Disk>() {
 
 				@Override
 				public Disk extractData(ResultSet rs) throws SQLException, DataAccessException {
@@ -110,7 +110,7 @@ public abstract class AbstractDiskDAO extends AbstractJdbcBaseDAO implements Dis
 		sql.append(" WHERE id=?");
 		log.debug("{}", sql);
 		try {
-			Disk disk = (Disk) this.jdbcTemplate.query(sql.toString(), new Object[] { id }, new ResultSetExtractor<Disk>() {
+			Disk disk = this.jdbcTemplate.query(sql.toString(), new Object[] { id }, new ResultSetExtractor<Disk>() {
 
 				@Override
 				public Disk extractData(ResultSet rs) throws SQLException, DataAccessException {

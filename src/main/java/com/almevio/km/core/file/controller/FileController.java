@@ -241,7 +241,7 @@ public class FileController extends AbstractBaseController {
 		DataPackage<FileObject> result = new DataPackage<>();
 		List<FileObject> list = new ArrayList<>();
 		for (FileObject file : dataPackage.datas) {
-			AttachmentHistory histroy = (AttachmentHistory)historyService.find(file.getId());
+			AttachmentHistory histroy = historyService.find(file.getId());
 			if(histroy != null){
 				continue;
 			}
@@ -291,7 +291,7 @@ public class FileController extends AbstractBaseController {
 		DataPackage<FileObject> result = new DataPackage<>();
 		List<FileObject> list = new ArrayList<>();
 		for (FileObject file : dataPackage.datas) {
-			AttachmentHistory histroy = (AttachmentHistory)historyService.find(file.getId());
+			AttachmentHistory histroy = historyService.find(file.getId());
 			if(histroy != null){
 				continue;
 			}
@@ -415,7 +415,7 @@ public class FileController extends AbstractBaseController {
 		DataPackage<FileEntity> result = new DataPackage<>();
 		List<FileEntity> list = new ArrayList<>();
 		for (FileEntity file : dataPackage.datas) {
-			AttachmentHistory histroy = (AttachmentHistory)historyService.find(file.getId());
+			AttachmentHistory histroy = historyService.find(file.getId());
 			if(histroy != null){
 				continue;
 			}

@@ -71,13 +71,13 @@ public class FileDownloadController extends AbstractBaseController {
             throw new ForbiddenException("权限不足，下载文件失败");
         }
         try {
-            FileEntity fileEntity = (FileEntity) fileService.find(fileId);
+            FileEntity fileEntity = fileService.find(fileId);
             if (fileEntity != null) {
                 // 初始化宏脚本参数
                 KmsRunner runner = KmsJavaScriptFactory.getInstance(request.getRequestedSessionId());
                 Department department =
                                 departmentService.find(this.getUser().getDefaultDepartment());
-                Disk disk = (Disk) diskService.find(fileEntity.getDiskId());
+                Disk disk = diskService.find(fileEntity.getDiskId());
                 runner.initBSFManager(getUser(), fileEntity, department, disk);
                 // 根据规则设置水印
                 String watermarkContent = watermarkService.getWatermarkContent(

@@ -67,7 +67,7 @@ public class FileUploadController extends AbstractBaseController {
 			try {
 
 				KmsUser user = getUser();
-				FolderEntity folder = (FolderEntity) folderService.find(folderId);
+				FolderEntity folder = folderService.find(folderId);
 				for (int i = 0; i < multipartFiles.length; i++) {
 					MultipartFile multipartFile = multipartFiles[i];
 
@@ -208,7 +208,7 @@ public class FileUploadController extends AbstractBaseController {
 
 
 
-							FolderEntity folder = (FolderEntity)this.folderService.find(theFolderId);
+							FolderEntity folder = this.folderService.find(theFolderId);
 							  
 
 			            String id = UUID.randomUUID().toString();
@@ -303,7 +303,7 @@ public class FileUploadController extends AbstractBaseController {
 		folderEntity.setCreatorId(user.getId());
 		folderEntity.setCreator(user.getName());
 		folderEntity.setFolderId(folderId);
-		FolderEntity parentFolder = (FolderEntity) this.folderService.find(folderId);
+		FolderEntity parentFolder = this.folderService.find(folderId);
 		String path = null;
 		if (parentFolder.getType() == 2) {
 			path = parentFolder.getId();

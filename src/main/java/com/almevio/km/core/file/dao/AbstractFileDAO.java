@@ -191,7 +191,7 @@ public abstract class AbstractFileDAO extends AbstractJdbcBaseDAO {
         List<String> valueConditions = new ArrayList<String>();
         conditions.add(" FOLDER_ID = ? ");
         valueConditions.add(folderId);
-        String[] conditions1 = (String[]) conditions.toArray(new String[conditions.size()]);
+        String[] conditions1 = conditions.toArray(new String[conditions.size()]);
         String sql = this.createListFileObjectsSql(conditions1);
         String countSql = "SELECT COUNT(*) FROM (" + sql.toString() + ") TB";
         if (!StringUtils.isBlank(orderMode)) {
@@ -833,9 +833,9 @@ public abstract class AbstractFileDAO extends AbstractJdbcBaseDAO {
         
         if (!StringUtil.isBlank(ownerId)) {
         	params.addAll(params);
-        	sql = this.createListFileObjectsSql((String[]) conditions.toArray(new String[conditions.size()]));
+        	sql = this.createListFileObjectsSql(conditions.toArray(new String[conditions.size()]));
         } else if (StringUtil.isBlank(ownerId)) {
-        	sql = this.createListFileSql((String[]) conditions.toArray(new String[conditions.size()]));
+        	sql = this.createListFileSql(conditions.toArray(new String[conditions.size()]));
         }
         String[] orderByFileIds = { "FOLDER", "ORDER_NO", orderByField };
         String[] orderByModes = { "DESC", "DESC", orderMode };

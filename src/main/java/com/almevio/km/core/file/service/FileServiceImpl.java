@@ -91,7 +91,7 @@ public class FileServiceImpl extends AbstractBaseService
 	@Override
 	public IEntity create(IEntity entity) throws Exception {
 		FileEntity iEntity = (FileEntity) super.create(entity);
-		Disk disk = (Disk) applicationContext.getBean(DiskService.class).find(iEntity.getDiskId());
+		Disk disk = applicationContext.getBean(DiskService.class).find(iEntity.getDiskId());
 		applicationContext.getBean(SearchEngine.class).addIndex(iEntity, disk);
 		applicationContext.getBean(SubscriptionNoticeService.class).createByTeam(iEntity.getId(),
 				iEntity.getDiskId());
@@ -100,9 +100,9 @@ public class FileServiceImpl extends AbstractBaseService
 
 	@Override
 	public IEntity update(IEntity entity) throws Exception {
-		FileEntity fileEntity = (FileEntity) super.update(entity);
+		FileEntity fileEntity = super.update(entity);
 		if (fileEntity.getCategorysJson() != null && !StringUtil.isBlank(fileEntity.getCategorysJson().toString())) {
-			Disk disk = (Disk) applicationContext.getBean(DiskService.class).find(fileEntity.getDiskId());
+			Disk disk = applicationContext.getBean(DiskService.class).find(fileEntity.getDiskId());
 			applicationContext.getBean(SearchEngine.class).updateIndex(fileEntity, disk);
 		}
 		return fileEntity;
@@ -115,7 +115,7 @@ public class FileServiceImpl extends AbstractBaseService
 		if (file.getOriginType() == FileEntity.ORIGIN_TYPE_UPLOAD) {
 			FileUtil.delFile(file);
 		}
-		Disk disk = (Disk) applicationContext.getBean(DiskService.class).find(file.getDiskId());
+		Disk disk = applicationContext.getBean(DiskService.class).find(file.getDiskId());
 		if (disk != null) {
 			applicationContext.getBean(SearchEngine.class).deleteIndex(file, disk);
 		}
@@ -131,7 +131,7 @@ public class FileServiceImpl extends AbstractBaseService
 		FileEntity file = (FileEntity) this.getDao().find(fileId);
 		file.setName(name);
 		update(file);
-		Disk disk = (Disk) applicationContext.getBean(DiskService.class).find(file.getDiskId());
+		Disk disk = applicationContext.getBean(DiskService.class).find(file.getDiskId());
 		applicationContext.getBean(SearchEngine.class).updateIndex(file, disk);
 		return file;
 	}
@@ -168,7 +168,7 @@ public class FileServiceImpl extends AbstractBaseService
 			file.setCollects(collects + 1);
 			file.setLastCollectDate(new Date());
 			super.update(file);
-			FolderEntity folder = (FolderEntity) applicationContext.getBean(FolderService.class).find(folderId);
+			FolderEntity folder = applicationContext.getBean(FolderService.class).find(folderId);
 			FileEntity copyFile = new FileEntity();
 			CopyFile(file, copyFile);
 			copyFile.setFolderId(folder.getId());
@@ -198,7 +198,7 @@ public class FileServiceImpl extends AbstractBaseService
 			file.setLastShareDate(new Date());
 			super.update(file);
 			for (String stageId : stageIds) {
-				Stage stage = (Stage) applicationContext.getBean(StageService.class).find(stageId);
+				Stage stage = applicationContext.getBean(StageService.class).find(stageId);
 				String folderId = stage.getFolderId();
 				String teamId = stage.getTeamId();
 				Disk disk = applicationContext.getBean(DiskService.class).findDiskByOwnerId(teamId);
@@ -208,7 +208,7 @@ public class FileServiceImpl extends AbstractBaseService
 					throw new InvalidRequestException(error);
 				} else {
 					FileEntity copyFile = new FileEntity();
-					FolderEntity folder = (FolderEntity) applicationContext.getBean(FolderService.class).find(folderId);
+					FolderEntity folder = applicationContext.getBean(FolderService.class).find(folderId);
 					CopyFile(file, copyFile);
 					copyFile.setFolderId(folderId);
 					copyFile.setDiskId(disk.getId());
@@ -339,7 +339,7 @@ public class FileServiceImpl extends AbstractBaseService
 		if (folderIds != null && folderIds != null && folderIds.length > 0) {
 			for (int i = 0; i < folderIds.length; i++) {
 				String folderId = folderIds[i];
-				FolderEntity folder = (FolderEntity) applicationContext.getBean(FolderService.class).find(folderId);
+				FolderEntity folder = applicationContext.getBean(FolderService.class).find(folderId);
 				folderNamePathTemp = folderNamePathTemp + folder.getName() + File.separator;
 				List<FolderEntity> folders = applicationContext.getBean(FolderService.class)
 						.listFoldersByFolderId(folderId);
@@ -361,7 +361,7 @@ public class FileServiceImpl extends AbstractBaseService
 			folderNamePathTemp = "";
 			for (int i = 0; i < fileIds.length; i++) {
 				String fileId = fileIds[i];
-				FileEntity file = (FileEntity) this.find(fileId);
+				FileEntity file = this.find(fileId);
 				if (file != null) {
 					file.setDownloads(file.getDownloads() + 1);
 					file.setLastDownloadDate(new Date());
@@ -655,7 +655,7 @@ public class FileServiceImpl extends AbstractBaseService
 				}
 			}
 		}
-		FolderEntity folderEntity = (FolderEntity) applicationContext.getBean(FolderService.class).find(destFolderId);
+		FolderEntity folderEntity = applicationContext.getBean(FolderService.class).find(destFolderId);
 		this.moveFilesToFolder(fileList, folderEntity);
 	}
 
@@ -673,7 +673,7 @@ public class FileServiceImpl extends AbstractBaseService
 		String targetPath = destFolder.getPath() + "/" + destFolderId;
 		Disk disk = null;
 		if (!StringUtil.isBlank(diskId)) {
-			disk = (Disk) applicationContext.getBean(DiskService.class).find(diskId);
+			disk = applicationContext.getBean(DiskService.class).find(diskId);
 		}
 		if (disk != null) {
 			for (FileEntity file : fileList) {
@@ -766,7 +766,7 @@ public class FileServiceImpl extends AbstractBaseService
 	public void shareFileToPerson(String fileId, String[] userIds, KmsUser user) throws Exception {
 		ShareRecord shareRecord = new ShareRecord();
 		for (int i = 0; i < userIds.length; i++) {
-			User u = (User) userApi.getUserById(userIds[i]).getData();
+			User u = userApi.getUserById(userIds[i]).getData();
 			KmsUser receiver = new KmsUser(u);
 			shareRecord.setId(UUID.randomUUID().toString());
 			shareRecord.setFileId(fileId);
@@ -817,7 +817,7 @@ public class FileServiceImpl extends AbstractBaseService
 	public String createEmptyFile(String diskId, String folderId, KmsUser user) throws Exception {
 
 		try {
-			FolderEntity folder = (FolderEntity) applicationContext.getBean(FolderService.class).find(folderId);
+			FolderEntity folder = applicationContext.getBean(FolderService.class).find(folderId);
 			String id = UUID.randomUUID().toString();
 			SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMM");
 			String url = folder.getDiskId() + "/" + DATE_FORMAT.format(new Date()) + "/" + id + ".docx";
@@ -934,7 +934,7 @@ public class FileServiceImpl extends AbstractBaseService
 
 		String fileType = iEntity.getType().toLowerCase();
 		if (!"ppt".equals(fileType) && !"pptx".equals(fileType)) {
-			Disk disk = (Disk) applicationContext.getBean(DiskService.class).find(iEntity.getDiskId());
+			Disk disk = applicationContext.getBean(DiskService.class).find(iEntity.getDiskId());
 			applicationContext.getBean(SearchEngine.class).onlyAddIndex(iEntity, disk);
 		}
 
@@ -952,7 +952,7 @@ public class FileServiceImpl extends AbstractBaseService
 		try {
 			FileEntity file = (FileEntity) this.getDao().find(id);
 			if (file == null) {
-				FolderEntity folder = (FolderEntity) applicationContext.getBean(FolderService.class).find(folderId);
+				FolderEntity folder = applicationContext.getBean(FolderService.class).find(folderId);
 				if (folder != null) {
 					file = new FileEntity();
 					String fileType = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());

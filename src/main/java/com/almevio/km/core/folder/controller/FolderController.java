@@ -82,7 +82,7 @@ public class FolderController extends AbstractBaseController {
         folderEntity.setCreator(user.getName());
 
         String folderId = folderEntity.getFolderId();
-        FolderEntity parentFolder = (FolderEntity)folderService.find(folderId);
+        FolderEntity parentFolder = folderService.find(folderId);
         String path = null;
         /**
          * 父目录为根目录时，path 为根目录的 id；否则为父目录的 path/父目录的 id
@@ -101,7 +101,7 @@ public class FolderController extends AbstractBaseController {
          * 增加授权：在类型为 1 的磁盘根目录下新建文件夹时，新建的文件夹授权给全公司
          */
         if (parentFolder.getType() == 2) {
-            Disk disk = (Disk)diskService.find(diskId);
+            Disk disk = diskService.find(diskId);
             if (disk != null && disk.getType() == 1) {
                 Authorization authorization = new Authorization();
                 authorization.setCreateDate(new Date());
@@ -141,7 +141,7 @@ public class FolderController extends AbstractBaseController {
     @ResponseStatus(HttpStatus.OK)
     public Resource topFolder(@PathVariable(name = "diskId") String diskId,
             @PathVariable(name = "folderId") String folderId) throws Exception {
-        FolderEntity iEntity = (FolderEntity)folderService.find(folderId);
+        FolderEntity iEntity = folderService.find(folderId);
         if (iEntity == null) {
             throw new InvalidRequestException("请求参数有误");
         }
@@ -153,7 +153,7 @@ public class FolderController extends AbstractBaseController {
     @ResponseStatus(HttpStatus.OK)
     public Resource removeTopFolder(@PathVariable(name = "diskId") String diskId,
             @PathVariable(name = "folderId") String folderId) throws Exception {
-        FolderEntity iEntity = (FolderEntity)folderService.find(folderId);
+        FolderEntity iEntity = folderService.find(folderId);
         if (iEntity == null) {
             throw new InvalidRequestException("请求参数有误");
         }
@@ -167,7 +167,7 @@ public class FolderController extends AbstractBaseController {
             @PathVariable(name = "folderId") String folderId, @RequestBody String jsonStr) throws Exception {
         JSONObject nameJson = JSONObject.fromObject(jsonStr);
         String name = nameJson.getString("name");
-        FolderEntity iEntity = (FolderEntity)folderService.find(folderId);
+        FolderEntity iEntity = folderService.find(folderId);
         if (iEntity == null || StringUtil.isBlank(name)) {
             throw new InvalidRequestException("请求参数有误");
         }
@@ -204,7 +204,7 @@ public class FolderController extends AbstractBaseController {
     @ResponseStatus(HttpStatus.OK)
     public Resource getPathByFolderId(@PathVariable(name = "folderId") String folderId) throws Exception {
         StringBuffer path = new StringBuffer();
-        FolderEntity folder = (FolderEntity)folderService.find(folderId);
+        FolderEntity folder = folderService.find(folderId);
         String[] pathArray = null;
         String name = folder.getName();
         if (folder.getPath() != null) {
@@ -213,7 +213,7 @@ public class FolderController extends AbstractBaseController {
         if (pathArray != null && pathArray.length > 0) {
             for (int i = 0; i < pathArray.length; i++) {
                 if (i != 0) {
-                    folder = (FolderEntity)folderService.find(pathArray[i]);
+                    folder = folderService.find(pathArray[i]);
                     path.append(folder.getName()).append("/");
                 }
             }
@@ -226,7 +226,7 @@ public class FolderController extends AbstractBaseController {
     @ResponseStatus(HttpStatus.OK)
     public Resource getPathListByFolderId(@PathVariable(name = "folderId") String folderId) throws Exception {
         List<FolderEntity> folderList = new ArrayList<FolderEntity>();
-        FolderEntity folder = (FolderEntity)folderService.find(folderId);
+        FolderEntity folder = folderService.find(folderId);
         String[] pathArray = null;
         if (folder.getPath() != null) {
             pathArray = folder.getPath().split("/");
@@ -235,7 +235,7 @@ public class FolderController extends AbstractBaseController {
         if (pathArray != null && pathArray.length > 0) {
             for (int i = 0; i < pathArray.length; i++) {
                 if (i != 0) {
-                    folder2 = (FolderEntity)folderService.find(pathArray[i]);
+                    folder2 = folderService.find(pathArray[i]);
                     folderList.add(folder2);
                 }
             }
@@ -255,7 +255,7 @@ public class FolderController extends AbstractBaseController {
     @GetMapping(path = "/disks/folders/{folderId}/parent", produces = "application/json;charset=UTF-8")
     @ResponseStatus(HttpStatus.OK)
     public Resource getParentyFolderId(@PathVariable(name = "folderId") String folderId) throws Exception {
-        FolderEntity folder = (FolderEntity)folderService.find(folderId);
+        FolderEntity folder = folderService.find(folderId);
         String result = folder.getFolderId();
         return success("ok", result);
     }
@@ -275,7 +275,7 @@ public class FolderController extends AbstractBaseController {
             throws Exception {
         String folderId = maps.get("folderId");
         String folderName = maps.get("folderName");
-        FolderEntity folderEntity = (FolderEntity)folderService.find(folderId);
+        FolderEntity folderEntity = folderService.find(folderId);
         if (folderEntity == null) {
             // 创建归档文件夹
             folderEntity = new FolderEntity();

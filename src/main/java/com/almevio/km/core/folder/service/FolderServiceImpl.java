@@ -78,10 +78,10 @@ public class FolderServiceImpl extends AbstractBaseService implements
 	@Override
 	public FolderEntity topFolder(String folderId) throws Exception {
 		try{
-			FolderEntity folder = (FolderEntity) this.find(folderId);
+			FolderEntity folder = this.find(folderId);
 			int max = getDao().findMaxOrderByFolder(folder);
 			folder.setOrderNo(max + 1);
-			return (FolderEntity) this.update(folder);
+			return this.update(folder);
 		}catch(Exception e){
 			if(e instanceof NullPointerException){
 				throw new ResourceNotFoundException("获取资源失败");
@@ -93,9 +93,9 @@ public class FolderServiceImpl extends AbstractBaseService implements
 	@Override
 	public FolderEntity removeTopFolder(String folderId) throws Exception {
 		try{
-			FolderEntity folder = (FolderEntity) this.find(folderId);
+			FolderEntity folder = this.find(folderId);
 			folder.setOrderNo(0);
-			return (FolderEntity) this.update(folder);
+			return this.update(folder);
 		}catch(Exception e){
 			if(e instanceof NullPointerException){
 				throw new ResourceNotFoundException("获取资源失败");
@@ -123,7 +123,7 @@ public class FolderServiceImpl extends AbstractBaseService implements
 			
 			Date modifyDate = new Date();
 			
-			Disk disk = (Disk) getDiskService().find(destFolderId);
+			Disk disk = getDiskService().find(destFolderId);
 			if (disk != null) { // 移入到其它库
 				for (FolderEntity folder : list) {
 					String path = folder.getPath(); // 子文件夹原始路径
