@@ -119,12 +119,12 @@ public class FileDownloadController extends AbstractBaseController {
         }
     }
 
-	private String getFileNameCoding(String pdfFileName) throws UnsupportedEncodingException {
+	private String getFileNameCoding(String fileName) throws UnsupportedEncodingException {
 		String name = null;
 		if (request.getHeader("User-Agent").toUpperCase().indexOf("EDGE")>0) {
-			name = URLEncoder.encode(pdfFileName, "UTF-8");
+			name = URLEncoder.encode(fileName, "UTF-8");
 		} else {
-			name = new String(pdfFileName.getBytes("UTF-8"), "iso-8859-1");
+			name = new String(fileName.getBytes("UTF-8"), "iso-8859-1");
 		}
 		return name;
 	}

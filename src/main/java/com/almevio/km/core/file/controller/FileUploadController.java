@@ -195,9 +195,9 @@ public class FileUploadController extends AbstractBaseController {
 						System.out.println("fileName->"+originalFilename);
 
 
-					  char indexOne = originalFilename.charAt(0);
+					  char firstChar = originalFilename.charAt(0);
 					  //跳过以~开头的文件
-					  if(indexOne != '~')
+					  if(firstChar != '~')
 					  {
 					  if(!fileAllName.contains("/")) {
 						  fileAllName = filesPath.get(i).substring(1);

@@ -191,8 +191,7 @@ public abstract class AbstractFileDAO extends AbstractJdbcBaseDAO {
         List<String> valueConditions = new ArrayList<String>();
         conditions.add(" FOLDER_ID = ? ");
         valueConditions.add(folderId);
-        String[] conditions1 = conditions.toArray(new String[conditions.size()]);
-        String sql = this.createListFileObjectsSql(conditions1);
+        String sql = this.createListFileObjectsSql(conditions.toArray(new String[conditions.size()]));
         String countSql = "SELECT COUNT(*) FROM (" + sql.toString() + ") TB";
         if (!StringUtils.isBlank(orderMode)) {
             orderByFileIds = new String[] { "FOLDER", "ORDER_NO", sortColumn(orderByField) };
@@ -841,10 +840,10 @@ public abstract class AbstractFileDAO extends AbstractJdbcBaseDAO {
         String[] orderByModes = { "DESC", "DESC", orderMode };
         String dataSql = this.buildLimitString(sql, pageNo, linesPerPage, orderByFileIds, orderByModes);
         String countSql = "SELECT COUNT(*) FROM (" + sql + ") TB";
-        List<FileObject> userList = this.jdbcTemplate.query(dataSql, params.toArray(), new FileObjectRowMapper());
+        List<FileObject> list = this.jdbcTemplate.query(dataSql, params.toArray(), new FileObjectRowMapper());
         int count = jdbcTemplate.queryForObject(countSql, params.toArray(), Integer.class);
         dataPackage.setRowCount(count);
-        dataPackage.setDatas(userList);
+        dataPackage.setDatas(list);
         dataPackage.setLinesPerPage(linesPerPage);
         dataPackage.setPageNo(pageNo);
         return dataPackage;
@@ -903,10 +902,10 @@ public abstract class AbstractFileDAO extends AbstractJdbcBaseDAO {
         }
         String dataSql = this.buildLimitString(sql.toString(), pageNo, linesPerPage, "CREATE_DATE", "DESC");
         String countSql = "SELECT COUNT(*) FROM (" + sql.toString() + ")  TB";
-        List<FileEntity> listTeam = this.jdbcTemplate.query(dataSql, listParameter.toArray(), new FileEntityRowMapper());
+        List<FileEntity> list = this.jdbcTemplate.query(dataSql, listParameter.toArray(), new FileEntityRowMapper());
         int count = jdbcTemplate.queryForObject(countSql, listParameter.toArray(), Integer.class);
         dataPackage.setRowCount(count);
-        dataPackage.setDatas(listTeam);
+        dataPackage.setDatas(list);
         dataPackage.setLinesPerPage(linesPerPage);
         dataPackage.setPageNo(pageNo);
         return dataPackage;
@@ -959,8 +958,7 @@ public abstract class AbstractFileDAO extends AbstractJdbcBaseDAO {
             listParameter.add(beginTime);
             listParameter.add(endTime);
         }
-        List<FileEntity> listTeam = this.jdbcTemplate.query(sql.toString(), listParameter.toArray(), new FileEntityRowMapper());
-        return listTeam;
+        return this.jdbcTemplate.query(sql.toString(), listParameter.toArray(), new FileEntityRowMapper());
     }
 
     /**

@@ -54,8 +54,7 @@ public class DmSQLFileDAOImpl extends AbstractFileDAO implements FileDAO {
     public Map<String,Object> getViewsAndDowloadsWithNumbersByDiskId(String diskId) throws Exception {
         String sql = "SELECT SUM(VIEWS) AS views,SUM(DOWNLOADS) AS downloads " + "FROM " + getSchema() + "KMS_FILE " + "WHERE DISK_ID=?";
         List<Map<String, Object>> numbers = jdbcTemplate.queryForList(sql, new Object[]{diskId});
-        Map<String, Object> maps = numbers.get(0);
-        return maps;
+        return numbers.get(0);
     }
 
     @Override

@@ -94,8 +94,7 @@ public class MsSqlFileDAOImpl extends AbstractFileDAO implements FileDAO {
 				+ "FROM KMS_FILE "
 				+ "WHERE DISK_ID=?";
 		List<Map<String,Object>> numbers = jdbcTemplate.queryForList(sql, diskId);
-		Map<String, Object> maps = numbers.get(0);
-		return maps;
+		return numbers.get(0);
 	}
 	/**
 	 * 统计用户上传的文件数量

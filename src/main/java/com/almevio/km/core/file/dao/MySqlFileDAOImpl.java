@@ -54,8 +54,7 @@ public class MySqlFileDAOImpl extends AbstractFileDAO implements FileDAO {
 		String sql = "SELECT SUM(VIEWS) views,SUM(DOWNLOADS) downloads "
 				+ "FROM " + getSchema() + "KMS_FILE WHERE DISK_ID=?";
 		List<Map<String,Object>> numbers = jdbcTemplate.queryForList(sql,diskId);
-		Map<String, Object> maps = numbers.get(0);
-		return maps;
+		return numbers.get(0);
 	}
 
 	@Override

@@ -66,8 +66,7 @@ public class PostgreSQLFileDAOImpl extends AbstractFileDAO implements FileDAO {
 		String sql="SELECT SUM(VIEWS) AS views,SUM(DOWNLOADS) AS downloads " + 
 				"FROM "+getSchema()+"KMS_FILE WHERE DISK_ID=?";
 		List<Map<String, Object>> numbers=jdbcTemplate.queryForList(sql, new Object[] {diskId});
-		Map<String, Object> maps=numbers.get(0);
-		return maps;
+		return numbers.get(0);
 	}
 	
 	@Override// 重写父类方法
