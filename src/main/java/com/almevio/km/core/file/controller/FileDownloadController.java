@@ -71,13 +71,13 @@ public class FileDownloadController extends AbstractBaseController {
             throw new ForbiddenException("权限不足，下载文件失败");
         }
         try {
-            FileEntity fileEntity = (FileEntity) fileService.find(fileId);
+            FileEntity fileEntity = fileService.find(fileId);
             if (fileEntity != null) {
                 // 初始化宏脚本参数
                 KmsRunner runner = KmsJavaScriptFactory.getInstance(request.getRequestedSessionId());
                 Department department =
                                 departmentService.find(this.getUser().getDefaultDepartment());
-                Disk disk = (Disk) diskService.find(fileEntity.getDiskId());
+                Disk disk = diskService.find(fileEntity.getDiskId());
                 runner.initBSFManager(getUser(), fileEntity, department, disk);
                 // 根据规则设置水印
                 String watermarkContent = watermarkService.getWatermarkContent(
@@ -119,12 +119,12 @@ public class FileDownloadController extends AbstractBaseController {
         }
     }
 
-	private String getFileNameCoding(String pdfFileName) throws UnsupportedEncodingException {
+	private String getFileNameCoding(String fileName) throws UnsupportedEncodingException {
 		String name = null;
 		if (request.getHeader("User-Agent").toUpperCase().indexOf("EDGE")>0) {
-			name = URLEncoder.encode(pdfFileName, "UTF-8");
+			name = URLEncoder.encode(fileName, "UTF-8");
 		} else {
-			name = new String(pdfFileName.getBytes("UTF-8"), "iso-8859-1");
+			name = new String(fileName.getBytes("UTF-8"), "iso-8859-1");
 		}
 		return name;
 	}

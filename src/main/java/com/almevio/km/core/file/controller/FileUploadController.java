@@ -67,7 +67,7 @@ public class FileUploadController extends AbstractBaseController {
 			try {
 
 				KmsUser user = getUser();
-				FolderEntity folder = (FolderEntity) folderService.find(folderId);
+				FolderEntity folder = folderService.find(folderId);
 				for (int i = 0; i < multipartFiles.length; i++) {
 					MultipartFile multipartFile = multipartFiles[i];
 
@@ -111,7 +111,7 @@ public class FileUploadController extends AbstractBaseController {
 					file.setPath(folder.getPath() + "/" + folderId);
 					file.setUrl(url);
 					file.setDiskId(diskId);
-					file.setOriginType(1);
+					file.setOriginType(FileEntity.ORIGIN_TYPE_UPLOAD);
 					file.setLastModifyDate(new Date());
 					file.setCategorys(category);
 					fileService.create(file);
@@ -195,9 +195,9 @@ public class FileUploadController extends AbstractBaseController {
 						System.out.println("fileName->"+originalFilename);
 
 
-					  char indexOne = originalFilename.charAt(0);
+					  char firstChar = originalFilename.charAt(0);
 					  //跳过以~开头的文件
-					  if(indexOne != '~')
+					  if(firstChar != '~')
 					  {
 					  if(!fileAllName.contains("/")) {
 						  fileAllName = filesPath.get(i).substring(1);
@@ -208,7 +208,7 @@ public class FileUploadController extends AbstractBaseController {
 
 
 
-							FolderEntity folder = (FolderEntity)this.folderService.find(theFolderId);
+							FolderEntity folder = this.folderService.find(theFolderId);
 							  
 
 			            String id = UUID.randomUUID().toString();
@@ -248,7 +248,7 @@ public class FileUploadController extends AbstractBaseController {
 			            file.setPath(folder.getPath() + "/" + theFolderId);
 			            file.setUrl(url);
 			            file.setDiskId(diskId);
-			            file.setOriginType(1);
+			            file.setOriginType(FileEntity.ORIGIN_TYPE_UPLOAD);
 			            file.setLastModifyDate(new Date());
 			            this.fileService.onlyCreateAndAddTask(file);
 						  Map categoryMap = fileService.listAutoCategorysByFileId(file.getId());
@@ -303,7 +303,7 @@ public class FileUploadController extends AbstractBaseController {
 		folderEntity.setCreatorId(user.getId());
 		folderEntity.setCreator(user.getName());
 		folderEntity.setFolderId(folderId);
-		FolderEntity parentFolder = (FolderEntity) this.folderService.find(folderId);
+		FolderEntity parentFolder = this.folderService.find(folderId);
 		String path = null;
 		if (parentFolder.getType() == 2) {
 			path = parentFolder.getId();
